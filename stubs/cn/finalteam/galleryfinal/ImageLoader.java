@@ -1,0 +1,14 @@
+// Stands for GalleryFinal's image loader interface: the app hands one in to show the gallery's thumbnails.
+package cn.finalteam.galleryfinal;
+
+import android.app.Activity;
+import android.graphics.drawable.Drawable;
+
+import cn.finalteam.galleryfinal.widget.GFImageView;
+
+public interface ImageLoader {
+
+    void displayImage(Activity activity, String path, GFImageView imageView, Drawable defaultDrawable, int width, int height);
+
+    void clearMemoryCache();
+}
