@@ -1,0 +1,23 @@
+// Stand-in for the IM SDK's group record: id and shown name (this kit shows no group pictures).
+package io.rong.imlib.model;
+
+import android.net.Uri;
+
+public class Group {
+
+    private final String id;
+    private final String name;
+
+    public Group(String id, String name, Uri portraitUri) {
+        this.id = id;
+        this.name = name;
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public String getName() {
+        return name;
+    }
+}
