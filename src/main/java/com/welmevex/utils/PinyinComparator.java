@@ -1,0 +1,22 @@
+package com.welmevex.utils;
+
+import com.welmevex.vo.SortModel;
+
+import java.util.Comparator;
+
+/**
+ * Orders contacts by their index letter, A to Z, with "#" last.
+ */
+public class PinyinComparator implements Comparator<SortModel> {
+
+    @Override
+    public int compare(SortModel o1, SortModel o2) {
+        if (o1.getSortLetters().equals("#") && !o2.getSortLetters().equals("#")) {
+            return 1;
+        } else if (!o1.getSortLetters().equals("#") && o2.getSortLetters().equals("#")) {
+            return -1;
+        } else {
+            return o1.getSortLetters().compareTo(o2.getSortLetters());
+        }
+    }
+}
