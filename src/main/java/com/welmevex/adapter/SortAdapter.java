@@ -35,6 +35,7 @@ import java.util.List;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.welmevex.utils.Constants;
 
 public class SortAdapter extends BaseAdapter implements SectionIndexer {
     private List<SortModel> list = null;
@@ -236,7 +237,7 @@ public class SortAdapter extends BaseAdapter implements SectionIndexer {
                                     if (pos == 0) {
                                         final Parent parent = CommonUtils.getParent((ParentsApp) mContext.getApplicationContext());
                                         //删除好友关系
-                                        String del = "https://api.school-app.example/api/RongIM/DeleteFriend";
+                                        String del = Constants.DEL_FRIEND_URL;
 
                                         OkHttpUtils.post()
                                                 .url(del)

@@ -318,7 +318,7 @@ public class ParentsApp extends Application {
         final DbManager dbUtils = DbUtils.getDb(this);
         // info is a shared field that each lookup resets and the async response overwrites.
         info = null;
-        String itemUrl = "https://api.school-app.example/api/RongIM/GetFriendPic";
+        String itemUrl = Constants.GET_IM_INFO_URL;
 
         OkHttpUtils
 

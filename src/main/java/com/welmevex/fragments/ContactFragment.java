@@ -55,6 +55,7 @@ import org.xutils.DbManager;
 import org.xutils.DbUtils;
 import org.xutils.common.util.LogUtil;
 import org.xutils.ex.DbException;
+import com.welmevex.utils.Constants;
 
 /**
  * 聊天界面的联系人Fragment
@@ -232,7 +233,7 @@ public class ContactFragment extends BaseFragment implements ReLoginListener {
         };
         // Tagged with TAG so onDestroy can cancel a pending call before its callback touches
         // views.
-        OkHttpUtils.get().url("https://api.school-app.example/api/RongIM/GetFriendList").tag(TAG).addParams("UserId", String.valueOf(parent.getID())).addParams("UserType", "1").addParams("Token", parent.getToken()).build().execute(callback);
+        OkHttpUtils.get().url(Constants.FRIEND_URL).tag(TAG).addParams("UserId", String.valueOf(parent.getID())).addParams("UserType", "1").addParams("Token", parent.getToken()).build().execute(callback);
     }
 
     /**

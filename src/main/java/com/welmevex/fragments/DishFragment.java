@@ -35,6 +35,7 @@ import org.androidannotations.annotations.ViewById;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.welmevex.utils.Constants;
 
 @EFragment(R.layout.fragment_dish)
 public class DishFragment extends BaseFragment implements ReLoginListener {
@@ -114,7 +115,7 @@ public class DishFragment extends BaseFragment implements ReLoginListener {
 
 		Parent parent = CommonUtils.getParent(app);
 		OkHttpUtils.get().tag(TAG)
-				.url("http://api.school-service.example/api/Cookbook/GetlastWeek")
+				.url(Constants.DISH_URL)
 				.addParams(
 						"SchoolId",
 						String.valueOf(((DishActivity) getActivity()).currentSchid))

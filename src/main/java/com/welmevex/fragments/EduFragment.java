@@ -26,6 +26,7 @@ import org.androidannotations.annotations.App;
 import org.androidannotations.annotations.EFragment;
 import org.androidannotations.annotations.ViewById;
 import org.xutils.common.util.LogUtil;
+import com.welmevex.utils.Constants;
 
 @EFragment(R.layout.fragment_edu)
 public class EduFragment extends BaseFragment implements ReLoginListener {
@@ -98,7 +99,7 @@ public class EduFragment extends BaseFragment implements ReLoginListener {
 	void getEduMsg() {
 		Parent aParent = CommonUtils.getParent(app);
 		OkHttpUtils.get()
-				.url("http://api.school-service.example/api/StuEduDatum/GetStuEduDatum")
+				.url(Constants.EDU_URL)
 				.addParams("PageIndex", String.valueOf(currentPage))
 				.addParams("PageSize", String.valueOf(PAGE_COUNT))
 				.addParams("Token", aParent.getToken()).tag(TAG)

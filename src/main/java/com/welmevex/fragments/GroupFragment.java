@@ -299,11 +299,11 @@ public class GroupFragment extends BaseFragment implements TableViewDataSource, 
         GetBuilder getBuilder = OkHttpUtils.get().tag(TAG);
         // without a class, load the user's own share list instead of the class one
         if (classid == 0) {
-            getBuilder.url("http://api.schoolfeed.example/api/FriendShare/GetFriendShare")
+            getBuilder.url(Constants.GET_FRIEND_SHARE_URL)
                     .addParams("UserId", String.valueOf(CommonUtils.getParent(app).getID()))
                     .addParams("UserType", "1");
         } else {
-            getBuilder.url("http://api.schoolfeed.example/api/FriendShare/GetClassShare")
+            getBuilder.url(Constants.GET_QIN_ZI_URL)
                     .addParams("ClassId", String.valueOf(classid));
         }
         getBuilder.addParams("PageIndex", String.valueOf(nextPageIndex))
@@ -486,7 +486,7 @@ public class GroupFragment extends BaseFragment implements TableViewDataSource, 
         LogUtils.e("FSID:" + String.valueOf(itemId) + ",CreatedBy:"
                 + String.valueOf(CommonUtils.getParent(app).getID()));
         if (item.hasLiked) {
-            OkHttpUtils.post().tag(TAG).url("http://api.schoolfeed.example/api/FriendShare/DelPraise")
+            OkHttpUtils.post().tag(TAG).url(Constants.DEL_PRAISE_URL)
                     .addParams("FSID", String.valueOf(itemId))
                     .addParams("CreatedBy", String.valueOf(CommonUtils.getParent(app).getID()))
                     .addParams("CreatedByType", "1")
@@ -516,7 +516,7 @@ public class GroupFragment extends BaseFragment implements TableViewDataSource, 
                         }
                     });
         } else {
-            OkHttpUtils.post().tag(TAG).url("http://api.schoolfeed.example/api/FriendShare/AddPraise")
+            OkHttpUtils.post().tag(TAG).url(Constants.ADD_PRAISE_URL)
                     .addParams("FSID", String.valueOf(itemId))
                     .addParams("CreatedBy", String.valueOf(CommonUtils.getParent(app).getID()))
                     .addParams("CreatedByType", "1")
@@ -771,7 +771,7 @@ public class GroupFragment extends BaseFragment implements TableViewDataSource, 
         OkHttpUtils
                 .post()
                 .tag(TAG)
-                .url("http://api.schoolfeed.example/api/FriendShare/AddComment")
+                .url(Constants.ADD_COMMENT_URL)
                 .addParams("FSID", String.valueOf(currentItemId))
                 .addParams("ParentId", String.valueOf(repalyCommentId))
                 .addParams("Content", Base64.encodeToString(commentItem.text.getBytes(), Base64.DEFAULT))
@@ -814,7 +814,7 @@ public class GroupFragment extends BaseFragment implements TableViewDataSource, 
     }
 
     public void reqestDelShare(final BaseLineItem item) {
-        OkHttpUtils.post().tag(TAG).url("http://api.schoolfeed.example/api/FriendShare/DelOne")
+        OkHttpUtils.post().tag(TAG).url(Constants.DEL_FRIEND_SHARE_URL)
                 .addParams("ID", String.valueOf(item.itemId))
                 .addParams("CreatedBy", String.valueOf(item.userId))
                 .addParams("Token", CommonUtils.getParent(app).getToken()).build()
@@ -905,7 +905,7 @@ public class GroupFragment extends BaseFragment implements TableViewDataSource, 
     }
 
     public void requestDelComment(final LineCommentItem commentItem, final long itemId) {
-        OkHttpUtils.post().tag(TAG).url("http://api.schoolfeed.example/api/FriendShare/DelComment")
+        OkHttpUtils.post().tag(TAG).url(Constants.DEL_COMMENT_URL)
                 .addParams("ID", String.valueOf(commentItem.commentId))
                 .addParams("CreatedBy", String.valueOf(commentItem.userId))
                 .addParams("Token", String.valueOf(CommonUtils.getParent(app).getToken())).build()

@@ -71,6 +71,7 @@ import org.json.JSONObject;
 import org.simple.eventbus.EventBus;
 import org.simple.eventbus.Subscriber;
 import org.xutils.DbUtils;
+import com.welmevex.utils.Constants;
 
 @EFragment(R.layout.fragment_main)
 public class MainFragment extends BaseFragment implements
@@ -180,7 +181,7 @@ public class MainFragment extends BaseFragment implements
 	}
 
 	private void initAd() {
-		OkHttpUtils.get().url("http://api.school.example/api/AD/GetAD")
+		OkHttpUtils.get().url(Constants.AD_URL)
 				.addParams("Type", "2").tag(TAG).build()
 				.execute(new StringCallback() {
 
@@ -568,7 +569,7 @@ public class MainFragment extends BaseFragment implements
 		@UiThread(delay = 1000)
 		public void updateVip(){
 			OkHttpUtils.get().tag(TAG)
-			.url("http://api.school.example/api/Student/GetVipDay")
+			.url(Constants.GET_VIP_DAY_URL)
 			.addParams(
 					"StuID",
 					String.valueOf(((Student) CommonUtils.getParent(app)

@@ -33,6 +33,7 @@ import org.androidannotations.annotations.App;
 import org.androidannotations.annotations.EFragment;
 import org.androidannotations.annotations.ViewById;
 import org.json.JSONObject;
+import com.welmevex.utils.Constants;
 
 @EFragment(R.layout.fragment_sch_noti)
 public class SchNotiFragment extends BaseFragment implements ReLoginListener {
@@ -153,7 +154,7 @@ public class SchNotiFragment extends BaseFragment implements ReLoginListener {
 
         OkHttpUtils
                 .get()
-                .url("http://api.school-service.example/api/SchNotice/GetTOP5")
+                .url(Constants.SCH_NOTI_URL)
                 .addParams("Token", parent.getToken())
                 .addParams("StuId", String.valueOf(students.get(currentPos).getID()))
                 .build()

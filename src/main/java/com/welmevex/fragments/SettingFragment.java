@@ -44,6 +44,7 @@ import org.androidannotations.annotations.sharedpreferences.Pref;
 import org.simple.eventbus.EventBus;
 import org.simple.eventbus.Subscriber;
 import org.xutils.DbUtils;
+import com.welmevex.utils.Constants;
 
 @EFragment(R.layout.fragment_setting)
 public class SettingFragment extends BaseFragment {
@@ -265,7 +266,7 @@ public class SettingFragment extends BaseFragment {
         OkHttpUtils
                 .get()
                 .tag(TAG)
-                .url("http://api.school-service.example/api/Student/GetVipDay")
+                .url(Constants.GET_VIP_DAY_URL)
                 .addParams("StuID", String.valueOf(((Student) CommonUtils.getParent(app).getChildren(DbUtils.getDb(app)).get(stuPos)).getID()))
                 .addParams("Token", CommonUtils.getParent(app).getToken())
                 .build()

@@ -26,6 +26,7 @@ import org.androidannotations.annotations.ViewById;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.welmevex.utils.Constants;
 
 /**
  * 系统通知
@@ -104,7 +105,7 @@ public class SysNotiFragment extends BaseFragment implements ReLoginListener {
         alertFragment.show(getChildFragmentManager(), "");//加载中动画
         Parent parent = CommonUtils.getParent(app);
         OkHttpUtils.get()
-                .url("https://api.notice-service.example/api/UserMsg/GetAll")
+                .url(Constants.SYS_NOFI_URL)
                 .addParams("Token", parent.getToken())
                 .addParams("UserID", String.valueOf(parent.getID()))
                 .addParams("PageIndex", String.valueOf(currentPage))

@@ -51,6 +51,7 @@ import org.androidannotations.annotations.SystemService;
 import org.androidannotations.annotations.UiThread;
 import org.androidannotations.annotations.ViewById;
 import org.androidannotations.api.BackgroundExecutor;
+import com.welmevex.utils.Constants;
 
 /**
  * 音频/视频列表
@@ -504,7 +505,7 @@ public class VideoListFragment extends BaseFragment implements ReLoginListener {
         }
 
         OkHttpUtils.get()
-                .url("https://api.service.example/api/Video/GetAll")
+                .url(Constants.GET_MEDIA_URL)
                 .tag(TAG)
                 .addParams("PageIndex",
                         isAudio ? String.valueOf(currentPage) : String.valueOf(videoPage))

@@ -209,7 +209,7 @@ public class AddBabyActivity extends BaseActivity {
             OkHttpUtils
                     .get()
                     .tag(TAG)
-                    .url("http://api.example/api/Class/GetAllClass")
+                    .url(Constants.DETECT_URL)
                     .addParams("DeviceCode", braceletNum)
                     .build()
                     .execute(new StringCallback() {
@@ -425,7 +425,7 @@ public class AddBabyActivity extends BaseActivity {
             }
             PostFormBuilder builder = OkHttpUtils.post()
                     .tag(TAG)
-                    .url("http://api.example/api/Student/Register");
+                    .url(Constants.STU_REGISTER_URL);
             if (isActivated == 1) {
                 if (TextUtils.isEmpty(etRelation.getText().toString())) {
                     CommonUtils.showToast(getApplicationContext(), getResources().getString(R.string.sel_real));

@@ -40,6 +40,7 @@ import org.androidannotations.annotations.ViewById;
 import org.json.JSONObject;
 import org.xutils.DbUtils;
 import org.xutils.ex.DbException;
+import com.welmevex.utils.Constants;
 
 @EActivity(R.layout.activity_add_friends)
 public class AddFriendsActivity extends BaseActivity{
@@ -107,7 +108,7 @@ public class AddFriendsActivity extends BaseActivity{
     private void search(String str){
         alertFragment.show(getSupportFragmentManager(),"");
         OkHttpUtils.get()
-                .url("http://api.parents.example/api/RongIM/QueryFriend")
+                .url(Constants.QUERY_URL)
                 .addParams("Condition",str)
                 .addParams("port","2")
                 .addParams("Token",CommonUtils.getParent(app).getToken())
@@ -216,7 +217,7 @@ public class AddFriendsActivity extends BaseActivity{
                     alertFragment.show(getSupportFragmentManager(),"");
                     Parent parent= CommonUtils.getParent(app);
                     OkHttpUtils.post()
-                            .url("http://api.parents.example/api/RongIM/AddFriend")
+                            .url(Constants.ADD_FRIEND_URL)
                             .addParams("LType", CommonUtils.getLType())
                             .addParams("UserId", String.valueOf(parent.getID()))
                             .addParams("UserType","1")

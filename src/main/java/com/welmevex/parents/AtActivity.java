@@ -49,6 +49,7 @@ import org.simple.eventbus.EventBus;
 import org.xutils.DbManager;
 import org.xutils.DbUtils;
 import org.xutils.ex.DbException;
+import com.welmevex.utils.Constants;
 
 @EActivity(R.layout.activity_at)
 public class AtActivity extends BaseActivity {
@@ -212,7 +213,7 @@ public class AtActivity extends BaseActivity {
     void download(){
         alertFragment.show(getSupportFragmentManager(),"");
         OkHttpUtils.get()
-                .url("http://api.parents.example/api/RongIM/GetClassMailList")
+                .url(Constants.CLASS_MEM_URL)
                 .addParams("LType", CommonUtils.getLType())
                 .addParams("ClassId", classId)
                 .addParams("port","1")

@@ -65,6 +65,7 @@ import org.simple.eventbus.EventBus;
 import org.simple.eventbus.Subscriber;
 import org.xutils.DbUtils;
 import org.xutils.common.util.LogUtil;
+import com.welmevex.utils.Constants;
 
 @EActivity(R.layout.activity_baby)
 public class BabyActivity extends BaseActivity implements FcPermissionsCallbacks {
@@ -515,7 +516,7 @@ public class BabyActivity extends BaseActivity implements FcPermissionsCallbacks
             currReq = 0;
             final Parent parent = CommonUtils.getParent(app);
             OkHttpUtils.post().
-                    url("http://api.babycare.example/api/Student/Update").
+                    url(Constants.UPDATE_STU_URL).
                     addParams("ID", String.valueOf(parent.getChildren(DbUtils.getDb(app)).get(pos).getID())).
                     addParams("TrueName", tvName.getText().toString()).
                     addParams("Birthday", tvBirth.getText().toString().equals(getResources().getString(R.string.no_set)) ? "" : tvBirth.getText().toString()).
@@ -640,7 +641,7 @@ public class BabyActivity extends BaseActivity implements FcPermissionsCallbacks
         af.show(getSupportFragmentManager(), "");
         currReq = 2;
         Student student = parent.getChildren(DbUtils.getDb(app)).get(pos);
-        OkHttpUtils.post().url("http://api.babycare.example/api/Student/Shutdown").
+        OkHttpUtils.post().url(Constants.SHUT_HAND_URL).
                 addParams("ID", String.valueOf(student.getID())).
                 addParams("Token", parent.getToken()).
                 build().execute(new StringCallback() {
@@ -695,7 +696,7 @@ public class BabyActivity extends BaseActivity implements FcPermissionsCallbacks
         currReq = 1;
         OkHttpUtils.get().
                 tag(TAG).
-                url("http://api.babycare.example/api/Student/GetVipDay").
+                url(Constants.GET_VIP_DAY_URL).
                 addParams("StuID", String.valueOf(CommonUtils.getParent(app).getChildren(DbUtils.getDb(app)).get(pos).getID())).
                 addParams("Token", CommonUtils.getParent(app).getToken()).
                 build().execute(new StringCallback() {

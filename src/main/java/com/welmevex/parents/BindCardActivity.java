@@ -128,7 +128,7 @@ public class BindCardActivity extends BaseActivity {
 
 
     public void requestData() {
-        OkHttpUtils.post().tag(TAG).url("http://api.parents-app.example/api/Student/Binding")
+        OkHttpUtils.post().tag(TAG).url(Constants.BIND_URL)
                 .addParams("ClassID", String.valueOf(classId))
                 .addParams("ID", String.valueOf(CommonUtils.getParent(app).getChildren(DbUtils.getDb(app)).get(pos).getID()))
                 .addParams("Token", CommonUtils.getParent(app).getToken())
@@ -155,7 +155,7 @@ public class BindCardActivity extends BaseActivity {
         }
         af.show(getSupportFragmentManager(), "");
         // 查询班级信息
-        OkHttpUtils.get().tag(TAG).url("http://api.parents-app.example/api/Class/GetAllBySchool")
+        OkHttpUtils.get().tag(TAG).url(Constants.GET_SCHOOL_URL)
                 .addParams("SchoolName", etSchool.getText().toString())
                 .addParams("Token", CommonUtils.getParent(app).getToken())
                 .build().execute(new StringCallback() {

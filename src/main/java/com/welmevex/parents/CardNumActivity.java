@@ -38,6 +38,7 @@ import org.androidannotations.annotations.EActivity;
 import org.androidannotations.annotations.ViewById;
 import org.simple.eventbus.EventBus;
 import org.xutils.DbUtils;
+import com.welmevex.utils.Constants;
 
 @EActivity(R.layout.activity_card_num)
 public class CardNumActivity extends BaseActivity {
@@ -242,17 +243,17 @@ public class CardNumActivity extends BaseActivity {
         // separate unbind URL.
         switch (status) {
             case 0://启用
-                builder.url("https://api.schoolcard.example/api/Device/Enable");
+                builder.url(Constants.ENABLE_URL);
                 builder.addParams("Code", CommonUtils.getParent(app).getChildren(DbUtils.getDb(app)).get(currentPos).getDeviceCode());
                 builder.addParams("Token", CommonUtils.getParent(app).getToken());
                 break;
             case 1://挂失
-                builder.url("https://api.schoolcard.example/api/Device/Lose");
+                builder.url(Constants.LOSE_URL);
                 builder.addParams("Code", CommonUtils.getParent(app).getChildren(DbUtils.getDb(app)).get(currentPos).getDeviceCode());
                 builder.addParams("Token", CommonUtils.getParent(app).getToken());
                 break;
             case 2://解绑
-                builder.url("https://api.schoolcard.example/api/Student/Binding");
+                builder.url(Constants.BIND_URL);
                 builder.addParams("ClassID", "0");
                 builder.addParams("ID", String.valueOf(CommonUtils.getParent(app).getChildren(DbUtils.getDb(app)).get(currentPos).getID()));
                 builder.addParams("Token", CommonUtils.getParent(app).getToken());

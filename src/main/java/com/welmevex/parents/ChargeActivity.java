@@ -138,7 +138,7 @@ public class ChargeActivity extends BaseActivity {
         loadingFragment.show(getSupportFragmentManager(),"");
         btnCharge.setVisibility(View.GONE);
         Parent parent = CommonUtils.getParent(app);
-        OkHttpUtils.get().url("http://api.school-pay.example/api/VipPrice/GetBySchoolId")
+        OkHttpUtils.get().url(Constants.GET_VIP_URL)
                 .addParams("SchoolID", String
                         .valueOf(parent.getChildren(DbUtils.getDb(app)).get(stuPos)
                                 .getSchoolID()))
@@ -289,7 +289,7 @@ public class ChargeActivity extends BaseActivity {
         loadingFragment.show(getSupportFragmentManager(),"");
         if (chargePos == 1) {
             OkHttpUtils.get().tag(TAG)
-                    .url("http://api.school-pay.example/api/Pay/GetSign")
+                    .url(Constants.GET_ORDER_URL)
                     .addParams("ParentId",
                             String.valueOf(CommonUtils.getParent(app).getID()))
                     .addParams("StuID", String
@@ -349,7 +349,7 @@ public class ChargeActivity extends BaseActivity {
         }
         OkHttpUtils.get()
                 .tag(TAG)
-                .url("http://api.school-pay.example/api/Pay/WxOrder")
+                .url(Constants.GET_WX_ORDER)
                 .addParams("ParentID", String.valueOf(CommonUtils.getParent(app).getID()))
                 .addParams("StuID", String
                         .valueOf(CommonUtils.getParent(app).getChildren(DbUtils.getDb(app))

@@ -54,6 +54,7 @@ import org.json.JSONObject;
 import org.xutils.DbManager;
 import org.xutils.DbUtils;
 import org.xutils.ex.DbException;
+import com.welmevex.utils.Constants;
 
 @EActivity(R.layout.activity_class)
 public class ClassActivity extends BaseActivity implements FcPermissionsCallbacks {
@@ -103,7 +104,7 @@ public class ClassActivity extends BaseActivity implements FcPermissionsCallback
     void download() {
         alertFragment.show(getSupportFragmentManager(), "");
         OkHttpUtils.get()
-                .url("https://api.school.example/api/RongIM/GetClassMailList")
+                .url(Constants.CLASS_MEM_URL)
                 .addParams("LType", CommonUtils.getLType())
                 .addParams("ClassId", String.valueOf(gId))
                 .addParams("port", "2")

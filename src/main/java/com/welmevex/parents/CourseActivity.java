@@ -30,6 +30,7 @@ import org.androidannotations.annotations.App;
 import org.androidannotations.annotations.Click;
 import org.androidannotations.annotations.EActivity;
 import org.androidannotations.annotations.ViewById;
+import com.welmevex.utils.Constants;
 
 /**
  * 获取课程表
@@ -209,7 +210,7 @@ public class CourseActivity extends BaseActivity {
             alertFragment.show(getSupportFragmentManager(), "");
 
             Parent parent = CommonUtils.getParent(app);
-            OkHttpUtils.get().url("http://api.kidcare.example/api/CourseList/GetAll")
+            OkHttpUtils.get().url(Constants.GET_COURSE_URL)
                     .addParams("ClassId", String.valueOf(students.get(pos).getClassID()))
                     .addParams("PageIndex", String.valueOf(currentPage))
                     .addParams("PageSize", String.valueOf(PAGE_COUNT))

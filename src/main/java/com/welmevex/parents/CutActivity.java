@@ -227,7 +227,7 @@ public class CutActivity extends BaseActivity implements View.OnTouchListener {
         if (stuid == 0) {
             OkHttpUtils.post()
                     .addFile("UploadedImage", "crop.jpg", file)
-                    .url("http://api.kidcare.example/API/Parent/AddParentPic")
+                    .url(Constants.UPDATE_PIC_URL)
                     .addParams("ParentID", String.valueOf(parent.getID()))
                     .addParams("Token", parent.getToken())
                     .tag(this)
@@ -268,7 +268,7 @@ public class CutActivity extends BaseActivity implements View.OnTouchListener {
         } else {
             OkHttpUtils.post()
                     .addFile("UploadedImage", "crop.jpg", file)
-                    .url("http://api.kidcare.example/API/Parent/AddStuPic")
+                    .url(Constants.UPDATE_STU_PIC_URL)
                     .addParams("StuID", String.valueOf(stuid))
                     .addParams("Token", parent.getToken())
                     .tag(this)

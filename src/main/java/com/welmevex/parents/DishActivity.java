@@ -32,6 +32,7 @@ import org.androidannotations.annotations.ViewById;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.welmevex.utils.Constants;
 
 /**
  * Shows the school menu as three swipeable weeks (last, current, next), padding each week to seven
@@ -170,7 +171,7 @@ public class DishActivity extends BaseActivity{
         OkHttpUtils
                 .get()
                 .tag(TAG)
-                .url("https://api.parents.example/api/Cookbook/Get3Week")
+                .url(Constants.COOK_BOOK_URL)
                 .addParams("SchoolId", String.valueOf(students.get(pos).getSchoolID()))
                 .addParams("Token", CommonUtils.getParent(app).getToken())
                 .build()

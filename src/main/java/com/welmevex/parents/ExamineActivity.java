@@ -54,6 +54,7 @@ import org.simple.eventbus.EventBus;
 import org.xutils.DbManager;
 import org.xutils.DbUtils;
 import org.xutils.ex.DbException;
+import com.welmevex.utils.Constants;
 
 @EActivity(R.layout.activity_examine)
 public class ExamineActivity extends BaseActivity {
@@ -138,7 +139,7 @@ public class ExamineActivity extends BaseActivity {
         OkHttpUtils
                 .get()
                 .tag(TAG)
-                .url("http://api.service.example/api/Parent/DelRelation")
+                .url(Constants.DelRelation_URL)
                 .addParams("ParentID", String.valueOf(parent.getID()))
                 .addParams("RowSign", approval.sign)
                 .addParams("LType", String.valueOf(CommonUtils.getLType()))
@@ -191,7 +192,7 @@ public class ExamineActivity extends BaseActivity {
         OkHttpUtils
                 .get()
                 .tag(TAG)
-                .url("http://api.service.example/api/Parent/DelRelation")
+                .url(Constants.DelRelation_URL)
                 .addParams("ParentID", String.valueOf(parent.getID()))
                 .addParams("RowSign", student.sign)
                 .addParams("LType", String.valueOf(CommonUtils.getLType()))
@@ -355,7 +356,7 @@ public class ExamineActivity extends BaseActivity {
 
         OkHttpUtils.get()
                 .tag(TAG)
-                .url("http://api.service.example/api/Parent/GetApproval")
+                .url(Constants.EXAMINE_URL)
                 .addParams("UserID", String.valueOf(CommonUtils.getParent(app).getID()))
                 .addParams("Token", CommonUtils.getParent(app).getToken())
                 .build().execute(new StringCallback() {
@@ -476,7 +477,7 @@ public class ExamineActivity extends BaseActivity {
 
         OkHttpUtils.get()
                 .tag(TAG)
-                .url("http://api.service.example/api/Parent/GetApplyList")
+                .url(Constants.REQUEST_URL)
                 .addParams("ParentID", String.valueOf(CommonUtils.getParent(app).getID()))
                 .addParams("Token", CommonUtils.getParent(app).getToken())
                 .build().execute(new StringCallback() {
@@ -661,7 +662,7 @@ public class ExamineActivity extends BaseActivity {
         final int pos = viewCache.getId() / 2;
 
         OkHttpUtils.post()
-                .url("http://api.service.example/api/Parent/DoApproval")
+                .url(Constants.DOEXAMINE_URL)
                 .addParams("ID", String.valueOf(auditors.get(pos).id))
                 .addParams("Status", String.valueOf(status))
                 .addParams("LType", CommonUtils.getLType())

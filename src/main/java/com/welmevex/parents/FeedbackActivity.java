@@ -26,6 +26,7 @@ import org.androidannotations.annotations.EActivity;
 import org.androidannotations.annotations.UiThread;
 import org.androidannotations.annotations.ViewById;
 import org.androidannotations.api.BackgroundExecutor;
+import com.welmevex.utils.Constants;
 
 @EActivity(R.layout.activity_feedback)
 public class FeedbackActivity extends BaseActivity {
@@ -76,7 +77,7 @@ public class FeedbackActivity extends BaseActivity {
         Parent parent = CommonUtils.getParent(app);
         OkHttpUtils.post()
                 .tag(TAG)
-                .url("https://api.parents.example/api/Feedback/AddOne")
+                .url(Constants.FEEDBACK_URL)
                 .addParams("Content",msg)
                 .addParams("Type", "1")
                 .addParams("ContactWay",etContact.getText().toString())

@@ -38,6 +38,7 @@ import org.androidannotations.annotations.EActivity;
 import org.androidannotations.annotations.Extra;
 import org.androidannotations.annotations.ViewById;
 import org.json.JSONObject;
+import com.welmevex.utils.Constants;
 
 @EActivity(R.layout.activity_friend_info)
 public class FriendInfoActivity extends BaseActivity implements FcPermissionsCallbacks {
@@ -76,7 +77,7 @@ public class FriendInfoActivity extends BaseActivity implements FcPermissionsCal
     void getMsg() {
         loadingFragment.show(getSupportFragmentManager(), "");
         final Parent parent = CommonUtils.getParent(app);
-        OkHttpUtils.get().url("http://api.parents.example/api/RongIM/GetFriendById")
+        OkHttpUtils.get().url(Constants.GET_FRIEND_INFO_URL)
                 .addParams("UserId", String.valueOf(parent.getID()))
                 .addParams("FriendId", String.valueOf(fid))
                 .addParams("UserType", "1")
@@ -247,7 +248,7 @@ public class FriendInfoActivity extends BaseActivity implements FcPermissionsCal
         if (friendInfo != null) {
             loadingFragment.show(getSupportFragmentManager(), "");
             Parent parent = CommonUtils.getParent(app);
-            OkHttpUtils.post().url("http://api.parents.example/api/RongIM/AddFriend")
+            OkHttpUtils.post().url(Constants.ADD_FRIEND_URL)
                     .addParams("UserId", String.valueOf(parent.getID()))
                     .addParams("LType", CommonUtils.getLType())
                     .addParams("UserType", "1")

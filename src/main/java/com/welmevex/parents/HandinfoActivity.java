@@ -32,6 +32,7 @@ import org.androidannotations.annotations.ViewById;
 import org.simple.eventbus.EventBus;
 import org.simple.eventbus.Subscriber;
 import org.xutils.DbUtils;
+import com.welmevex.utils.Constants;
 
 @EActivity(R.layout.pop_state)
 public class HandinfoActivity extends BaseActivity {
@@ -129,7 +130,7 @@ public class HandinfoActivity extends BaseActivity {
         Parent parent = CommonUtils.getParent(app);
         Student student = parent.getChildren(DbUtils.getDb(app)).get(pos);
 
-        OkHttpUtils.post().url("http://api.parents.example/api/DeviceCmd/GetSHLastestInfo")
+        OkHttpUtils.post().url(Constants.GET_BABY_INFO_URL)
                 .addParams("StuId", String.valueOf(student.getID()))
                 .addParams("ParentId", String.valueOf(parent.getID()))
                 .addParams("DeviceCode", student.getDeviceCode())

@@ -47,6 +47,7 @@ import org.json.JSONObject;
 import org.xutils.DbUtils;
 import org.xutils.common.util.LogUtil;
 import org.xutils.ex.DbException;
+import com.welmevex.utils.Constants;
 
 @EActivity(R.layout.activity_handle)
 public class HandleActivity extends BaseActivity {
@@ -166,7 +167,7 @@ public class HandleActivity extends BaseActivity {
             hasReqExamine = true;
             alertFragment.show(getSupportFragmentManager(), "");
             Parent parent = CommonUtils.getParent(app);
-            OkHttpUtils.get().url("http://api.parents-school.example/api/RongIM/GetAllHandleApply")
+            OkHttpUtils.get().url(Constants.FRIEND_REQ_URL)
                     .addParams("UserId", String.valueOf(parent.getID()))
                     .addParams("UserType", "1")
                     .addParams("Token", parent.getToken())
@@ -217,7 +218,7 @@ public class HandleActivity extends BaseActivity {
             hasReq = true;
             alertFragment.show(getSupportFragmentManager(), "");
             final Parent parent = CommonUtils.getParent(app);
-            OkHttpUtils.get().url("http://api.parents-school.example/api/RongIM/GetAllApply")
+            OkHttpUtils.get().url(Constants.FRIEND_ME_URL)
                     .addParams("UserId", String.valueOf(parent.getID()))
                     .addParams("UserType", "1")
                     .addParams("Token", parent.getToken())
@@ -410,7 +411,7 @@ public class HandleActivity extends BaseActivity {
                     else
                         RongIM.getInstance().refreshUserInfoCache(new UserInfo(imFriend.getImid(), imFriend.getFriendName(), Uri.parse(imFriend.getPicSrc())));
                 }
-                OkHttpUtils.post().url("http://api.parents-school.example/api/RongIM/HandleFriendApply")
+                OkHttpUtils.post().url(Constants.HANDLE_REQ_URL)
                         .addParams("ID", String.valueOf(friend.getId()))
                         .addParams("Status", String.valueOf(status))
                         .addParams("Token", CommonUtils.getParent(app).getToken())

@@ -27,6 +27,7 @@ import org.androidannotations.annotations.Click;
 import org.androidannotations.annotations.EActivity;
 import org.androidannotations.annotations.UiThread;
 import org.androidannotations.annotations.ViewById;
+import com.welmevex.utils.Constants;
 
 @EActivity(R.layout.activity_history)
 public class HistoryActivity extends BaseActivity {
@@ -74,7 +75,7 @@ public class HistoryActivity extends BaseActivity {
     void getHistory() {
         alertFragment.show(getSupportFragmentManager(), "");
         Parent parent = CommonUtils.getParent(app);
-        OkHttpUtils.get().url("http://api.parents-school.example/api/Pay/GetAllByUid").tag(TAG)
+        OkHttpUtils.get().url(Constants.PAY_HISTORY_URL).tag(TAG)
                 .addParams("UserId", String.valueOf(parent.getID()))
                 .addParams("PageIndex", String.valueOf(current))
                 .addParams("PageSize", String.valueOf(PAGE_SIZE))

@@ -30,6 +30,7 @@ import org.androidannotations.annotations.App;
 import org.androidannotations.annotations.Click;
 import org.androidannotations.annotations.EActivity;
 import org.androidannotations.annotations.ViewById;
+import com.welmevex.utils.Constants;
 
 @EActivity(R.layout.activity_leave)
 public class LeaveActivity extends BaseActivity {
@@ -157,7 +158,7 @@ public class LeaveActivity extends BaseActivity {
     public void requestData() {
         OkHttpUtils.post()
                 .tag(TAG)
-                .url("http://api.example/api/Vacation/AddOne")
+                .url(Constants.VACATION_URL)
                 .addParams("ClassID", String.valueOf(classId))
                 .addParams("StudentID", String.valueOf(stuId))
                 .addParams("ParentID", String.valueOf(CommonUtils.getParent(app).getID()))

@@ -37,6 +37,7 @@ import org.androidannotations.annotations.Click;
 import org.androidannotations.annotations.EActivity;
 import org.androidannotations.annotations.ViewById;
 import org.xutils.DbUtils;
+import com.welmevex.utils.Constants;
 
 @EActivity(R.layout.activity_leave_list)
 public class LeaveListActivity extends BaseActivity {
@@ -124,7 +125,7 @@ public class LeaveListActivity extends BaseActivity {
     public void deleteLeaveInfo() {
         OkHttpUtils.post()
                 .tag(TAG)
-                .url("http://api.example/api/Vacation/DeleteOne")
+                .url(Constants.DELETE_VACATION_URL)
                 .addParams("ID", String.valueOf(leaveList.get(leavePos).getID()))
                 .addParams("Token", CommonUtils.getParent(app).getToken())
                 .build()
@@ -194,7 +195,7 @@ public class LeaveListActivity extends BaseActivity {
         emptyView.setVisibility(View.GONE);
         OkHttpUtils.get()
                 .tag(TAG)
-                .url("http://api.example/api/Vacation/GetAll")
+                .url(Constants.VACATION_LIST_URL)
                 .addParams("StudentId", String.valueOf(CommonUtils.getParent(app).getChildren(DbUtils.getDb(app)).get(pos).getID()))
                 .addParams("Token", CommonUtils.getParent(app).getToken())
                 .build()

@@ -66,6 +66,7 @@ import org.simple.eventbus.EventBus;
 import org.simple.eventbus.Subscriber;
 import org.simple.eventbus.ThreadMode;
 import org.xutils.DbUtils;
+import com.welmevex.utils.Constants;
 
 @EActivity(R.layout.activity_live)
 public class LiveActivity extends BaseActivity implements GroupListAdapter.IOnItemClickListener, GroupListAdapter.IOnCheckBoxClick {
@@ -206,7 +207,7 @@ public class LiveActivity extends BaseActivity implements GroupListAdapter.IOnIt
                 }
             }).show();
         }else{
-            OkHttpUtils.get().url("http://api.school.example/api/Vedio/GetClassConfig")
+            OkHttpUtils.get().url(Constants.GET_LIVE_URL)
                     .addParams("ClassID", String.valueOf(student.getClassID()))
                     .addParams("StudentId", String.valueOf(student.getID()))
                     .addParams("Token", parent.getToken()).build().execute(new StringCallback() {
@@ -452,7 +453,7 @@ public class LiveActivity extends BaseActivity implements GroupListAdapter.IOnIt
     @UiThread(delay = 1000)
     public void updateVip() {
         vipRequest = true;
-        OkHttpUtils.get().tag(TAG).url("http://api.school.example/api/Student/GetVipDay").addParams("StuID", String.valueOf(CommonUtils.getParent(app).getChildren(DbUtils.getDb(app)).get(stuPos).getID())).addParams("Token", CommonUtils.getParent(app).getToken()).build().execute(new StringCallback() {
+        OkHttpUtils.get().tag(TAG).url(Constants.GET_VIP_DAY_URL).addParams("StuID", String.valueOf(CommonUtils.getParent(app).getChildren(DbUtils.getDb(app)).get(stuPos).getID())).addParams("Token", CommonUtils.getParent(app).getToken()).build().execute(new StringCallback() {
             @Override
             public void onError(Request request, Exception e) {
                 CommonUtils.showNoNet(app);

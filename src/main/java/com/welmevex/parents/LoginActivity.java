@@ -31,6 +31,7 @@ import org.androidannotations.annotations.Click;
 import org.androidannotations.annotations.EActivity;
 import org.androidannotations.annotations.ViewById;
 import org.androidannotations.annotations.sharedpreferences.Pref;
+import com.welmevex.utils.Constants;
 
 @EActivity(R.layout.activity_login)
 public class LoginActivity extends BaseActivity {
@@ -191,7 +192,7 @@ public class LoginActivity extends BaseActivity {
 	}
 
 	public void requestLogin() {
-		OkHttpUtils.post().url("https://api.parents.example/api/Parent/Login").tag(TAG)
+		OkHttpUtils.post().url(Constants.LOGIN_URL).tag(TAG)
 				.addParams("UserName", username)
 				.addParams("PassWord", password).build()
 				.execute(new StringCallback() {

@@ -404,7 +404,7 @@ public class MainActivity extends BaseActivity {
 
     void initUpdate() {
         int version=CommonUtils.getVer(app);
-        String url = "https://api.parents-app.example/api/Config/GetAZUpdate";
+        String url = Constants.UPDATE_URL;
         OkHttpUtils.get().tag(TAG)
                 .url(url)
                 .addParams("key", "ANDROID_PARENT_VERSION")

@@ -59,6 +59,7 @@ import org.androidannotations.annotations.ViewById;
 import org.simple.eventbus.EventBus;
 import org.simple.eventbus.Subscriber;
 import org.xutils.common.util.LogUtil;
+import com.welmevex.utils.Constants;
 
 /**
  * Profile screen for the signed-in parent. Edits only change the on-screen text views and show the
@@ -623,7 +624,7 @@ public class MeActivity extends BaseActivity implements FcPermissionsCallbacks {
             }
 
             OkHttpUtils.post()
-                    .url("https://api.school-service.example/api/Parent/UpdateForApp")
+                    .url(Constants.UPDATE_ME_URL)
                     .addParams("ID", String.valueOf(parent.getID()))
                     .addParams("FullName", tvName.getText().toString())
                     .addParams("TelePhone", tvTel.getText().toString())

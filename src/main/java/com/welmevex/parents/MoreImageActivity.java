@@ -36,6 +36,7 @@ import org.androidannotations.annotations.Extra;
 import org.androidannotations.annotations.ViewById;
 import org.xutils.DbUtils;
 import org.xutils.common.util.LogUtil;
+import com.welmevex.utils.Constants;
 
 //查看学生照片，长按进入删除模式
 @EActivity(R.layout.activity_more_image)
@@ -145,7 +146,7 @@ public class MoreImageActivity extends BaseActivity {
     void delPhoto() {
         Parent p = CommonUtils.getParent(app);
         List<Student> sList = CommonUtils.getParent(app).getChildren(DbUtils.getDb(app));
-        OkHttpUtils.get().url("http://api.parents-app.example/api/UserImg/DelStuImg").addParams("StuId", sList.get(pos).getID() + "").addParams("IDs", delKeys).addParams("Token", p.getToken()).build().execute(new StringCallback() {
+        OkHttpUtils.get().url(Constants.DEL_PHOTO_URL).addParams("StuId", sList.get(pos).getID() + "").addParams("IDs", delKeys).addParams("Token", p.getToken()).build().execute(new StringCallback() {
             @Override
             public void onError(Request request, Exception e) {
                 LogUtil.e(e.getMessage());

@@ -47,6 +47,7 @@ import org.simple.eventbus.EventBus;
 import org.simple.eventbus.Subscriber;
 import org.xutils.DbUtils;
 import org.xutils.common.util.LogUtil;
+import com.welmevex.utils.Constants;
 
 /**
  * 宝宝相册
@@ -167,7 +168,7 @@ public class PhotoActivity extends BaseActivity {
     //从服务器下载数据
     void download() {
         Parent parents = CommonUtils.getParent(app);
-        OkHttpUtils.get().url("http://api.photoalbum.example/api/UserImg/GetAllStuImg")
+        OkHttpUtils.get().url(Constants.GET_PHOTO_URL)
                 .addParams("StuId", String.valueOf(parents.getChildren(DbUtils.getDb(app)).get(curPos).getID()))
                 .addParams("Token", parents.getToken())
                 .addParams("PageSize", String.valueOf(COUNT))
@@ -374,7 +375,7 @@ public class PhotoActivity extends BaseActivity {
     void delPhoto() {
         Parent parent = CommonUtils.getParent(app);
         List<Student> students = CommonUtils.getParent(app).getChildren(DbUtils.getDb(app));
-        OkHttpUtils.get().url("http://api.photoalbum.example/api/UserImg/DelStuImg")
+        OkHttpUtils.get().url(Constants.DEL_PHOTO_URL)
                 .addParams("StuId", students.get(curPos).getID() + "")
                 .addParams("IDs", delKeys)
                 .addParams("Token", parent.getToken())

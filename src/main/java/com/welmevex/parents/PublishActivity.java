@@ -217,12 +217,12 @@ public class PublishActivity extends BaseActivity {
         if (len == 0) {
             params.put("CreatedBy", String.valueOf(p.getID()));
             params.put("CreatedByType", "1");
-            builder.url("http://api.parents.example/api/FriendShare/AddTxt");
+            builder.url(Constants.SHARE_URL_);
             publish2(builder, params);
         } else {
             params.put("UserID", String.valueOf(p.getID()));
             params.put("UserType", "1");
-            builder.url("http://api.parents.example/API/FriendShare/Add");
+            builder.url(Constants.SHARE_URL);
             compress(builder, params);
         }
     }

@@ -24,6 +24,7 @@ import org.androidannotations.annotations.ViewById;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.xutils.common.util.LogUtil;
+import com.welmevex.utils.Constants;
 
 /**
  * 注册第 一步
@@ -135,7 +136,7 @@ public class RegisterActivity extends BaseActivity {
 
     private void requestRegister() {
         OkHttpUtils.post().tag(TAG)
-                .url("http://api.kindergarten.example/api/Parent/Register")
+                .url(Constants.REGISTER_URL)
                 .addParams("UserName", username)
                 .addParams("FullName", fullName)
                 .addParams("PassWord", passwordMd5)

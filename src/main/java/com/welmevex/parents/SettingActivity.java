@@ -24,6 +24,7 @@ import org.androidannotations.annotations.EActivity;
 import org.androidannotations.annotations.ViewById;
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.welmevex.utils.Constants;
 
 @EActivity(R.layout.activity_setting)
 public class SettingActivity extends BaseActivity {
@@ -60,7 +61,7 @@ public class SettingActivity extends BaseActivity {
     void clickVer() {
         int ver = CommonUtils.getVer(app);
 
-        OkHttpUtils.get().tag(TAG).url("http://api.kindergarten.example/api/Config/GetAZUpdate")
+        OkHttpUtils.get().tag(TAG).url(Constants.UPDATE_URL)
                 .addParams("key", "ANDROID_TEACHER_VERSION")
                 .addParams("value", String.valueOf(ver))
                 .build()

@@ -42,6 +42,7 @@ import org.androidannotations.annotations.EActivity;
 import org.androidannotations.annotations.Extra;
 import org.androidannotations.annotations.ViewById;
 import org.xutils.DbUtils;
+import com.welmevex.utils.Constants;
 
 /**
  * Shows one child's attendance for a month on the calendar and the clock-in records of the
@@ -329,7 +330,7 @@ public class SignActivity extends BaseActivity {
         // it ends at 1.
         status = 0;
         LogUtils.e("请求日期：" + date);
-        OkHttpUtils.get().tag(TAG).url("https://api.signin-service.example/api/Signin/GetAllByMonth").addParams("StudentId", String.valueOf(stuid))
+        OkHttpUtils.get().tag(TAG).url(Constants.GET_SIGN_URL).addParams("StudentId", String.valueOf(stuid))
                 .addParams("Day", date).addParams("Token", CommonUtils.getParent(app).getToken()).build()
                 .connTimeOut(10000).execute(new StringCallback() {
             @Override
@@ -412,7 +413,7 @@ public class SignActivity extends BaseActivity {
         list.clear();
         adapter.notifyDataSetChanged();
         status = 1;
-        OkHttpUtils.get().tag(TAG).url("https://api.signin-service.example/api/Signin/GetAllByDay").addParams("StudentId", String.valueOf(stuid)).
+        OkHttpUtils.get().tag(TAG).url(Constants.GET_SIGN_INFO_URL).addParams("StudentId", String.valueOf(stuid)).
                 addParams("TheDay", date).addParams("Token", CommonUtils.getParent(app).getToken()).build()
                 .connTimeOut(10000).execute(new StringCallback() {
             @Override

@@ -91,6 +91,7 @@ import org.json.JSONObject;
 import org.simple.eventbus.EventBus;
 import org.simple.eventbus.Subscriber;
 import org.xutils.DbUtils;
+import com.welmevex.utils.Constants;
 
 @SuppressWarnings("deprecation")
 @EActivity(R.layout.activity_track)
@@ -617,7 +618,7 @@ public class TrackActivity extends BaseActivity implements FcPermissionsCallback
                 if (babyLocMsg == null) {
                     babyLocMsg = new BabyLocMsg();
                 }
-                OkHttpUtils.get().tag(TAG).url("http://api.kidtrack.example/api/GPS/GetGPS").addParams("studentId", String.valueOf(stuid))
+                OkHttpUtils.get().tag(TAG).url(Constants.GET_GPS_URL).addParams("studentId", String.valueOf(stuid))
                         .addParams("Token", CommonUtils.getParent(app).getToken()).build().execute(new StringCallback() {
 
                     @Override
@@ -687,7 +688,7 @@ public class TrackActivity extends BaseActivity implements FcPermissionsCallback
 
     public void showRound() {
         status = 0;
-        OkHttpUtils.get().tag(TAG).url("http://api.kidtrack.example/api/GPS/GetSafeArea").addParams("studentId", String.valueOf(stuid))
+        OkHttpUtils.get().tag(TAG).url(Constants.SAFE_AREA_URL).addParams("studentId", String.valueOf(stuid))
                 .addParams("Token", CommonUtils.getParent(app).getToken()).build().connTimeOut(6000).execute(new StringCallback() {
 
             @Override
@@ -806,7 +807,7 @@ public class TrackActivity extends BaseActivity implements FcPermissionsCallback
     @Click(R.id.btn_finish)
     public void loopFinish() {
         status = 3;
-        OkHttpUtils.post().tag(TAG).url("http://api.kidtrack.example/api/GPS/AddSafeArea").addParams("Token", CommonUtils.getParent(app).getToken())
+        OkHttpUtils.post().tag(TAG).url(Constants.UPLOAD_AREA_URL).addParams("Token", CommonUtils.getParent(app).getToken())
                 .addParams("SafeAreaStr", convertJson()).build().execute(new StringCallback() {
 
             @Override
@@ -882,7 +883,7 @@ public class TrackActivity extends BaseActivity implements FcPermissionsCallback
         historyDialog.setVisibility(View.GONE);
         isResume = true;
         status = 2;
-        OkHttpUtils.get().tag(TAG).url("http://api.kidtrack.example/api/GPS/GetGPSInfoList").addParams("studentId", String.valueOf(stuid)).addParams("startDate", startDateStr)
+        OkHttpUtils.get().tag(TAG).url(Constants.HISTORY_URL).addParams("studentId", String.valueOf(stuid)).addParams("startDate", startDateStr)
                 .addParams("endDate", startDateStr).addParams("Token", CommonUtils.getParent(app).getToken()).build().execute(new StringCallback() {
 
             @Override
@@ -1139,7 +1140,7 @@ public class TrackActivity extends BaseActivity implements FcPermissionsCallback
         if (babyLocMsg == null) {
             babyLocMsg = new BabyLocMsg();
         }
-        OkHttpUtils.post().tag(TAG).url("http://api.kidtrack.example/api/DeviceCmd/GPS3Min").addParams("Token", p.getToken()).addParams("DeviceCode", students.get(pos).getDeviceCode())
+        OkHttpUtils.post().tag(TAG).url(Constants.REQ_GPS_URL).addParams("Token", p.getToken()).addParams("DeviceCode", students.get(pos).getDeviceCode())
                 .build().execute(new StringCallback() {
 
             @Override
@@ -1173,7 +1174,7 @@ public class TrackActivity extends BaseActivity implements FcPermissionsCallback
     private void reqSend() {
         status = 99;
         Parent p = CommonUtils.getParent(app);
-        OkHttpUtils.post().tag(TAG).url("http://api.kidtrack.example/api/DeviceCmd/GPS3Min").addParams("Token", p.getToken()).addParams("DeviceCode", students.get(pos).getDeviceCode())
+        OkHttpUtils.post().tag(TAG).url(Constants.REQ_GPS_URL).addParams("Token", p.getToken()).addParams("DeviceCode", students.get(pos).getDeviceCode())
                 .build().execute(new StringCallback() {
 
             @Override
@@ -1291,7 +1292,7 @@ public class TrackActivity extends BaseActivity implements FcPermissionsCallback
     void changeState() {
         alertFragment.show(getSupportFragmentManager(), "");
         status = 100;
-        OkHttpUtils.post().tag(TAG).url("http://api.kidtrack.example/api/GPS/OpenWL").addParams("StudentId", String.valueOf(stuid)).addParams("IsOpen", String.valueOf(mode))
+        OkHttpUtils.post().tag(TAG).url(Constants.CIRCLE_URL).addParams("StudentId", String.valueOf(stuid)).addParams("IsOpen", String.valueOf(mode))
                 .addParams("Token", CommonUtils.getParent(app).getToken()).build().connTimeOut(12000).readTimeOut(12000).writeTimeOut(12000)
                 .execute(new StringCallback() {
 
@@ -1367,7 +1368,7 @@ public class TrackActivity extends BaseActivity implements FcPermissionsCallback
         alertFragment.show(getSupportFragmentManager(), "");
         status = 66;
         Parent parent = CommonUtils.getParent(app);
-        OkHttpUtils.post().tag(TAG).url("http://api.kidtrack.example/api/DeviceCmd/CloseSOS").addParams("Token", parent.getToken())
+        OkHttpUtils.post().tag(TAG).url(Constants.CLOSE_SOS_URL).addParams("Token", parent.getToken())
                 .addParams("DeviceCode", students.get(pos).getDeviceCode()).build().execute(new StringCallback() {
 
             @Override
@@ -1411,7 +1412,7 @@ public class TrackActivity extends BaseActivity implements FcPermissionsCallback
 
     void checkSosExists() {
         status = 199;
-        OkHttpUtils.get().tag(TAG).url("http://api.kidtrack.example/api/GPS/GetSOS").addParams("StudentID", String.valueOf(stuid)).build().execute(new StringCallback() {
+        OkHttpUtils.get().tag(TAG).url(Constants.CHECK_SOS_URL).addParams("StudentID", String.valueOf(stuid)).build().execute(new StringCallback() {
 
             @Override
             public void onError(Request request, Exception e) {

@@ -23,6 +23,7 @@ import org.androidannotations.annotations.Extra;
 import org.androidannotations.annotations.ViewById;
 import org.json.JSONObject;
 import org.xutils.DbUtils;
+import com.welmevex.utils.Constants;
 
 /**
  * Explain:换绑手环
@@ -67,7 +68,7 @@ public class UpdateCardActivity extends BaseActivity {
 		OkHttpUtils
 				.post()
 				.tag(TAG)
-				.url("http://api.schoolband.example/api/Device/Change")
+				.url(Constants.CHANGE_URL)
 				.addParams("Code", etNewBracelet.getText().toString())
 				.addParams("StudentId", String.valueOf(CommonUtils.getParent(app).getChildren(DbUtils.getDb(app)).get(pos).getID()))
 				.addParams("Token", CommonUtils.getParent(app).getToken())

@@ -27,6 +27,7 @@ import org.androidannotations.annotations.EActivity;
 import org.androidannotations.annotations.Extra;
 import org.androidannotations.annotations.ViewById;
 import org.xutils.DbUtils;
+import com.welmevex.utils.Constants;
 
 /**
  * Explain:修改密码
@@ -138,13 +139,13 @@ public class UpdatePwdActivity extends BaseActivity {
 				.tag(TAG);
 		if(type == 0){
 			builder
-					.url("http://api.schoolband.example/api/Parent/UpdatePwd")
+					.url(Constants.MODIFY_PASSWORD_URL)
 					.addParams("ID", String.valueOf(CommonUtils.getParent(app).getID()))
 					.addParams("PassWord", password)
 					.addParams("NewPassWord", newPwd)
 					.addParams("Token", CommonUtils.getParent(app).getToken());
 		}else{
-			builder.url("http://api.schoolband.example/api/Parent/ReSetPwd")
+			builder.url(Constants.FORGET_PWD_URL)
 					.addParams("UserName", etUsername.getText().toString());
 			if(!TextUtils.isEmpty(etTruename.getText().toString())){
 				builder.addParams("FullName", etTruename.getText().toString());

@@ -237,7 +237,7 @@ public class UploadPhotoActivity extends BaseActivity {
 			PostFormBuilder builder = OkHttpUtils.post();
 			builder.params(params)
 					.addParams("LType", CommonUtils.getLType())
-					.url("http://api.schoolband.example/API/UserImg/AddStuImg")
+					.url(Constants.UPLOAD_URL)
 					.tag(TAG);
 			for(int i=0; i<size; i++){
 				String path = tempPath.get(i);

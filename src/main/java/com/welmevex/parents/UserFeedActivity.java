@@ -213,7 +213,7 @@ public class UserFeedActivity extends BaseActivity implements TableViewDataSourc
         OkHttpUtils
                 .get()
                 .tag(TAG)
-                .url("http://api.homefeed.example/api/FriendShare/Get")
+                .url(Constants.GET_SELF_SHARE_URL)
                 .addParams("UserId", String.valueOf(userId))
                 .addParams("UserType", String.valueOf(fType))
                 .addParams("PageIndex", String.valueOf(nextPageIndex))
@@ -391,7 +391,7 @@ public class UserFeedActivity extends BaseActivity implements TableViewDataSourc
             OkHttpUtils
                     .post()
                     .tag(TAG)
-                    .url("http://api.homefeed.example/api/FriendShare/DelPraise")
+                    .url(Constants.DEL_PRAISE_URL)
                     .addParams("FSID", String.valueOf(itemId))
                     .addParams("CreatedBy", String.valueOf(CommonUtils.getParent(app).getID()))
                     .addParams("CreatedByType", "1")
@@ -419,7 +419,7 @@ public class UserFeedActivity extends BaseActivity implements TableViewDataSourc
             OkHttpUtils
                     .post()
                     .tag(TAG)
-                    .url("http://api.homefeed.example/api/FriendShare/AddPraise")
+                    .url(Constants.ADD_PRAISE_URL)
                     .addParams("FSID", String.valueOf(itemId))
                     .addParams("CreatedBy", String.valueOf(CommonUtils.getParent(app).getID()))
                     .addParams("CreatedByType", "1")
@@ -615,7 +615,7 @@ public class UserFeedActivity extends BaseActivity implements TableViewDataSourc
         OkHttpUtils
                 .post()
                 .tag(TAG)
-                .url("http://api.homefeed.example/api/FriendShare/AddComment")
+                .url(Constants.ADD_COMMENT_URL)
                 .addParams("FSID", String.valueOf(currentItemId))
                 .addParams("ParentId", String.valueOf(repalyCommentId))
                 .addParams("Content", Base64.encodeToString(commentItem.text.getBytes(), Base64.DEFAULT))
@@ -716,7 +716,7 @@ public class UserFeedActivity extends BaseActivity implements TableViewDataSourc
         OkHttpUtils
                 .post()
                 .tag(TAG)
-                .url("http://api.homefeed.example/api/FriendShare/DelOne")
+                .url(Constants.DEL_FRIEND_SHARE_URL)
                 .addParams("ID", String.valueOf(item.itemId))
                 .addParams("CreatedBy", String.valueOf(item.createdBy))
                 .addParams("Token", CommonUtils.getParent(app).getToken())
@@ -746,7 +746,7 @@ public class UserFeedActivity extends BaseActivity implements TableViewDataSourc
         OkHttpUtils
                 .post()
                 .tag(TAG)
-                .url("http://api.homefeed.example/api/FriendShare/DelComment")
+                .url(Constants.DEL_COMMENT_URL)
                 .addParams("ID", String.valueOf(commentItem.commentId))
                 .addParams("CreatedBy", String.valueOf(commentItem.userId))
                 .addParams("Token", String.valueOf(CommonUtils.getParent(app).getToken()))

@@ -45,6 +45,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.xutils.DbUtils;
+import com.welmevex.utils.Constants;
 
 @EActivity(R.layout.activity_zhi_dou)
 public class ZhiDouActivity extends BaseActivity {
@@ -270,7 +271,7 @@ public class ZhiDouActivity extends BaseActivity {
         if (position == 0) {
             OkHttpUtils.get()
                     .tag(TAG)
-                    .url("https://api.parents-service.example/api/ZhiDou/GetZhiDou")
+                    .url(Constants.GET_ZHI_DOU_URL)
                     .addParams("UserId", String.valueOf(parent.getID()))
                     .addParams("UserType", "1")
                     .addParams("Token", parent.getToken())
@@ -298,7 +299,7 @@ public class ZhiDouActivity extends BaseActivity {
         } else {
             OkHttpUtils.get()
                     .tag(TAG)
-                    .url("https://api.parents-service.example/api/ZhiDou/GetHongHua")
+                    .url(Constants.GET_RED_FLOWER_URL)
                     .addParams("ParentID", String.valueOf(parent.getID()))
                     .addParams("Token", parent.getToken())
                     .build().execute(new StringCallback() {

@@ -70,7 +70,7 @@ public class ParentReceiver extends AbstractBroadcastReceiver {
     @App
     ParentsApp app;
 
-    @ReceiverAction(JPushInterface.ACTION_MESSAGE_RECEIVED)
+    @ReceiverAction(actions = JPushInterface.ACTION_MESSAGE_RECEIVED)
     void receiveMsg(Intent intent) {
         Bundle bundle = intent.getExtras();
         String extras = bundle.getString(JPushInterface.EXTRA_EXTRA);
@@ -100,7 +100,7 @@ public class ParentReceiver extends AbstractBroadcastReceiver {
         }
     }
 
-    @ReceiverAction(Intent.ACTION_SHUTDOWN)
+    @ReceiverAction(actions = Intent.ACTION_SHUTDOWN)
     void receiveShut(Context context) {
         // commit() writes synchronously, so the cleared "act" preferences reach disk before the
         // device powers off; apply() could still be pending when the process dies.
@@ -108,7 +108,7 @@ public class ParentReceiver extends AbstractBroadcastReceiver {
         sharedPreferences.edit().clear().commit();
     }
 
-    @ReceiverAction(JPushInterface.ACTION_NOTIFICATION_RECEIVED)
+    @ReceiverAction(actions = JPushInterface.ACTION_NOTIFICATION_RECEIVED)
     void receiveNoti(Context context, Intent intent) {
         Bundle bundle = intent.getExtras();
         String extras = bundle.getString(JPushInterface.EXTRA_EXTRA);
@@ -299,7 +299,7 @@ public class ParentReceiver extends AbstractBroadcastReceiver {
         }
     }
 
-    @ReceiverAction(JPushInterface.ACTION_NOTIFICATION_OPENED)
+    @ReceiverAction(actions = JPushInterface.ACTION_NOTIFICATION_OPENED)
     void openNoti(Intent intent, Context context) {
         SharedPreferences sp = context.getApplicationContext().getSharedPreferences("sharedconfig", Context.MODE_PRIVATE);
         Parent parent = CommonUtils.getParent(app);
@@ -479,7 +479,7 @@ public class ParentReceiver extends AbstractBroadcastReceiver {
         }
     }
 
-    @ReceiverAction(Intent.ACTION_BOOT_COMPLETED)
+    @ReceiverAction(actions = Intent.ACTION_BOOT_COMPLETED)
     void receiveStart(Context context) {
         // Re-initialises JPush after a reboot so pushes arrive before the user opens the app.
         JPushInterface.setDebugMode(Constants.DEBUG);
@@ -492,7 +492,7 @@ public class ParentReceiver extends AbstractBroadcastReceiver {
      */
     void requestChild(final Parent parent) {
         if (parent != null) {
-            String url = "https://api.parents-app.example/api/Parent/GetAllStu";
+            String url = Constants.ALL_STU_URL;
             OkHttpUtils.get()
                     .url(url)
                     .addParams("ParentId", String.valueOf(parent.getID()))

@@ -115,7 +115,7 @@ public class ParentService extends Service {
 
     private void getIMToken() {
         final Parent parent = CommonUtils.getParent(app);
-        OkHttpUtils.get().url("http://api.parentapp.example/api/Parent/GetIMToken").addParams("UserId", String.valueOf(parent.getID())).addParams("Token", parent.getToken())
+        OkHttpUtils.get().url(Constants.GET_IM_TOKEN_URL).addParams("UserId", String.valueOf(parent.getID())).addParams("Token", parent.getToken())
                 .build().execute(new StringCallback() {
             @Override
             public void onError(Request request, Exception e) {
@@ -159,7 +159,7 @@ public class ParentService extends Service {
 
     private void downloadAdv(Context context) {
         //下载广告开始
-        OkHttpUtils.get().url("http://api.parentapp.example/api/AD/GetAD").addParams("Type", String.valueOf(1))
+        OkHttpUtils.get().url(Constants.AD_URL).addParams("Type", String.valueOf(1))
                 .tag(this).build().execute(new StringCallback() {
             @Override
             public void onError(Request request, Exception e) {

@@ -173,7 +173,7 @@ public class CommonUtils {
 		String passwordMd5 = sp.getString("password", null);
 		OkHttpUtils
 		.post()
-		.url("http://api.example/api/Parent/Login")
+		.url(Constants.LOGIN_URL)
 		.addParams("UserName", username)
 		.addParams("PassWord", passwordMd5)
 		.build()

@@ -11,7 +11,7 @@ import java.util.Map;
 //常量类
 public class Constants {
 
-	public static final String BASE_URL = "http://api.school-app.example/";
+	public static final String BASE_URL = System.getProperty("welmevex.base.url", "http://api.school-app.example/");
 
 	//登录入口
 	public static final String LOGIN_URL = BASE_URL+"api/Parent/Login";
@@ -78,6 +78,9 @@ public class Constants {
 
 	//删除个人相册
 	public static final String DEL_PHOTO_URL = BASE_URL + "api/UserImg/DelStuImg";
+
+	//获取学生相册
+	public static final String GET_PHOTO_URL = BASE_URL + "api/UserImg/GetAllStuImg";
 
 	//设备挂失
 	public static final String LOSE_URL = BASE_URL+"api/Device/Lose";
@@ -184,6 +187,9 @@ public class Constants {
 	
 	//取得亲子圈
 	public static final String GET_QIN_ZI_URL = BASE_URL +"api/FriendShare/GetClassShare";
+
+	//取得未绑定班级的朋友圈
+	public static final String GET_FRIEND_SHARE_URL = BASE_URL +"api/FriendShare/GetFriendShare";
 	
 	//个人资讯
 	public static final String GET_SELF_SHARE_URL = BASE_URL +"api/FriendShare/Get";
