@@ -1,0 +1,7 @@
+// Stand-in for the map SDK's description of an overlay to add.
+package com.baidu.mapapi.map;
+
+public abstract class OverlayOptions {
+
+    abstract Overlay create(BaiduMap map);
+}
