@@ -12,6 +12,9 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 
+import com.welmevex.backend.BackendServer;
+
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,11 +29,17 @@ import java.util.concurrent.TimeUnit;
 /**
  * The start command: runs the app as a phone starts it, the manifest's application, then its
  * launcher activity and each screen that one starts, printing each and writing it as a PNG under
- * target/screens. Run with mvn test -Dtest=StartApp.
+ * target/screens, against the backend stand-in on this machine. Run with mvn test -Dtest=StartApp.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
+
+    /** The backend stand-in, before the application reads its address. */
+    @BeforeClass
+    public static void backend() {
+        System.out.println("backend: " + BackendServer.start());
+    }
 
     @Test
     public void start() throws Exception {

@@ -52,10 +52,10 @@ public final class VideoListFragment_
     }
 
     @Override
-    public View findViewById(int id) {
+    public <T extends View> T internalFindViewById(int id) {
         // Returns null before onCreateView and after onDestroyView, which is why every binding in
         // onViewChanged is null-checked.
-        return (contentView_ == null) ? null : contentView_.findViewById(id);
+        return (contentView_ == null) ? null : (T) contentView_.findViewById(id);
     }
 
     @Override
@@ -101,17 +101,17 @@ public final class VideoListFragment_
     public void onViewChanged(HasViews hasViews) {
         // Any lookup may yield null if the layout lacks that id. Listeners are attached only to
         // views that were found.
-        rbVideo = ((RadioButton) hasViews.findViewById(R.id.tv_story));
-        seekBar = ((SeekBar) hasViews.findViewById(R.id.skbProgress));
-        btnPlay = ((ImageButton) hasViews.findViewById(R.id.play_btn));
-        rbAudio = ((RadioButton) hasViews.findViewById(R.id.tv_audio));
-        ptr2 = ((PullToRefreshLayout) hasViews.findViewById(R.id.ptr_layout2));
-        ptr = ((PullToRefreshLayout) hasViews.findViewById(R.id.ptr_layout));
-        btnPause = ((ImageButton) hasViews.findViewById(R.id.pause_btn));
-        listView = ((PullableListView) hasViews.findViewById(R.id.lv));
-        listView2 = ((PullableListView) hasViews.findViewById(R.id.lv2));
-        playLayout = ((RelativeLayout) hasViews.findViewById(R.id.layout_play));
-        tvSong = ((TextView) hasViews.findViewById(R.id.tvSong));
+        rbVideo = ((RadioButton) hasViews.internalFindViewById(R.id.tv_story));
+        seekBar = ((SeekBar) hasViews.internalFindViewById(R.id.skbProgress));
+        btnPlay = ((ImageButton) hasViews.internalFindViewById(R.id.play_btn));
+        rbAudio = ((RadioButton) hasViews.internalFindViewById(R.id.tv_audio));
+        ptr2 = ((PullToRefreshLayout) hasViews.internalFindViewById(R.id.ptr_layout2));
+        ptr = ((PullToRefreshLayout) hasViews.internalFindViewById(R.id.ptr_layout));
+        btnPause = ((ImageButton) hasViews.internalFindViewById(R.id.pause_btn));
+        listView = ((PullableListView) hasViews.internalFindViewById(R.id.lv));
+        listView2 = ((PullableListView) hasViews.internalFindViewById(R.id.lv2));
+        playLayout = ((RelativeLayout) hasViews.internalFindViewById(R.id.layout_play));
+        tvSong = ((TextView) hasViews.internalFindViewById(R.id.tvSong));
         if (rbAudio != null) {
             rbAudio.setOnClickListener(new View.OnClickListener() {
                 @Override
