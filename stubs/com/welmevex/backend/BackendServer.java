@@ -21,6 +21,8 @@ import java.util.List;
 public class BackendServer {
 
     private static String baseUrl;
+    private static Data data;
+    private static List<Api> apis;
 
     /**
      * Starts the server once, on a free port of this machine, and sets the system property
@@ -32,16 +34,14 @@ public class BackendServer {
         if (baseUrl == null) {
             try {
                 HttpServer server = bind();
-                String base = "http://localhost:" + server.getAddress().getPort() + "/";
-                final Data data = Data.load();
-                final List<Api> apis = Arrays.asList(new AccountApi(data, base), new SchoolApi(data, base),
-                        new SocialApi(data, base), new PayApi(data, base));
+                baseUrl = "http://localhost:" + server.getAddress().getPort() + "/";
+                reset();
                 server.createContext("/", new HttpHandler() {
                     @Override
                     public void handle(HttpExchange ex) throws IOException {
                         Api.Reply reply;
                         try {
-                            synchronized (data) {
+                            synchronized (BackendServer.class) {
                                 reply = answer(ex, data, apis);
                             }
                         } catch (RuntimeException e) {
@@ -56,13 +56,19 @@ public class BackendServer {
                     }
                 });
                 server.start();
-                baseUrl = base;
             } catch (IOException e) {
                 throw new IllegalStateException(e);
             }
         }
         System.setProperty("welmevex.base.url", baseUrl);
         return baseUrl;
+    }
+
+    /** Takes the server's data back to the seed. */
+    public static synchronized void reset() {
+        data = Data.load();
+        apis = Arrays.asList(new AccountApi(data, baseUrl), new SchoolApi(data, baseUrl),
+                new SocialApi(data, baseUrl), new PayApi(data, baseUrl));
     }
 
     /**

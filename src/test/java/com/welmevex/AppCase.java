@@ -1,0 +1,128 @@
+package com.welmevex;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.welmevex.app.ParentsApp;
+import com.welmevex.backend.BackendServer;
+import com.welmevex.interfaces.ReLoginListener;
+import com.welmevex.parents.R;
+import com.welmevex.utils.CommonUtils;
+import com.welmevex.utils.MD5Util;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * The app as a phone runs it, against the backend stand-in on this machine, which each test
+ * finds as its seed left it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppCase {
+
+    protected ParentsApp app;
+
+    @BeforeClass
+    public static void backend() {
+        BackendServer.start();
+    }
+
+    @Before
+    public void fresh() {
+        BackendServer.reset();
+        CommonUtils.parent = null;
+        app = (ParentsApp) RuntimeEnvironment.getApplication();
+    }
+
+    /** Runs the main thread, its timers and the replies that arrive, until the condition holds. */
+    protected static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 200; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS);
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(25);
+        }
+        throw new AssertionError("waited in vain");
+    }
+
+    /** Lets the main thread run for a while, for what should not happen. */
+    protected static void settle() throws Exception {
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS);
+            Thread.sleep(25);
+        }
+    }
+
+    /** Logs in as the app's auto-login does: the stored name and hash through CommonUtils.login. */
+    protected void logIn(String user, String password) throws Exception {
+        app.getSharedPreferences("sharedconfig", Context.MODE_PRIVATE).edit()
+                .putString("username", user).putString("password", MD5Util.getMd5(password)).apply();
+        final boolean[] done = new boolean[1];
+        CommonUtils.login(app, new ReLoginListener() {
+            public void onSuccess() { done[0] = true; }
+            public void onFailure() { }
+            public void onReqSuccess() { }
+            public void onReqFailure() { }
+        });
+        waitFor(() -> done[0]);
+    }
+
+    protected <T extends Activity> T start(Class<T> type) throws Exception {
+        return start(new Intent(app, type));
+    }
+
+    protected <T extends Activity> T start(Intent intent) throws Exception {
+        @SuppressWarnings("unchecked")
+        Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
+        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        settle();
+        return activity;
+    }
+
+    /** The next screen the app started, or null. */
+    protected Intent nextStarted() {
+        return shadowOf(app).getNextStartedActivity();
+    }
+
+    /** Waits for the app to start a screen, and takes it. */
+    protected Intent awaitStarted() throws Exception {
+        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+        return nextStarted();
+    }
+
+    /** The next screen started, as started; it must be of the given class. */
+    protected <T extends Activity> T follow(Class<T> type) throws Exception {
+        Intent next = nextStarted();
+        if (next == null || !type.getName().equals(next.getComponent().getClassName())) {
+            throw new AssertionError("expected " + type.getName() + " but got " + next);
+        }
+        return start(next);
+    }
+
+    /** The text of the last toast, which CommonUtils shows in its own layout. */
+    protected static String lastToast() {
+        Toast toast = ShadowToast.getLatestToast();
+        if (toast == null) {
+            return null;
+        }
+        View view = toast.getView();
+        TextView message = view == null ? null : (TextView) view.findViewById(R.id.message);
+        return message != null ? message.getText().toString() : ShadowToast.getTextOfLatestToast();
+    }
+}
