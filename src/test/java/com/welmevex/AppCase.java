@@ -3,6 +3,7 @@ package com.welmevex;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -23,8 +24,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -113,6 +116,22 @@ public abstract class AppCase {
             throw new AssertionError("expected " + type.getName() + " but got " + next);
         }
         return start(next);
+    }
+
+    /** Taps the view that shows the text, in the given tree. */
+    protected static void clickText(View root, String text) {
+        ArrayList<View> found = new ArrayList<>();
+        root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        if (found.isEmpty()) {
+            throw new AssertionError("no view shows " + text);
+        }
+        found.get(0).performClick();
+    }
+
+    /** The views of the dialog shown last (AlertView and the other dialogs). */
+    protected static View lastDialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog == null ? null : dialog.getWindow().getDecorView();
     }
 
     /** The text of the last toast, which CommonUtils shows in its own layout. */
