@@ -3,10 +3,14 @@ package com.welmevex;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -18,6 +22,7 @@ import com.welmevex.parents.R;
 import com.welmevex.utils.CommonUtils;
 import com.welmevex.utils.MD5Util;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -26,8 +31,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.simple.eventbus.EventBus;
 
 import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -45,11 +52,36 @@ public abstract class AppCase {
         BackendServer.start();
     }
 
+    /** The screens this test opened, which the app's event bus must forget after it. */
+    private final List<Activity> screens = new ArrayList<>();
+
     @Before
     public void fresh() {
         BackendServer.reset();
         CommonUtils.parent = null;
         app = (ParentsApp) RuntimeEnvironment.getApplication();
+        app.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+            public void onActivityCreated(Activity activity, Bundle state) { screens.add(activity); }
+            public void onActivityStarted(Activity activity) { }
+            public void onActivityResumed(Activity activity) { }
+            public void onActivityPaused(Activity activity) { }
+            public void onActivityStopped(Activity activity) { }
+            public void onActivitySaveInstanceState(Activity activity, Bundle state) { }
+            public void onActivityDestroyed(Activity activity) { }
+        });
+    }
+
+    /** Screens left open would still answer the events of the tests that follow. */
+    @After
+    public void forgetScreens() {
+        for (Activity screen : screens) {
+            EventBus.getDefault().unregister(screen);
+            if (screen instanceof FragmentActivity) {
+                for (Fragment fragment : ((FragmentActivity) screen).getSupportFragmentManager().getFragments()) {
+                    EventBus.getDefault().unregister(fragment);
+                }
+            }
+        }
     }
 
     /** Runs the main thread, its timers and the replies that arrive, until the condition holds. */

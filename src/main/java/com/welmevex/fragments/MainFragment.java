@@ -125,6 +125,7 @@ public class MainFragment extends BaseFragment implements
 
 	@AfterViews
 	void init() {
+		pref = new NotiEvent_(getActivity());
 		 selpos=app.getStuPos();
 		initAd();
 		initView();

@@ -72,6 +72,7 @@ public class SettingFragment extends BaseFragment {
 
     @AfterViews
     void init() {
+        pref = new NotiEvent_(getActivity());
         initParent();
         EventBus.getDefault().register(this);
         initView();

@@ -57,6 +57,7 @@ public class LoginActivity extends BaseActivity {
 
 	@AfterViews
 	void init() {
+		pref = new NotiEvent_(this);
 		getWindow().addFlags(
 				WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 		sp = getApplicationContext().getSharedPreferences(

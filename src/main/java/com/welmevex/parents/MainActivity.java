@@ -113,6 +113,7 @@ public class MainActivity extends BaseActivity {
 
     @AfterViews
     void init() {
+        pref = new NotiEvent_(this);
         checkImStatus();
         initUpdate();
         initJpush();
