@@ -22,6 +22,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.CRC32;
 import java.util.zip.Deflater;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 class Data {
 
@@ -655,7 +657,10 @@ class Data {
 
     // ---------------------------------------------------------------- files
 
-    /** A served file: an upload, or a picture or sound named in the seed, made on request. */
+    /**
+     * A served file: an upload, or a picture, sound or app package named in the seed, made on
+     * request.
+     */
     byte[] file(String name) {
         if (uploads.containsKey(name)) {
             return uploads.get(name);
@@ -666,7 +671,26 @@ class Data {
         if (Sounds.containsKey(name)) {
             return wav(Sounds.get(name));
         }
+        for (Version v : Versions) {
+            if (name.equals(v.File)) {
+                return apk(v);
+            }
+        }
         return null;
+    }
+
+    /** An app package: a zip archive whose one entry, "version", names the version's key and code. */
+    static byte[] apk(Version v) {
+        try {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            ZipOutputStream zip = new ZipOutputStream(out);
+            zip.putNextEntry(new ZipEntry("version"));
+            zip.write((v.Key + " " + v.Code).getBytes(StandardCharsets.UTF_8));
+            zip.close();
+            return out.toByteArray();
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     static byte[] png(int rgb, int w, int h) {

@@ -50,7 +50,6 @@ import io.rong.message.LocationMessage;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import org.androidannotations.annotations.Background;
 import org.androidannotations.annotations.EApplication;
 import org.json.JSONObject;
 import org.xutils.DbManager;
@@ -101,7 +100,6 @@ public class ParentsApp extends Application {
         return stuPos;
     }
 
-    @Background
     public void setStuPos(int stuPos) {
         this.stuPos = stuPos;
         SharedPreferences sp = getSharedPreferences("stuPos", MODE_PRIVATE);

@@ -597,7 +597,7 @@ public class MainFragment extends BaseFragment implements
 					LogUtils.e(response);
 					if (response.contains("ReCode")) {
 
-						CommonUtils.judgeCode(app, (BaseActivity)MainFragment.this.getActivity(), response);
+						CommonUtils.judgeCode(app, MainFragment.this, response);
 						return;
 					}
 

@@ -10,9 +10,9 @@ import com.welmevex.app.ParentsApp;
 import com.welmevex.event.BadgeEvent;
 import com.welmevex.event.ChangeBabyEvent;
 import com.welmevex.event.NotiEvent_;
+import com.welmevex.interfaces.ReLoginListener;
 import com.welmevex.parents.AddBabyActivity_;
 import com.welmevex.parents.BabyActivity_;
-import com.welmevex.parents.BaseActivity;
 import com.welmevex.parents.CardNumActivity_;
 import com.welmevex.parents.ChargeActivity_;
 import com.welmevex.parents.ExamineActivity_;
@@ -47,7 +47,7 @@ import org.xutils.DbUtils;
 import com.welmevex.utils.Constants;
 
 @EFragment(R.layout.fragment_setting)
-public class SettingFragment extends BaseFragment {
+public class SettingFragment extends BaseFragment implements ReLoginListener {
 
     @ViewById(R.id.img_profile)
     ImageView imgP;
@@ -284,7 +284,7 @@ public class SettingFragment extends BaseFragment {
                         if(!isDetached()){
                             LogUtils.e(response);
                         if (response.contains("ReCode")) {
-                            CommonUtils.judgeCode(app, (BaseActivity) getActivity(), response);
+                            CommonUtils.judgeCode(app, SettingFragment.this, response);
                         } else {
                             ((Student) CommonUtils.getParent(app).getChildren(DbUtils.getDb(app)).get(stuPos))
                                     .setVipExpireDay(Integer.parseInt(response));

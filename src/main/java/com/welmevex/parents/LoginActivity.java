@@ -126,7 +126,7 @@ public class LoginActivity extends BaseActivity {
 
 	@Click(R.id.rem_pwd)
 	void remPwd() {
-		boolean select = !cbRemPwd.isChecked();
+		boolean select = cbRemPwd.isChecked();
 		cbRemPwd.setChecked(select);
 		sp.edit().putBoolean("isrempwd", select).apply();
 		if (!select) {
@@ -137,7 +137,7 @@ public class LoginActivity extends BaseActivity {
 
 	@Click(R.id.auto_login)
 	void autoLogin() {
-		boolean select = !cbAutoLogin.isChecked();
+		boolean select = cbAutoLogin.isChecked();
 		cbAutoLogin.setChecked(select);
 		sp.edit().putBoolean("isautologin", select).apply();
 		if (select) {

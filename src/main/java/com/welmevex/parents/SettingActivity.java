@@ -62,7 +62,7 @@ public class SettingActivity extends BaseActivity {
         int ver = CommonUtils.getVer(app);
 
         OkHttpUtils.get().tag(TAG).url(Constants.UPDATE_URL)
-                .addParams("key", "ANDROID_TEACHER_VERSION")
+                .addParams("key", "ANDROID_PARENT_VERSION")
                 .addParams("value", String.valueOf(ver))
                 .build()
                 .execute(new StringCallback() {
