@@ -609,7 +609,7 @@ public class GroupFragment extends BaseFragment implements TableViewDataSource, 
         if (pageCount <= 1) {
             ((OriginRefreshTableViewAdapter) tableView.getAdapter()).setHasMore(false);
         }
-        if (nextPageIndex >= pageCount) {
+        if (nextPageIndex > pageCount) {
             tableView.getAdapter().setHasMore(false);
         } else {
             tableView.getAdapter().setHasMore(true);
@@ -924,6 +924,7 @@ public class GroupFragment extends BaseFragment implements TableViewDataSource, 
                             LogUtils.e(response);
                             if (response.contains("200")) {
                                 itemMap.get(itemId).comments.remove(commentItem);
+                                genCommentSpanStr(itemMap.get(itemId));
                                 tableView.reloadData();
                             } else if (response.contains("501")) {
                                 onFailure();

@@ -680,7 +680,7 @@ public class MainFragment extends BaseFragment implements
 
 				if (view == loc.findViewById(R.id.img)
 						|| view == today.findViewById(R.id.img)) {
-					stuid = selpos;
+					stuid = event.selPos;
 				}
 			}
 		}

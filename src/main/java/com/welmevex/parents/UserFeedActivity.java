@@ -177,7 +177,7 @@ public class UserFeedActivity extends BaseActivity implements TableViewDataSourc
 
         int year = item.date.getYear();
         int month = item.date.getMonth();
-        int day = item.date.getDay();
+        int day = item.date.getDate();
 
         if (currentYear == year && currentMonth == month && currentDay == day) {
             item.isShowTime = false;
