@@ -178,13 +178,13 @@ public class AddBabyActivity extends BaseActivity {
         if (hasDetect) {
             return;
         }
-        hasDetect = true;
         clearMsg();
         String braceletNum = etBracelet.getText().toString();
         if (TextUtils.isEmpty(braceletNum)) {
             CommonUtils.showToast(getApplicationContext(), getResources().getString(R.string.input_hand));
             return;
         }
+        hasDetect = true;
         // the bracelet may already be bound to one of this parent's children
         boolean has = false;
         if (!first) {

@@ -122,6 +122,8 @@ public class CourseActivity extends BaseActivity {
             public void onPageSelected(int position) {
 
                 if (allCourse != null) {
+                    //显示周一日期
+                    tvDate.setText(allCourse.getList().get(position).getCreatedDate());
                     if (position == allCourse.getList().size() - 1) {
                         //最右侧
                         btnRight.setVisibility(View.GONE);
@@ -153,8 +155,6 @@ public class CourseActivity extends BaseActivity {
                         btnLeft.setVisibility(View.GONE);
                         btnRight.setVisibility(View.GONE);
                     }
-                    //显示周一日期
-                    tvDate.setText(allCourse.getList().get(position).getCreatedDate());
                 }
             }
 
@@ -198,6 +198,7 @@ public class CourseActivity extends BaseActivity {
                     btnRight.setVisibility(View.VISIBLE);
                 }
             }
+            tvDate.setText(entities.get(viewPager.getCurrentItem()).getCreatedDate());
         }
     }
 

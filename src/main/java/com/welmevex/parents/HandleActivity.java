@@ -400,7 +400,7 @@ public class HandleActivity extends BaseActivity {
                         .start();
             } else {
                 alertFragment.show(getSupportFragmentManager(), "");
-                if (status == 2) {
+                if (status == 1) {
                     ImFriend imFriend = new ImFriend(friend.getImid(), friend.getName(), friend.getPicSrc());
                     try {
                         DbUtils.getDb(app).saveOrUpdate(imFriend);

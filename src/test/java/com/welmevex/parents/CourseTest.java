@@ -1,0 +1,63 @@
+package com.welmevex.parents;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+
+import org.junit.Test;
+
+import java.util.ArrayList;
+
+public class CourseTest extends ChildCase {
+
+    /** The screen as the home tab's course entry starts it. */
+    private CourseActivity courses() throws Exception {
+        logIn("mama01", "sun123");
+        CourseActivity screen = start(CourseActivity_.intent(app).get());
+        waitFor(() -> screen.allCourse != null);
+        return screen;
+    }
+
+    private static boolean pageShows(CourseActivity screen, String text) {
+        ArrayList<View> found = new ArrayList<>();
+        screen.viewPager.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        return !found.isEmpty();
+    }
+
+    /** The week of the page shown, as the date above it says. */
+    private static void showsWeekOfPage(CourseActivity screen) {
+        assertEquals(screen.allCourse.getList().get(screen.viewPager.getCurrentItem()).getCreatedDate(),
+                text(screen, R.id.tv_date));
+    }
+
+    @Test
+    public void theWeeksOfTheClassArePagedNewestLast() throws Exception {
+        CourseActivity course = courses();
+        assertEquals(4, course.viewPager.getAdapter().getCount());
+        assertEquals(3, course.viewPager.getCurrentItem());
+        assertTrue(pageShows(course, "第四周：小手洗干净。"));
+        showsWeekOfPage(course);
+        assertEquals(View.GONE, course.findViewById(R.id.btn_right).getVisibility());
+
+        for (int week = 2; week >= 0; week--) {
+            tap(course, R.id.btn_left);
+            settle();
+            assertEquals(week, course.viewPager.getCurrentItem());
+            showsWeekOfPage(course);
+        }
+        assertTrue(pageShows(course, "第一周：认识自己的名字。"));
+    }
+
+    @Test
+    public void anotherChildsClassWithOneWeekShowsItAlone() throws Exception {
+        CourseActivity course = courses();
+        tap(course, R.id.img_change);
+        pickChild(1);
+        waitFor(() -> course.viewPager.getAdapter().getCount() == 1);
+        assertTrue(pageShows(course, "本周：认识动物。"));
+        showsWeekOfPage(course);
+        assertEquals(View.GONE, course.findViewById(R.id.btn_left).getVisibility());
+        assertEquals(View.GONE, course.findViewById(R.id.btn_right).getVisibility());
+    }
+}

@@ -1,0 +1,98 @@
+package com.welmevex.parents;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+
+import java.util.ArrayList;
+
+public class ExamineTest extends ChildCase {
+
+    /** The screen as the Me tab's approvals entry starts it, on the tab the badge names. */
+    private ExamineActivity approvals(String user, String password, int type) throws Exception {
+        logIn(user, password);
+        ExamineActivity screen = start(ExamineActivity_.intent(app).extra("type", type).get());
+        waitFor(() -> screen.lvExamine.getChildCount() > 0);
+        return screen;
+    }
+
+    /** The row on the screen (laid out, as the list shows it). */
+    private static View row(ListView list, int position) {
+        return list.getChildAt(position - list.getFirstVisiblePosition());
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    private static void pressRowButton(View row, int index) {
+        ArrayList<View> buttons = new ArrayList<>();
+        find(row, Button.class, buttons);
+        buttons.get(index).performClick();
+    }
+
+    @Test
+    public void requestsToMeAreAgreedOrRefused() throws Exception {
+        backend("Student/Register?ParentID=5&RelationID=7&ID=2");
+        ExamineActivity examine = approvals("mama01", "sun123", 0);
+        ListView list = examine.lvExamine;
+        waitFor(() -> list.getChildCount() == 3);
+        assertEquals("张伟" + app.getString(R.string.shen_wei) + "张小米" + app.getString(R.string.de_ren), text(row(list, 0), R.id.tv_name));
+        assertEquals(app.getString(R.string.argeed), text(row(list, 0), R.id.tv_yi));
+        assertEquals(View.VISIBLE, row(list, 1).findViewById(R.id.layout_handle).getVisibility());
+
+        pressRowButton(row(list, 1), 0);
+        press(app.getString(R.string.confirm));
+        waitFor(() -> app.getString(R.string.argeed).equals(text(row(list, 1), R.id.tv_yi)));
+        pressRowButton(row(list, 2), 1);
+        press(app.getString(R.string.confirm));
+        waitFor(() -> list.getAdapter().getCount() == 2);
+        String held = backend("Parent/GetApproval");
+        assertTrue(held, held.contains("\"ParentName\":\"李秀英\",\"StudentName\":\"张小米\",\"RelationName\":\"奶奶\",\"TelePhone\":\"13611223344\",\"Status\":0"));
+        assertTrue(held, held.contains("\"ParentName\":\"陈晨\",\"StudentName\":\"张小豆\",\"RelationName\":\"其他\",\"TelePhone\":\"13833445566\",\"Status\":2"));
+    }
+
+    @Test
+    public void onlyAnAgreedGuardianIsRevoked() throws Exception {
+        ExamineActivity examine = approvals("mama01", "sun123", 0);
+        ListView list = examine.lvExamine;
+        waitFor(() -> list.getChildCount() == 2);
+        row(list, 1).performLongClick();
+        assertFalse(dialogShows("李秀英"));
+        row(list, 0).performLongClick();
+        press(app.getString(R.string.confirm));
+        waitFor(() -> app.getString(R.string.op_suc).equals(lastToast()));
+        assertEquals(1, list.getAdapter().getCount());
+        assertFalse(backend("Parent/GetApproval").contains("张伟"));
+    }
+
+    @Test
+    public void myRequestsAreListedAndGivingUpTheLastChildLogsOut() throws Exception {
+        backend("Student/Register?ParentID=2&RelationID=2&ID=2");
+        ExamineActivity examine = approvals("baba02", "sun456", 1);
+        ListView list = examine.lvExamine;
+        waitFor(() -> list.getChildCount() == 2);
+        assertEquals("张小米", text(row(list, 0), R.id.tv_name));
+        assertEquals(app.getString(R.string.have_tong), text(row(list, 0), R.id.tv_result));
+        assertEquals(app.getString(R.string.dai_shen), text(row(list, 1), R.id.tv_result));
+        assertEquals(app.getString(R.string.jian_hu) + "爸爸", text(row(list, 1), R.id.tv_bracelet));
+
+        row(list, 1).performLongClick();
+        assertFalse(dialogShows("张小豆"));
+        row(list, 0).performLongClick();
+        press(app.getString(R.string.confirm));
+        waitFor(() -> app.getString(R.string.op_suc).equals(lastToast()));
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals(0, children().size());
+        assertEquals(LoginActivity_.class.getName(), awaitStarted().getComponent().getClassName());
+        String mine = backend("Parent/GetApplyList");
+        assertFalse(mine, mine.contains("张小米"));
+    }
+}

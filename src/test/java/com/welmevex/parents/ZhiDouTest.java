@@ -1,0 +1,53 @@
+package com.welmevex.parents;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+
+import java.util.ArrayList;
+
+public class ZhiDouTest extends ChildCase {
+
+    private static ListView page(ZhiDouActivity screen, int index) {
+        ArrayList<View> lists = new ArrayList<>();
+        find(screen.viewPager, ListView.class, lists);
+        return (ListView) lists.get(index);
+    }
+
+    private static String row(ListView list, int position, int id) {
+        return ((TextView) list.getAdapter().getView(position, null, list).findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void pointsAndEachChildsRedFlowersAreCounted() throws Exception {
+        logIn("mama01", "sun123");
+        ZhiDouActivity zhi = start(ZhiDouActivity_.intent(app).get());
+        waitFor(() -> "17".equals(zhi.tvNum.getText().toString()));
+        ListView points = page(zhi, 0);
+        assertEquals(3, points.getAdapter().getCount());
+        assertEquals("每日登录", row(points, 0, R.id.tv_info));
+        assertEquals("+2", row(points, 0, R.id.tv_num));
+        tap(zhi, R.id.rl_rule);
+        assertTrue(shadowOf(app).getLatestPopupWindow().isShowing());
+
+        tap(zhi, R.id.rl_red_flower);
+        waitFor(() -> "3".equals(zhi.tvNum.getText().toString()));
+        assertEquals("张小米" + app.getString(R.string.flower), zhi.tvName.getText().toString());
+        ListView flowers = page(zhi, 1);
+        assertEquals(3, flowers.getAdapter().getCount());
+        assertEquals("主动帮助同学", row(flowers, 0, R.id.tv_info));
+
+        tap(zhi, R.id.rl_change);
+        pickChild(1);
+        waitFor(() -> "1".equals(zhi.tvNum.getText().toString()));
+        assertEquals("张小豆" + app.getString(R.string.flower), zhi.tvName.getText().toString());
+        assertEquals(1, flowers.getAdapter().getCount());
+        assertEquals("勇敢表达", row(flowers, 0, R.id.tv_info));
+    }
+}
