@@ -64,7 +64,7 @@ public class HistoryActivity extends BaseActivity {
 
             @Override
             public void onLoadMore(PullToRefreshLayout pullToRefreshLayout) {
-                if (current >= count)
+                if (current > count)
                     ptr.loadmoreFinish(0);
                 else
                     getHistory();

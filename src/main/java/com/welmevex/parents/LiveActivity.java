@@ -200,7 +200,7 @@ public class LiveActivity extends BaseActivity implements GroupListAdapter.IOnIt
                 @Override
                 public void onItemClick(Object o, int position) {
                     if(position == 0){
-                        ChargeActivity_.intent(LiveActivity.this).extra("stuPos", pos).startForResult(97);
+                        ChargeActivity_.intent(LiveActivity.this).extra("stuPos", CommonUtils.getParent(app).getChildren(DbUtils.getDb(app)).indexOf(student)).startForResult(97);
                     }else{
                         back();
                     }
@@ -641,6 +641,12 @@ public class LiveActivity extends BaseActivity implements GroupListAdapter.IOnIt
                 hasSuc = false;
             }
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        EventBus.getDefault().unregister(this);
+        super.onDestroy();
     }
 
     @Override

@@ -387,7 +387,7 @@ public class RealPlayActivity extends BaseActivity {
                 Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
         Uri contentUri = Uri.parse(IMAGE_PATH + IMGSTR);
         scannerIntent.setData(contentUri);
-        setIntent(scannerIntent);
+        sendBroadcast(scannerIntent);
     }
 
     int dummy;

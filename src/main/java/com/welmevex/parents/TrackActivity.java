@@ -386,7 +386,7 @@ public class TrackActivity extends BaseActivity implements FcPermissionsCallback
                             @Override
                             public void onItemClick(Object o, int position) {
                                 if (position == 0) {
-                                    ChargeActivity_.intent(TrackActivity.this).extra("stuPos", app.getStuPos()).extra("isSet", false).start();
+                                    ChargeActivity_.intent(TrackActivity.this).extra("stuPos", pos).extra("isSet", false).start();
                                     finish();
                                 } else if (position == -1) {
                                     if (isFinish) {
