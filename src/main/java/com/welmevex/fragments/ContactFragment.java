@@ -279,7 +279,7 @@ public class ContactFragment extends BaseFragment implements ReLoginListener {
                 int position = adapter.getPositionForSection(s.charAt(0));
                 // -1 means no friend falls under that letter.
                 if (position != -1) {
-                    sortListView.setSelection(position);
+                    sortListView.setSelection(position + sortListView.getHeaderViewsCount());
                 }
             }
         });

@@ -6,6 +6,7 @@ import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import com.bumptech.glide.Glide;
@@ -32,9 +33,13 @@ public class PF extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // The frame takes the tag that a layout's <fragment> gives its view; Glide keeps its own
+        // on the image.
+        FrameLayout frame = new FrameLayout(inflater.getContext());
         imageView = new ImageView(inflater.getContext());
         imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
-        return imageView;
+        frame.addView(imageView);
+        return frame;
     }
 
     public void initPhoto(Message message, final PhotoDownloadListener listener) {

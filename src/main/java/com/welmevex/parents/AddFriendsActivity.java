@@ -136,7 +136,7 @@ public class AddFriendsActivity extends BaseActivity{
                             searchResults=gson.fromJson(response,new TypeToken<List<SearchFriend>>(){}.getType());
                             // hide the current user from the results
                             for(SearchFriend sf:searchResults){
-                                if (sf.getID()==CommonUtils.getParent(app).getID()){
+                                if (sf.getUserType()==1&&sf.getID()==CommonUtils.getParent(app).getID()){
                                     searchResults.remove(sf);
                                     break;
                                 }

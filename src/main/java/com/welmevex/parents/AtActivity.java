@@ -266,6 +266,7 @@ public class AtActivity extends BaseActivity {
                             object.getString("PicSrc"));
                     m.setImFriend(imFriend);
                     refreshIm(imFriend,dbUtils);
+                    modelList.add(m);
                 }else {
                     JSONArray allM=object.getJSONArray("List");
                     int all=allM.length();
@@ -280,11 +281,11 @@ public class AtActivity extends BaseActivity {
                                 mJson.getString("PicSrc"));
                         ImFriend imFriend=new ImFriend(moniter.getImid(),moniter.getName(),moniter.picSrc);
                         refreshIm(imFriend,dbUtils);
+                        m=new SortImModel();
                         m.setImFriend(imFriend);
+                        modelList.add(m);
                     }
                 }
-
-                modelList.add(m);
             }
             initIndex();
 

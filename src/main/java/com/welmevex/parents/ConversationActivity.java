@@ -164,6 +164,7 @@ public class ConversationActivity extends BaseActivity implements FcPermissionsC
         // The mention manager is shared, so the listener is cleared to stop it holding this
         // activity.
         RongMentionManager.getInstance().setMentionedInputListener(null);
+        EventBus.getDefault().unregister(this);
         TextInputProvider provider = (TextInputProvider) RongContext.getInstance().getPrimaryInputProvider();
         if (provider != null) {
             provider.onDetached();
