@@ -1,63 +1,24 @@
 package com.welmevex.timeline;
 
 import android.content.Context;
-import android.text.TextUtils;
-import android.view.View;
-import android.widget.ImageView;
-import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import com.welmevex.item.BaseLineItem;
 import com.welmevex.item.TextImageLineItem;
-import com.welmevex.parents.R;
-import com.welmevex.utils.CommonUtils;
-import com.bumptech.glide.Glide;
-
-import java.util.List;
 
 /**
- * A class-feed post of text and up to nine pictures, three to a row.
+ * A class-feed post of text and up to nine pictures (TextImageContent).
  */
 public class TextImageLineCell extends BaseLineCell {
-    private TextView textView;
-    private LinearLayout imagesView;
+    private TextImageContent content;
 
     public TextImageLineCell(int layoutRes, Context context) {
         super(layoutRes, context);
-        textView = (TextView) view.findViewById(R.id.cell_text);
-        imagesView = (LinearLayout) view.findViewById(R.id.cell_images);
+        content = new TextImageContent(context, view);
     }
 
     @Override
     protected void updateContent(BaseLineItem item) {
         TextImageLineItem textImageItem = (TextImageLineItem) item;
-        showText(textView, textImageItem.text);
-        showImages(context, imagesView, textImageItem.thumbImages);
-    }
-
-    public static void showText(TextView textView, String text) {
-        textView.setText(text);
-        textView.setVisibility(TextUtils.isEmpty(text) ? View.GONE : View.VISIBLE);
-    }
-
-    public static void showImages(Context context, LinearLayout imagesView, List<String> urls) {
-        imagesView.removeAllViews();
-        int size = CommonUtils.dp2Px(context, 80);
-        int margin = CommonUtils.dp2Px(context, 4);
-        LinearLayout row = null;
-        for (int i = 0; i < urls.size(); i++) {
-            if (i % 3 == 0) {
-                row = new LinearLayout(context);
-                imagesView.addView(row);
-            }
-            ImageView imageView = new ImageView(context);
-            imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(size, size);
-            params.setMargins(0, margin, margin, 0);
-            row.addView(imageView, params);
-            Glide.with(context).load(urls.get(i)).error(R.drawable.default_error).dontAnimate()
-                    .into(imageView);
-        }
-        imagesView.setVisibility(urls.isEmpty() ? View.GONE : View.VISIBLE);
+        content.show(textImageItem.text, textImageItem.thumbImages);
     }
 }
