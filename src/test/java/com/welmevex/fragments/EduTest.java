@@ -4,14 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
-import android.widget.TextView;
 import android.widget.VideoView;
 
-import com.jingchen.pulltorefresh.PullToRefreshLayout;
+import com.welmevex.AppCase;
 import com.welmevex.backend.BackendServer;
 import com.welmevex.parents.EduActivity_;
 import com.welmevex.parents.EduDetailActivity_;
@@ -28,38 +26,28 @@ import java.net.URL;
 import java.util.Scanner;
 
 /** The parenting screen, opened from the home grid: articles, and the stories and videos. */
-public class EduTest extends HomeCase {
+public class EduTest extends AppCase {
 
     private EduActivity_ edu;
 
     private void openEdu() throws Exception {
-        tapCell(home("mama01", "sun123"), R.id.edu);
-        edu = follow(EduActivity_.class);
-    }
-
-    private <T extends Fragment> T page(Class<T> type) {
-        for (Fragment f : edu.getSupportFragmentManager().getFragments()) {
-            if (type.isInstance(f)) {
-                return type.cast(f);
-            }
-        }
-        throw new AssertionError("no " + type.getName());
+        edu = openFromHome("mama01", "sun123", R.id.edu, EduActivity_.class);
     }
 
     @Test
     public void theArticlesAreListedAndOneOpens() throws Exception {
         openEdu();
-        View page = page(EduFragment.class).getView();
+        View page = page(edu, EduFragment.class).getView();
         final ListView list = (ListView) page.findViewById(R.id.lv);
-        waitFor(() -> rows(list).length == 3);
-        assertEquals("如何帮助孩子适应幼儿园|", rows(list)[0]);
-        assertEquals("春季饮食小贴士|", rows(list)[2]);
-        pullUp((PullToRefreshLayout) page.findViewById(R.id.ptr_layout));
+        waitFor(() -> rows(list).size() == 3);
+        assertEquals("如何帮助孩子适应幼儿园|", rows(list).get(0));
+        assertEquals("春季饮食小贴士|", rows(list).get(2));
+        pullUp(list, page.findViewById(R.id.ptr_layout));
         assertEquals(app.getString(R.string.no_more), lastToast());
 
         list.performItemClick(null, 1, 1);
         EduDetailActivity_ article = follow(EduDetailActivity_.class);
-        assertEquals("睡前故事的好处", ((TextView) article.findViewById(R.id.tv_title)).getText().toString());
+        assertEquals("睡前故事的好处", text(article, R.id.tv_title));
         String url = shadowOf((WebView) article.findViewById(R.id.web_view)).getLastLoadedUrl();
         try (InputStream in = new URL(url).openStream()) {
             assertTrue(new Scanner(in, "UTF-8").useDelimiter("\\A").next().contains("每天十分钟的睡前故事"));
@@ -72,8 +60,8 @@ public class EduTest extends HomeCase {
         BackendServer.reset();
         tapCell(home, R.id.edu);
         edu = follow(EduActivity_.class);
-        final ListView list = (ListView) page(EduFragment.class).getView().findViewById(R.id.lv);
-        waitFor(() -> rows(list).length == 3);
+        final ListView list = (ListView) page(edu, EduFragment.class).getView().findViewById(R.id.lv);
+        waitFor(() -> rows(list).size() == 3);
     }
 
     @Test
@@ -81,12 +69,12 @@ public class EduTest extends HomeCase {
         openEdu();
         edu.findViewById(R.id.tv_story).performClick();
         // the phone is on mobile data: the user agrees to go on
-        press(app.getString(R.string.conn));
-        final VideoListFragment media = page(VideoListFragment.class);
+        clickText(lastDialog(), app.getString(R.string.conn));
+        final VideoListFragment media = page(edu, VideoListFragment.class);
         View page = media.getView();
         final ListView stories = (ListView) page.findViewById(R.id.lv);
-        waitFor(() -> rows(stories).length == 2);
-        assertTrue(rows(stories)[1].endsWith("|三只小猪|"));
+        waitFor(() -> rows(stories).size() == 2);
+        assertTrue(rows(stories).get(1).endsWith("|三只小猪|"));
         for (Video.VideoInfo story : media.audios) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(story.getSrc()),
                     new ShadowMediaPlayer.MediaInfo(60000, 0));
@@ -98,12 +86,12 @@ public class EduTest extends HomeCase {
 
         page.findViewById(R.id.tv_story).performClick();
         final ListView videos = (ListView) page.findViewById(R.id.lv2);
-        waitFor(() -> rows(videos).length == 2);
-        assertEquals("认识颜色|", rows(videos)[1]);
+        waitFor(() -> rows(videos).size() == 2);
+        assertEquals("认识颜色|", rows(videos).get(1));
         row(videos, 1).performClick();
         assertTrue(!media.player.mediaPlayer.isPlaying());
         PlayVideoActivity_ video = follow(PlayVideoActivity_.class);
-        assertEquals("认识颜色", ((TextView) video.findViewById(R.id.tv_title)).getText().toString());
+        assertEquals("认识颜色", text(video, R.id.tv_title));
         String uri = shadowOf((VideoView) video.findViewById(R.id.video_view)).getVideoURIString();
         assertTrue(uri, uri.endsWith("video2.mp4"));
     }

@@ -3,9 +3,7 @@ package com.welmevex.fragments;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.graphics.Bitmap;
 import android.os.Environment;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
@@ -16,7 +14,9 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.welmevex.AppCase;
 import com.welmevex.item.TextImageLineItem;
+import com.welmevex.parents.MainActivity_;
 import com.welmevex.parents.PublishActivity_;
 import com.welmevex.parents.R;
 import com.welmevex.parents.UserFeedActivity_;
@@ -28,23 +28,21 @@ import cn.finalteam.galleryfinal.PhotoPickActivity;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowActivity;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
-public class GroupFragmentTest extends HomeCase {
+public class GroupFragmentTest extends AppCase {
 
+    private MainActivity_ main;
     private GroupFragment feed;
 
-    /** Opens the class feed by its button in the tab bar, and waits for its first page. */
-    private void openFeed() throws Exception {
-        main.findViewById(R.id.fg_layout).performClick();
-        feed = tab(GroupFragment.class);
+    /** Opens the class feed of the main screen by its button in the tab bar, and waits for its first page. */
+    private void openFeed(MainActivity_ screen) throws Exception {
+        main = screen;
+        feed = tab(main, R.id.fg_layout, GroupFragment.class);
         waitFor(() -> feed.getRows(0) > 0);
     }
 
@@ -85,8 +83,7 @@ public class GroupFragmentTest extends HomeCase {
 
     @Test
     public void theClassFeedShowsItsPostsAndTheHeaderOpensOnesOwn() throws Exception {
-        home("mama01", "sun123");
-        openFeed();
+        openFeed(openMain("mama01", "sun123"));
         assertEquals(3, feed.getRows(0));
         assertTrue(texts(post(0)).contains("周末带一一去了植物园。"));
         assertTrue(texts(post(1)).contains("今天小一班的小朋友一起画了春天。"));
@@ -110,43 +107,37 @@ public class GroupFragmentTest extends HomeCase {
             backend("FriendShare/AddTxt", "Content", Base64.getEncoder()
                     .encodeToString(("第" + i + "条").getBytes(StandardCharsets.UTF_8)), "Type", "0");
         }
-        main();
-        openFeed();
+        openFeed(openMain());
         assertEquals(10, feed.getRows(0));
         list().setSelection(list().getCount() - 1);
         waitFor(() -> feed.getRows(0) == 11);
         assertTrue(texts(post(10)).contains("小米和小豆在家做手工。"));
     }
 
-    /** Taps 发布 on the feed and opens the publish screen that it starts for a result. */
-    private ShadowActivity.IntentForResult publishScreen() {
+    /** Taps 发布 on the feed; gives the publish screen that it starts for a result. */
+    private PublishActivity_ publishScreen() throws Exception {
         feed.getView().findViewById(R.id.tv_publish).performClick();
-        while (nextStarted() != null) {
-            // the same start, as the application saw it
-        }
-        return shadowOf(main).getNextStartedActivityForResult();
+        return forResult(main, PublishActivity_.class);
     }
 
     /** Publishes what the screen holds, and hands its result back to the feed. */
-    private void publish(final PublishActivity_ publish, ShadowActivity.IntentForResult request) throws Exception {
+    private void publish(final PublishActivity_ publish) throws Exception {
         publish.findViewById(R.id.btn_publish).performClick();
         waitFor(() -> publish.isFinishing());
         assertEquals(app.getString(R.string.state_suc), lastToast());
-        shadowOf(main).receiveResult(request.intent, shadowOf(publish).getResultCode(), null);
+        handBack(main, publish);
     }
 
     @Test
     public void aTextIsPublishedToTheFeedAndNothingIsNot() throws Exception {
-        home("mama01", "sun123");
-        openFeed();
-        ShadowActivity.IntentForResult request = publishScreen();
-        PublishActivity_ publish = start(request.intent);
+        openFeed(openMain("mama01", "sun123"));
+        PublishActivity_ publish = publishScreen();
         publish.findViewById(R.id.btn_publish).performClick();
         assertEquals(app.getString(R.string.input_state), lastToast());
         assertFalse(publish.isFinishing());
 
         ((EditText) publish.findViewById(R.id.et)).setText("今天学会了系鞋带");
-        publish(publish, request);
+        publish(publish);
         waitFor(() -> feed.getRows(0) == 4);
         assertTrue(texts(post(0)).contains("今天学会了系鞋带"));
         assertEquals(View.GONE, post(0).findViewById(R.id.cell_images).getVisibility());
@@ -154,15 +145,9 @@ public class GroupFragmentTest extends HomeCase {
 
     @Test
     public void aPictureIsPublishedWithItsText() throws Exception {
-        File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
-        pictures.mkdirs();
-        try (FileOutputStream out = new FileOutputStream(new File(pictures, "park.png"))) {
-            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        home("mama01", "sun123");
-        openFeed();
-        ShadowActivity.IntentForResult request = publishScreen();
-        PublishActivity_ publish = start(request.intent);
+        picture(Environment.DIRECTORY_PICTURES, "park.png", 0x66aa33, 0);
+        openFeed(openMain("mama01", "sun123"));
+        PublishActivity_ publish = publishScreen();
         GridView grid = (GridView) publish.findViewById(R.id.grid);
         grid.performItemClick(null, 0, 0);
         PhotoPickActivity picker = follow(PhotoPickActivity.class);
@@ -172,7 +157,7 @@ public class GroupFragmentTest extends HomeCase {
         assertEquals(2, grid.getAdapter().getCount());
 
         ((EditText) publish.findViewById(R.id.et)).setText("公园里的花");
-        publish(publish, request);
+        publish(publish);
         waitFor(() -> feed.getRows(0) == 4);
         assertTrue(texts(post(0)).contains("公园里的花"));
         ViewGroup images = (ViewGroup) post(0).findViewById(R.id.cell_images);
@@ -185,8 +170,7 @@ public class GroupFragmentTest extends HomeCase {
 
     @Test
     public void aLikeIsGivenAndTakenBack() throws Exception {
-        home("mama01", "sun123");
-        openFeed();
+        openFeed(openMain("mama01", "sun123"));
         post(1).findViewById(R.id.cell_like).performClick();
         waitFor(() -> texts(post(1)).contains("张丽, 刘丽, 张伟"));
         assertTrue(serverPosts().getJSONObject(1).getJSONArray("PraiList").toString().contains("\"CreatedBy\":1,"));
@@ -198,8 +182,7 @@ public class GroupFragmentTest extends HomeCase {
 
     @Test
     public void aCommentAndAReplyAreWritten() throws Exception {
-        home("mama01", "sun123");
-        openFeed();
+        openFeed(openMain("mama01", "sun123"));
         post(2).findViewById(R.id.cell_comment).performClick();
         send("谢谢大家");
         waitFor(() -> texts(post(2)).contains("张丽: 谢谢大家"));
@@ -214,8 +197,7 @@ public class GroupFragmentTest extends HomeCase {
 
     @Test
     public void onesOwnCommentAndPostAreDeleted() throws Exception {
-        home("mama01", "sun123");
-        openFeed();
+        openFeed(openMain("mama01", "sun123"));
         post(2).findViewById(R.id.cell_comment).performClick();
         send("第一条");
         waitFor(() -> texts(post(2)).contains("第一条"));
@@ -224,20 +206,19 @@ public class GroupFragmentTest extends HomeCase {
         waitFor(() -> texts(post(2)).contains("第二条"));
 
         line(post(2), "第一条").performLongClick();
-        press(app.getString(R.string.confirm));
+        clickText(lastDialog(), app.getString(R.string.confirm));
         waitFor(() -> !texts(post(2)).contains("第一条"));
         assertTrue(texts(post(2)).contains("张伟: 做得不错。|张丽: 第二条|"));
 
         post(2).findViewById(R.id.cell_del).performClick();
-        press(app.getString(R.string.confirm));
+        clickText(lastDialog(), app.getString(R.string.confirm));
         waitFor(() -> feed.getRows(0) == 2);
         assertEquals(2, serverPosts().length());
     }
 
     @Test
     public void aNameOpensThatUsersFeedWithTheDayOfEachDay() throws Exception {
-        home("mama01", "sun123");
-        openFeed();
+        openFeed(openMain("mama01", "sun123"));
         tap(line(post(1), "谢谢家长。"), true);
         final UserFeedActivity_ teacher = follow(UserFeedActivity_.class);
         waitFor(() -> teacher.getRows(0) == 3);

@@ -12,6 +12,7 @@ import android.webkit.WebView;
 import android.widget.ListView;
 
 import com.alipay.sdk.app.PayTask;
+import com.welmevex.AppCase;
 import com.welmevex.parents.ChargeActivity_;
 import com.welmevex.parents.CourseActivity_;
 import com.welmevex.parents.DishActivity_;
@@ -24,16 +25,13 @@ import com.welmevex.parents.R;
 import com.welmevex.parents.SchoolActivity_;
 import com.welmevex.parents.SignActivity_;
 import com.welmevex.parents.TrackActivity_;
-import com.welmevex.utils.CommonUtils;
 
 import cn.bingoogolapple.badgeview.BGABadgeButton;
 import cn.jpush.android.api.JPushInterface;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowActivity;
-import org.xutils.DbUtils;
 
-public class MainFragmentTest extends HomeCase {
+public class MainFragmentTest extends AppCase {
 
     @Test
     public void theHeaderShowsTheChildAndTheBannersTheAdverts() throws Exception {
@@ -50,14 +48,12 @@ public class MainFragmentTest extends HomeCase {
     public void theChildPickerMakesAnotherChildTheCurrentOne() throws Exception {
         final MainFragment home = home("mama01", "sun123");
         home.getView().findViewById(R.id.tv_name).performClick();
-        ListView children = find(lastDialog(), ListView.class);
-        assertEquals(2, children.getAdapter().getCount());
-        children.performItemClick(null, 1, 1);
-        press(app.getString(R.string.confirm));
+        assertEquals(2, find(lastDialog(), ListView.class).getAdapter().getCount());
+        pickChild("张小豆");
         waitFor(() -> "张小豆".equals(home.tvName.getText().toString()));
         assertEquals(1, app.getStuPos());
         // the class feed follows: it now shows the posts of 张小豆's class
-        final GroupFragment feed = tab(GroupFragment.class);
+        final GroupFragment feed = page(home.getActivity(), GroupFragment.class);
         waitFor(() -> String.join("", rows(find(feed.getView(), ListView.class))).contains("运动鞋"));
     }
 
@@ -97,7 +93,7 @@ public class MainFragmentTest extends HomeCase {
         tapCell(home, R.id.video);
         assertTrue(texts(lastDialog()).contains("张小米" + app.getString(R.string.need_charge)));
         assertNull(nextStarted());
-        press(app.getString(R.string.chong));
+        clickText(lastDialog(), app.getString(R.string.chong));
         Intent charge = nextStarted();
         assertEquals(ChargeActivity_.class.getName(), charge.getComponent().getClassName());
         assertEquals(0, charge.getIntExtra("stuPos", -1));
@@ -107,22 +103,17 @@ public class MainFragmentTest extends HomeCase {
     public void theDaysOfAPaidRechargeOpenLiveVideo() throws Exception {
         final MainFragment home = home("mama01", "sun123");
         tapCell(home, R.id.video);
-        press(app.getString(R.string.chong));
-        while (nextStarted() != null) {
-            // the same start, as the application saw it
-        }
-        ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
-        final ChargeActivity_ charge = start(request.intent);
+        clickText(lastDialog(), app.getString(R.string.chong));
+        final ChargeActivity_ charge = forResult(home.getActivity(), ChargeActivity_.class);
         charge.findViewById(R.id.layout_one).performClick();
         charge.findViewById(R.id.img_zfb).performClick();
         PayTask.setNextPaid(true);
         charge.findViewById(R.id.btn_charge).performClick();
-        press(app.getString(R.string.charge_fee));
+        clickText(lastDialog(), app.getString(R.string.charge_fee));
         waitFor(() -> texts(lastDialog()).contains(app.getString(R.string.charge_suc)));
-        press(app.getString(R.string.done));
-        shadowOf(main).receiveResult(request.intent, shadowOf(charge).getResultCode(),
-                shadowOf(charge).getResultIntent());
-        waitFor(() -> CommonUtils.getParent(app).getChildren(DbUtils.getDb(app)).get(0).getVipExpireDay() == 30);
+        clickText(lastDialog(), app.getString(R.string.done));
+        handBack(home.getActivity(), charge);
+        waitFor(() -> children().get(0).getVipExpireDay() == 30);
 
         tapCell(home, R.id.video);
         Intent live = nextStarted();

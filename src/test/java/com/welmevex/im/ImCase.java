@@ -1,14 +1,8 @@
 package com.welmevex.im;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
-import android.support.v4.app.Fragment;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.welmevex.AppCase;
 import com.welmevex.fragments.ContactFragment;
@@ -16,7 +10,6 @@ import com.welmevex.parents.ConversationActivity;
 import com.welmevex.parents.MainActivity;
 import com.welmevex.parents.MainActivity_;
 import com.welmevex.parents.R;
-import com.welmevex.service.ParentService_;
 
 import org.junit.After;
 import org.robolectric.Robolectric;
@@ -40,11 +33,10 @@ public abstract class ImCase extends AppCase {
     private final List<RongIMClient> users = new ArrayList<>();
 
     /** Logs in, opens the main screen and runs the service it starts, which connects to IM. */
-    protected MainActivity openMain(String user, String password) throws Exception {
-        logIn(user, password);
-        MainActivity main = start(MainActivity_.class);
-        Intent service = shadowOf(app).getNextStartedService();
-        Robolectric.buildService(ParentService_.class, service).create().startCommand(0, 1);
+    @Override
+    protected MainActivity_ openMain(String user, String password) throws Exception {
+        MainActivity_ main = super.openMain(user, password);
+        runStartedService();
         waitFor(() -> RongIM.getInstance().getCurrentConnectionStatus()
                 == RongIMClient.ConnectionStatusListener.ConnectionStatus.CONNECTED);
         return main;
@@ -52,15 +44,15 @@ public abstract class ImCase extends AppCase {
 
     /** The contacts tab, tapped on the main screen, once it lists the friends. */
     protected static ContactFragment contacts(MainActivity main) throws Exception {
-        main.findViewById(R.id.contact_layout).performClick();
-        for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof ContactFragment) {
-                final ListView list = (ListView) fragment.getView().findViewById(R.id.lv);
-                waitFor(() -> list.getCount() > list.getHeaderViewsCount());
-                return (ContactFragment) fragment;
-            }
-        }
-        throw new AssertionError("no contacts tab");
+        ContactFragment contacts = tab(main, R.id.contact_layout, ContactFragment.class);
+        final ListView list = (ListView) contacts.getView().findViewById(R.id.lv);
+        waitFor(() -> list.getCount() > list.getHeaderViewsCount());
+        return contacts;
+    }
+
+    /** The contacts tab of the user's main screen, opened without running the IM service. */
+    protected ContactFragment contacts(String user, String password) throws Exception {
+        return contacts(super.openMain(user, password));
     }
 
     /** The chat screen the app asked for with a rong: Uri, as the manifest's filter finds it. */
@@ -119,22 +111,6 @@ public abstract class ImCase extends AppCase {
         return client;
     }
 
-    /** The first view of the type in the tree: a chat screen's text box or message list. */
-    protected static <T extends View> T first(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = first(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     /** Takes what earlier tests left for the user, so that its unread messages are the test's own. */
     protected void readAll(String imId) throws Exception {
         RongIMClient client = user(imId, new ArrayList<Message>());
@@ -142,47 +118,5 @@ public abstract class ImCase extends AppCase {
             client.clearMessagesUnreadStatus(conversation.getConversationType(), conversation.getTargetId());
         }
         client.disconnect();
-    }
-
-    /** What each row of the list shows, its texts joined by spaces. */
-    protected static List<String> rows(ListView list) {
-        List<String> rows = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            rows.add(texts(list.getChildAt(i)).trim());
-        }
-        return rows;
-    }
-
-    private static String texts(View view) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return "";
-        }
-        if (view instanceof TextView) {
-            return ((TextView) view).getText() + " ";
-        }
-        StringBuilder texts = new StringBuilder();
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                texts.append(texts(((ViewGroup) view).getChildAt(i)));
-            }
-        }
-        return texts.toString();
-    }
-
-    /** The row of the list that shows the text. */
-    protected static View row(ListView list, String text) {
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (texts(list.getChildAt(i)).contains(text)) {
-                return list.getChildAt(i);
-            }
-        }
-        throw new AssertionError("no row shows " + text + " in " + rows(list));
-    }
-
-    /** Taps the row of the list that shows the text. */
-    protected static void clickRow(ListView list, String text) {
-        View row = row(list, text);
-        int position = list.getPositionForView(row);
-        list.performItemClick(row, position, list.getItemIdAtPosition(position));
     }
 }

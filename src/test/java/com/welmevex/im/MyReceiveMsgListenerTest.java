@@ -8,9 +8,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.support.v4.app.Fragment;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.welmevex.parents.ConversationActivity;
 import com.welmevex.parents.MainActivity;
@@ -46,14 +44,8 @@ public class MyReceiveMsgListenerTest extends ImCase {
     }
 
     /** The list of the messages tab, tapped on the main screen. */
-    private static ListView messagesTab(MainActivity main) {
-        main.findViewById(R.id.message_layout).performClick();
-        for (Fragment tab : main.getSupportFragmentManager().getFragments()) {
-            if (tab instanceof ConversationListFragment) {
-                return first(tab.getView(), ListView.class);
-            }
-        }
-        throw new AssertionError("no messages tab");
+    private static ListView messagesTab(MainActivity main) throws Exception {
+        return find(tab(main, R.id.message_layout, ConversationListFragment.class).getView(), ListView.class);
     }
 
     @Test
@@ -77,10 +69,10 @@ public class MyReceiveMsgListenerTest extends ImCase {
 
         final ListView chats = messagesTab(main);
         waitFor(() -> !rows(chats).isEmpty());
-        assertEquals("刘丽 (1)\n明天见", rows(chats).get(0));
+        assertEquals("刘丽 (1)\n明天见|", rows(chats).get(0));
         clickRow(chats, "刘丽");
         ConversationActivity chat = followChat();
-        assertEquals(app.getString(R.string.chat), ((TextView) chat.findViewById(R.id.tv_title2)).getText().toString());
+        assertEquals(app.getString(R.string.chat), text(chat, R.id.tv_title2));
         waitFor(() -> !badge.isShowBadge());
     }
 
@@ -91,7 +83,7 @@ public class MyReceiveMsgListenerTest extends ImCase {
         ConversationActivity chat = followChat();
         send(friend, "P_1", LocationMessage.obtain(30.25, 120.17, "西湖", null));
         send(friend, "P_1", ImageMessage.obtain(Uri.parse("file:///sdcard/c.jpg")));
-        final ListView messages = first(chat.getWindow().getDecorView(), ListView.class);
+        final ListView messages = find(chat.getWindow().getDecorView(), ListView.class);
         waitFor(() -> rows(messages).toString().contains("[图片]"));
 
         clickRow(messages, "西湖");

@@ -37,15 +37,15 @@ public class AddBabyTest extends ChildCase {
         ClassNameActivity picker = forResult(add, ClassNameActivity.class);
         ListView classes = (ListView) picker.findViewById(R.id.lv);
         assertEquals(3, classes.getAdapter().getCount());
-        pickRow(classes, "中一班");
+        clickRow(classes, "中一班");
         handBack(add, picker);
         assertEquals("中一班", text(add, R.id.et_baby_class));
 
         type(add, R.id.et_baby_name, "张小花");
         tap(add, R.id.ll_gender);
-        pick(1);
+        pickFromList(1);
         tap(add, R.id.ll_relation);
-        pick(0);
+        pickFromList(0);
         assertEquals("妈妈", text(add, R.id.et_relationship));
         tap(add, R.id.btn_register);
         waitFor(() -> app.getString(R.string.add_suc).equals(lastToast()));
@@ -70,7 +70,7 @@ public class AddBabyTest extends ChildCase {
         assertFalse(add.findViewById(R.id.et_baby_name).isEnabled());
 
         tap(add, R.id.ll_relation);
-        pick(0);
+        pickFromList(0);
         assertEquals("爸爸", text(add, R.id.et_relationship));
         tap(add, R.id.btn_register);
         waitFor(() -> app.getString(R.string.send_req).equals(lastToast()));

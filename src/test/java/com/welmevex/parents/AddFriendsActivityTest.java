@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.welmevex.im.ImCase;
 
@@ -21,12 +20,11 @@ public class AddFriendsActivityTest extends ImCase {
 
     @Test
     public void aSearchFromTheContactsTabListsUsersToAddAndChatWith() throws Exception {
-        logIn("mama01", "sun123");
-        contacts(start(MainActivity_.class)).getView().findViewById(R.id.toolbar_add).performClick();
+        contacts("mama01", "sun123").getView().findViewById(R.id.toolbar_add).performClick();
         AddFriendsActivity screen = follow(AddFriendsActivity_.class);
         final ListView found = search(screen, "老师");
         waitFor(() -> rows(found).size() == 3);
-        assertEquals("[王老师, 李老师, 赵老师]", rows(found).toString());
+        assertEquals("[王老师|, 李老师|, 赵老师|]", rows(found).toString());
 
         row(found, "赵老师").findViewById(R.id.img_add).performClick();
         waitFor(() -> app.getString(R.string.add_friend_suc).equals(lastToast()));
@@ -35,7 +33,7 @@ public class AddFriendsActivityTest extends ImCase {
 
         row(found, "王老师").findViewById(R.id.img_chat).performClick();
         ConversationActivity chat = followChat();
-        assertEquals("王老师", ((TextView) chat.findViewById(R.id.tv_title)).getText().toString());
+        assertEquals("王老师", text(chat, R.id.tv_title));
     }
 
     @Test

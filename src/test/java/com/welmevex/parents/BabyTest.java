@@ -3,7 +3,6 @@ package com.welmevex.parents;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.graphics.Bitmap;
 import android.os.Environment;
 import android.view.View;
 import android.widget.EditText;
@@ -14,10 +13,6 @@ import com.welmevex.vo.Student;
 import cn.finalteam.galleryfinal.PhotoPickActivity;
 
 import org.junit.Test;
-
-import java.io.File;
-import java.io.FileOutputStream;
-import java.util.ArrayList;
 
 public class BabyTest extends ChildCase {
 
@@ -40,19 +35,17 @@ public class BabyTest extends ChildCase {
         assertEquals(app.getString(R.string.male), baby.tvSex.getText().toString());
 
         tap(baby, R.id.ll_name);
-        ArrayList<View> edits = new ArrayList<>();
-        find(lastDialog(), EditText.class, edits);
-        ((EditText) edits.get(0)).setText("张豆豆");
-        press(app.getString(R.string.commit));
+        find(lastDialog(), EditText.class).setText("张豆豆");
+        clickText(lastDialog(), app.getString(R.string.commit));
         tap(baby, R.id.iv_male);
         clickText(lastDialog(), app.getString(R.string.female));
-        press(app.getString(R.string.commit));
+        clickText(lastDialog(), app.getString(R.string.commit));
         tap(baby, R.id.ll_birth);
         pickDate(2020, 10, 18);
         assertEquals(View.VISIBLE, baby.updateLayout.getVisibility());
 
         tap(baby, R.id.save);
-        press(app.getString(R.string.commit));
+        clickText(lastDialog(), app.getString(R.string.commit));
         waitFor(() -> app.getString(R.string.update_suc).equals(lastToast()));
         logIn("mama01", "sun123");
         Student child = children().get(1);
@@ -63,23 +56,17 @@ public class BabyTest extends ChildCase {
 
     @Test
     public void anAvatarPickedIsCroppedUploadedAndKept() throws Exception {
-        File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
-        dir.mkdirs();
-        try (FileOutputStream out = new FileOutputStream(new File(dir, "face.png"))) {
-            Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        picture(Environment.DIRECTORY_PICTURES, "face.png", 0x3399cc, 0);
         BabyActivity baby = profiles();
         baby.views.get(0).findViewById(R.id.iv_avatar).performClick();
         clickText(lastDialog(), app.getString(R.string.sel_photo));
         PhotoPickActivity gallery = follow(PhotoPickActivity.class);
-        ArrayList<View> grids = new ArrayList<>();
-        find(gallery.getWindow().getDecorView(), GridView.class, grids);
-        ((GridView) grids.get(0)).performItemClick(null, 0, 0);
+        find(gallery.getWindow().getDecorView(), GridView.class).performItemClick(null, 0, 0);
         settle();
 
         CutActivity cut = forResult(baby, CutActivity_.class);
         tap(cut, R.id.button_done);
-        press(app.getString(R.string.confirm));
+        clickText(lastDialog(), app.getString(R.string.confirm));
         waitFor(cut::isFinishing);
         handBack(baby, cut);
         assertTrue(children().get(0).getPicSrc().contains("student1-"));
@@ -90,10 +77,10 @@ public class BabyTest extends ChildCase {
     public void theBraceletIsSwitchedOffWhileOnline() throws Exception {
         BabyActivity baby = profiles();
         tap(baby, R.id.ll_hand);
-        press("确定");
+        clickText(lastDialog(), "确定");
         waitFor(() -> "关闭手环成功~".equals(lastToast()));
         tap(baby, R.id.ll_hand);
-        press("确定");
+        clickText(lastDialog(), "确定");
         waitFor(() -> app.getString(R.string.offline_device).equals(lastToast()));
     }
 }

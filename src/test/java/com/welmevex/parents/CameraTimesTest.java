@@ -13,6 +13,8 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.welmevex.AppCase;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -22,10 +24,8 @@ import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
 import java.util.Calendar;
 import java.util.TimeZone;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
-public class CameraTimesTest extends PhotoCase {
+public class CameraTimesTest extends AppCase {
 
     private static final String[] WEEK = {"星期日", "星期一", "星期二", "星期三", "星期四", "星期五", "星期六"};
 
@@ -56,12 +56,9 @@ public class CameraTimesTest extends PhotoCase {
 
     @Test
     public void theClassCamerasHoursAreShownDayByDayWithTodayMarked() throws Exception {
-        // A month of VIP for 张小米, paid: the order made as the app makes it, the payment service's
-        // notice sent by the test itself.
+        // A month of VIP for 张小米, paid through the payment stand-in.
         logIn("mama01", "sun123");
-        Matcher order = Pattern.compile("VIP\\d{14}[0-9A-Z]{6}").matcher(backend("Pay/GetSign", "StuID=1&Type=1"));
-        order.find();
-        assertEquals("success", backend("Pay/Notify", "OrderNo=" + order.group()));
+        boughtAMonthFor(1);
         shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
                 NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
 

@@ -26,17 +26,17 @@ public class CardTest extends ChildCase {
         CardNumActivity card = cards();
         assertEquals("张小米\nA10001", text(card, R.id.et_card_num));
         tap(card, R.id.ll_select_card_num);
-        pick(1);
+        pickFromList(1);
         assertEquals("张小豆\nA10002", text(card, R.id.et_card_num));
 
         tap(card, R.id.btn_invalid);
-        press(app.getString(R.string.confirm));
+        clickText(lastDialog(), app.getString(R.string.confirm));
         waitFor(() -> app.getString(R.string.gua_suc).equals(lastToast()));
         assertTrue(shown(card, R.id.btn_enable) && shown(card, R.id.btn_update) && !shown(card, R.id.btn_invalid));
         assertTrue(backend("Parent/GetAllStu").contains("\"DeviceCode\":\"A10002\",\"DeviceStatus\":3"));
 
         tap(card, R.id.btn_enable);
-        press(app.getString(R.string.confirm));
+        clickText(lastDialog(), app.getString(R.string.confirm));
         waitFor(() -> app.getString(R.string.enable_suc).equals(lastToast()));
         assertTrue(shown(card, R.id.btn_invalid) && !shown(card, R.id.btn_enable));
         assertTrue(backend("Parent/GetAllStu").contains("\"DeviceCode\":\"A10002\",\"DeviceStatus\":2"));
@@ -46,7 +46,7 @@ public class CardTest extends ChildCase {
     public void aLostCardIsReplacedByAFreeCode() throws Exception {
         CardNumActivity card = cards();
         tap(card, R.id.btn_invalid);
-        press(app.getString(R.string.confirm));
+        clickText(lastDialog(), app.getString(R.string.confirm));
         waitFor(() -> app.getString(R.string.gua_suc).equals(lastToast()));
         tap(card, R.id.btn_update);
         UpdateCardActivity update = forResult(card, UpdateCardActivity_.class);
@@ -60,8 +60,8 @@ public class CardTest extends ChildCase {
 
         type(update, R.id.et_new_bracelet_num, "A10005");
         tap(update, R.id.btn_save);
-        waitFor(() -> dialogShows(app.getString(R.string.gh)));
-        press(app.getString(R.string.confirm));
+        waitFor(() -> shows(lastDialog(), app.getString(R.string.gh)));
+        clickText(lastDialog(), app.getString(R.string.confirm));
         assertEquals(97, shadowOf(update).getResultCode());
         handBack(card, update);
         assertEquals("张小米\nA10005", text(card, R.id.et_card_num));
@@ -73,7 +73,7 @@ public class CardTest extends ChildCase {
     public void aChildLeavesItsClassAndIsBoundToAnotherSchoolsClass() throws Exception {
         CardNumActivity card = cards();
         tap(card, R.id.btn_unbind);
-        press(app.getString(R.string.confirm));
+        clickText(lastDialog(), app.getString(R.string.confirm));
         waitFor(() -> app.getString(R.string.jiebang_suc).equals(lastToast()));
         assertTrue(shown(card, R.id.btn_bind) && !shown(card, R.id.btn_unbind));
         assertEquals(0, children().get(0).getClassID());
@@ -86,14 +86,14 @@ public class CardTest extends ChildCase {
         tap(bind, R.id.tv_search);
         waitFor(() -> shadowOf(app).getLatestPopupWindow() != null
                 && ((ListView) shadowOf(app).getLatestPopupWindow().getContentView()).getAdapter().getCount() == 2);
-        pick(1);
+        pickFromList(1);
         assertEquals("星星幼儿园", text(bind, R.id.et_school));
         tap(bind, R.id.bt_save);
         assertEquals(app.getString(R.string.baby_grade), lastToast());
 
         tap(bind, R.id.bt_select_class);
         ClassNameActivity picker = forResult(bind, ClassNameActivity.class);
-        pickRow((ListView) picker.findViewById(R.id.lv), "大一班");
+        clickRow((ListView) picker.findViewById(R.id.lv), "大一班");
         handBack(bind, picker);
         tap(bind, R.id.bt_save);
         waitFor(() -> app.getString(R.string.bang_suc).equals(lastToast()));

@@ -10,11 +10,8 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Test;
-
-import java.util.ArrayList;
 
 public class ClassContactsTest extends ChildCase {
 
@@ -26,20 +23,15 @@ public class ClassContactsTest extends ChildCase {
         return screen;
     }
 
-    private static String row(ClassActivity screen, int position, int id) {
-        View row = screen.adapter.getView(position, null, screen.listView);
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void aClassListsItsTeachersAndChildrenAndOpensTheirChats() throws Exception {
         ClassActivity cls = classOf(111, "小一班");
         ListView teachers = (ListView) cls.listView.getAdapter().getView(0, null, cls.listView);
         assertEquals(1, teachers.getAdapter().getCount());
         assertEquals(2, cls.adapter.getCount());
-        assertEquals("刘一一", row(cls, 0, R.id.tv_name));
-        assertEquals("张小米", row(cls, 1, R.id.tv_name));
-        assertEquals("妈妈 张丽", row(cls, 1, R.id.tv_parent));
+        assertEquals("刘一一", text(row(cls.listView, 0), R.id.tv_name));
+        assertEquals("张小米", text(row(cls.listView, 1), R.id.tv_name));
+        assertEquals("妈妈 张丽", text(row(cls.listView, 1), R.id.tv_parent));
 
         cls.listView.performItemClick(null, 1, 0);
         Uri chat = nextStarted().getData();
@@ -57,7 +49,7 @@ public class ClassContactsTest extends ChildCase {
     public void aGuardianIsCalledOnlyWhenThePhoneMayBeUsed() throws Exception {
         ClassActivity cls = classOf(111, "小一班");
         String[] call = {Manifest.permission.CALL_PHONE};
-        cls.adapter.getView(1, null, cls.listView).findViewById(R.id.tv_parent).performClick();
+        row(cls.listView, 1).findViewById(R.id.tv_parent).performClick();
         ListView others = (ListView) lastDialog().findViewById(R.id.lv);
         assertEquals(1, others.getAdapter().getCount());
         View father = others.getAdapter().getView(0, null, others);
@@ -71,8 +63,8 @@ public class ClassContactsTest extends ChildCase {
         assertNull(nextStarted());
 
         shadowOf(app).grantPermissions(call);
-        cls.adapter.getView(0, null, cls.listView).findViewById(R.id.img_call).performClick();
-        press(app.getString(R.string.confirm));
+        row(cls.listView, 0).findViewById(R.id.img_call).performClick();
+        clickText(lastDialog(), app.getString(R.string.confirm));
         Intent dial = nextStarted();
         assertEquals(Intent.ACTION_CALL, dial.getAction());
         assertEquals("tel:13722334455", dial.getDataString());

@@ -12,7 +12,6 @@ import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.welmevex.fragments.ContactFragment;
 import com.welmevex.im.ImCase;
@@ -35,10 +34,6 @@ import io.rong.message.TextMessage;
 @Config(qualifiers = "h1200dp")
 public class ConversationActivityTest extends ImCase {
 
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
     /** The chat with a friend, opened by tapping the name in the contacts tab. */
     private ConversationActivity chatWith(String name) throws Exception {
         ContactFragment contacts = contacts(openMain("mama01", "sun123"));
@@ -54,7 +49,7 @@ public class ConversationActivityTest extends ImCase {
         assertEquals("刘丽", text(chat, R.id.tv_title));
         assertEquals(app.getString(R.string.chat), text(chat, R.id.tv_title2));
 
-        first(chat.getWindow().getDecorView(), EditText.class).setText("晚上好");
+        find(chat.getWindow().getDecorView(), EditText.class).setText("晚上好");
         clickText(chat.getWindow().getDecorView(), "发送");
         waitFor(() -> inbox.size() == 1);
         assertEquals("P_1", inbox.get(0).getSenderUserId());
@@ -83,13 +78,13 @@ public class ConversationActivityTest extends ImCase {
         assertEquals(app.getString(R.string.group_chat), text(chat, R.id.tv_title2));
         assertEquals(View.GONE, chat.findViewById(R.id.img_user_info).getVisibility());
 
-        EditText box = first(chat.getWindow().getDecorView(), EditText.class);
+        EditText box = find(chat.getWindow().getDecorView(), EditText.class);
         box.setText("@");
         AtActivity at = follow(AtActivity_.class);
         final ListView members = (ListView) at.findViewById(R.id.lv);
         waitFor(() -> rows(members).size() == 4);
         String shown = rows(members).toString();
-        assertTrue(shown, shown.startsWith("[L 刘丽, W 王老师, Z 张") && shown.contains("张丽") && shown.contains("张伟"));
+        assertTrue(shown, shown.startsWith("[L|刘丽|, W|王老师|, Z|张") && shown.contains("张丽") && shown.contains("张伟"));
         clickRow(members, "张伟");
 
         waitFor(() -> inbox.size() == 1);
@@ -106,7 +101,7 @@ public class ConversationActivityTest extends ImCase {
         waitFor(() -> rows(members).size() >= 3);
         settle();
         String shown = rows(members).toString();
-        assertTrue(shown, shown.startsWith("[L 刘丽, W 王老师, Z 张") && shown.contains("张丽") && shown.contains("张伟"));
+        assertTrue(shown, shown.startsWith("[L|刘丽|, W|王老师|, Z|张") && shown.contains("张丽") && shown.contains("张伟"));
     }
 
     @Test

@@ -7,7 +7,6 @@ import android.view.View;
 
 import org.junit.Test;
 
-import java.util.ArrayList;
 
 public class CourseTest extends ChildCase {
 
@@ -17,12 +16,6 @@ public class CourseTest extends ChildCase {
         CourseActivity screen = start(CourseActivity_.intent(app).get());
         waitFor(() -> screen.allCourse != null);
         return screen;
-    }
-
-    private static boolean pageShows(CourseActivity screen, String text) {
-        ArrayList<View> found = new ArrayList<>();
-        screen.viewPager.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-        return !found.isEmpty();
     }
 
     /** The week of the page shown, as the date above it says. */
@@ -36,7 +29,7 @@ public class CourseTest extends ChildCase {
         CourseActivity course = courses();
         assertEquals(4, course.viewPager.getAdapter().getCount());
         assertEquals(3, course.viewPager.getCurrentItem());
-        assertTrue(pageShows(course, "第四周：小手洗干净。"));
+        assertTrue(shows(course.viewPager, "第四周：小手洗干净。"));
         showsWeekOfPage(course);
         assertEquals(View.GONE, course.findViewById(R.id.btn_right).getVisibility());
 
@@ -46,16 +39,16 @@ public class CourseTest extends ChildCase {
             assertEquals(week, course.viewPager.getCurrentItem());
             showsWeekOfPage(course);
         }
-        assertTrue(pageShows(course, "第一周：认识自己的名字。"));
+        assertTrue(shows(course.viewPager, "第一周：认识自己的名字。"));
     }
 
     @Test
     public void anotherChildsClassWithOneWeekShowsItAlone() throws Exception {
         CourseActivity course = courses();
         tap(course, R.id.img_change);
-        pickChild(1);
+        pickChild("张小豆");
         waitFor(() -> course.viewPager.getAdapter().getCount() == 1);
-        assertTrue(pageShows(course, "本周：认识动物。"));
+        assertTrue(shows(course.viewPager, "本周：认识动物。"));
         showsWeekOfPage(course);
         assertEquals(View.GONE, course.findViewById(R.id.btn_left).getVisibility());
         assertEquals(View.GONE, course.findViewById(R.id.btn_right).getVisibility());

@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 
+import com.welmevex.AppCase;
 import com.welmevex.fragments.DishFragment;
 
 import org.junit.Test;
@@ -15,7 +16,7 @@ import org.junit.Test;
 import java.time.DayOfWeek;
 import java.time.LocalDate;
 
-public class DishActivityTest extends PhotoCase {
+public class DishActivityTest extends AppCase {
 
     private static Fragment week(DishActivity dish, int type) {
         for (Fragment f : dish.getSupportFragmentManager().getFragments()) {
@@ -96,7 +97,8 @@ public class DishActivityTest extends PhotoCase {
     @Test
     public void aChildOfAnotherSchoolGetsThatSchoolsMenu() throws Exception {
         // A third child, in 大一班 of the other school, joins the parent's children.
-        backend("Student/Register", "ParentID=1&RelationID=1&DeviceCode=B20001&ClassID=211&TrueName=张小星&Sex=0");
+        backend("Student/Register", "ParentID", "1", "RelationID", "1", "DeviceCode", "B20001", "ClassID", "211",
+                "TrueName", "张小星", "Sex", "0");
         DishActivity dish = openMenu();
 
         dish.findViewById(R.id.iv_right).performClick();

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Test;
 
@@ -24,12 +23,8 @@ public class ExamineTest extends ChildCase {
     }
 
     /** The row on the screen (laid out, as the list shows it). */
-    private static View row(ListView list, int position) {
+    private static View rowOnScreen(ListView list, int position) {
         return list.getChildAt(position - list.getFirstVisiblePosition());
-    }
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
     }
 
     private static void pressRowButton(View row, int index) {
@@ -44,15 +39,15 @@ public class ExamineTest extends ChildCase {
         ExamineActivity examine = approvals("mama01", "sun123", 0);
         ListView list = examine.lvExamine;
         waitFor(() -> list.getChildCount() == 3);
-        assertEquals("张伟" + app.getString(R.string.shen_wei) + "张小米" + app.getString(R.string.de_ren), text(row(list, 0), R.id.tv_name));
-        assertEquals(app.getString(R.string.argeed), text(row(list, 0), R.id.tv_yi));
-        assertEquals(View.VISIBLE, row(list, 1).findViewById(R.id.layout_handle).getVisibility());
+        assertEquals("张伟" + app.getString(R.string.shen_wei) + "张小米" + app.getString(R.string.de_ren), text(rowOnScreen(list, 0), R.id.tv_name));
+        assertEquals(app.getString(R.string.argeed), text(rowOnScreen(list, 0), R.id.tv_yi));
+        assertEquals(View.VISIBLE, rowOnScreen(list, 1).findViewById(R.id.layout_handle).getVisibility());
 
-        pressRowButton(row(list, 1), 0);
-        press(app.getString(R.string.confirm));
-        waitFor(() -> app.getString(R.string.argeed).equals(text(row(list, 1), R.id.tv_yi)));
-        pressRowButton(row(list, 2), 1);
-        press(app.getString(R.string.confirm));
+        pressRowButton(rowOnScreen(list, 1), 0);
+        clickText(lastDialog(), app.getString(R.string.confirm));
+        waitFor(() -> app.getString(R.string.argeed).equals(text(rowOnScreen(list, 1), R.id.tv_yi)));
+        pressRowButton(rowOnScreen(list, 2), 1);
+        clickText(lastDialog(), app.getString(R.string.confirm));
         waitFor(() -> list.getAdapter().getCount() == 2);
         String held = backend("Parent/GetApproval");
         assertTrue(held, held.contains("\"ParentName\":\"李秀英\",\"StudentName\":\"张小米\",\"RelationName\":\"奶奶\",\"TelePhone\":\"13611223344\",\"Status\":0"));
@@ -64,10 +59,10 @@ public class ExamineTest extends ChildCase {
         ExamineActivity examine = approvals("mama01", "sun123", 0);
         ListView list = examine.lvExamine;
         waitFor(() -> list.getChildCount() == 2);
-        row(list, 1).performLongClick();
-        assertFalse(dialogShows("李秀英"));
-        row(list, 0).performLongClick();
-        press(app.getString(R.string.confirm));
+        rowOnScreen(list, 1).performLongClick();
+        assertFalse(shows(lastDialog(), "李秀英"));
+        rowOnScreen(list, 0).performLongClick();
+        clickText(lastDialog(), app.getString(R.string.confirm));
         waitFor(() -> app.getString(R.string.op_suc).equals(lastToast()));
         assertEquals(1, list.getAdapter().getCount());
         assertFalse(backend("Parent/GetApproval").contains("张伟"));
@@ -79,15 +74,15 @@ public class ExamineTest extends ChildCase {
         ExamineActivity examine = approvals("baba02", "sun456", 1);
         ListView list = examine.lvExamine;
         waitFor(() -> list.getChildCount() == 2);
-        assertEquals("张小米", text(row(list, 0), R.id.tv_name));
-        assertEquals(app.getString(R.string.have_tong), text(row(list, 0), R.id.tv_result));
-        assertEquals(app.getString(R.string.dai_shen), text(row(list, 1), R.id.tv_result));
-        assertEquals(app.getString(R.string.jian_hu) + "爸爸", text(row(list, 1), R.id.tv_bracelet));
+        assertEquals("张小米", text(rowOnScreen(list, 0), R.id.tv_name));
+        assertEquals(app.getString(R.string.have_tong), text(rowOnScreen(list, 0), R.id.tv_result));
+        assertEquals(app.getString(R.string.dai_shen), text(rowOnScreen(list, 1), R.id.tv_result));
+        assertEquals(app.getString(R.string.jian_hu) + "爸爸", text(rowOnScreen(list, 1), R.id.tv_bracelet));
 
-        row(list, 1).performLongClick();
-        assertFalse(dialogShows("张小豆"));
-        row(list, 0).performLongClick();
-        press(app.getString(R.string.confirm));
+        rowOnScreen(list, 1).performLongClick();
+        assertFalse(shows(lastDialog(), "张小豆"));
+        rowOnScreen(list, 0).performLongClick();
+        clickText(lastDialog(), app.getString(R.string.confirm));
         waitFor(() -> app.getString(R.string.op_suc).equals(lastToast()));
         assertEquals(1, list.getAdapter().getCount());
         assertEquals(0, children().size());

@@ -11,20 +11,13 @@ import android.content.pm.PackageManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.welmevex.im.ImCase;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.util.ArrayList;
-
 public class FriendInfoActivityTest extends ImCase {
-
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
 
     private static int shown(Activity screen, int id) {
         return screen.findViewById(id).getVisibility();
@@ -32,11 +25,8 @@ public class FriendInfoActivityTest extends ImCase {
 
     @Test
     public void aFriendsInfoLeadsToAChatACallAndTheirFeed() throws Exception {
-        logIn("baba02", "sun456");
-        View contacts = contacts(start(MainActivity_.class)).getView();
-        ArrayList<View> name = new ArrayList<>();
-        contacts.findViewsWithText(name, "张丽", View.FIND_VIEWS_WITH_TEXT);
-        name.get(0).performLongClick();
+        View contacts = contacts("baba02", "sun456").getView();
+        line(contacts, "张丽").performLongClick();
         clickText(lastDialog(), app.getString(R.string.friend_info));
         Intent next = awaitStarted();
         assertEquals(FriendInfoActivity_.class.getName(), next.getComponent().getClassName());
@@ -45,7 +35,7 @@ public class FriendInfoActivityTest extends ImCase {
         assertEquals(app.getString(R.string.female), text(info, R.id.tv_sex));
         assertEquals("13912345678", text(info, R.id.tv_tel));
         assertEquals(View.GONE, shown(info, R.id.btn_add));
-        assertEquals("[张小米 阳光幼儿园, 张小豆 阳光幼儿园]", rows((ListView) info.findViewById(R.id.lv)).toString());
+        assertEquals("[张小米|阳光幼儿园|, 张小豆|阳光幼儿园|]", rows((ListView) info.findViewById(R.id.lv)).toString());
 
         info.findViewById(R.id.btn_dial).performClick();
         nextStarted(); // the system's question, which the user answers no
@@ -66,7 +56,7 @@ public class FriendInfoActivityTest extends ImCase {
         assertEquals(1, feed.getIntExtra("fType", 0));
 
         info.findViewById(R.id.btn_send).performClick();
-        assertEquals("张丽", ((TextView) followChat().findViewById(R.id.tv_title)).getText().toString());
+        assertEquals("张丽", text(followChat(), R.id.tv_title));
     }
 
     @Test

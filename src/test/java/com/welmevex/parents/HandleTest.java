@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.welmevex.vo.ImFriend;
 
@@ -26,22 +25,14 @@ public class HandleTest extends ChildCase {
         return screen;
     }
 
-    private static View row(ListView list, int position) {
-        return list.getAdapter().getView(position, null, list);
-    }
-
-    private static String text(ListView list, int position, int id) {
-        return ((TextView) row(list, position).findViewById(id)).getText().toString();
-    }
-
     @Test
     public void requestsToMeAreAcceptedOrRefused() throws Exception {
         logIn("mama01", "sun123");
         HandleActivity handle = requests(0);
         ListView list = handle.listView;
         assertEquals(2, list.getAdapter().getCount());
-        assertEquals("陈晨", text(list, 0, R.id.tv_name));
-        assertEquals("李秀英", text(list, 1, R.id.tv_name));
+        assertEquals("陈晨", text(row(list, 0), R.id.tv_name));
+        assertEquals("李秀英", text(row(list, 1), R.id.tv_name));
 
         row(list, 0).findViewById(R.id.btn_see).performClick();
         Intent see = nextStarted();
@@ -85,9 +76,9 @@ public class HandleTest extends ChildCase {
         HandleActivity handle = requests(1);
         ListView mine = handle.listView2;
         assertEquals(2, mine.getAdapter().getCount());
-        assertEquals("李老师", text(mine, 0, R.id.tv_truename));
-        assertEquals(app.getString(R.string.have_shen), text(mine, 0, R.id.tv_result));
-        assertEquals("李秀英", text(mine, 1, R.id.tv_truename));
-        assertEquals(app.getString(R.string.have_ju), text(mine, 1, R.id.tv_result));
+        assertEquals("李老师", text(row(mine, 0), R.id.tv_truename));
+        assertEquals(app.getString(R.string.have_shen), text(row(mine, 0), R.id.tv_result));
+        assertEquals("李秀英", text(row(mine, 1), R.id.tv_truename));
+        assertEquals(app.getString(R.string.have_ju), text(row(mine, 1), R.id.tv_result));
     }
 }

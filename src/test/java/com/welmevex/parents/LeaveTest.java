@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
-import android.widget.TextView;
 
 import org.junit.Test;
 
@@ -22,10 +21,6 @@ public class LeaveTest extends ChildCase {
         LeaveListActivity list = start(LeaveListActivity_.intent(app).get());
         waitFor(() -> list.lv.getAdapter() != null && list.lv.getAdapter().getCount() > 0);
         return list;
-    }
-
-    private static String row(LeaveListActivity list, int position, int id) {
-        return ((TextView) list.lv.getAdapter().getView(position, null, list.lv).findViewById(id)).getText().toString();
     }
 
     private static Calendar daysFromToday(int n) {
@@ -46,9 +41,9 @@ public class LeaveTest extends ChildCase {
     public void aLeaveIsAskedForThePickedDaysAndListedAsPending() throws Exception {
         LeaveListActivity list = leaves();
         assertEquals(2, list.lv.getAdapter().getCount());
-        assertEquals("回老家探亲。", row(list, 0, R.id.tv_reason));
-        assertEquals(app.getString(R.string.wait), row(list, 0, R.id.tv_status));
-        assertEquals(app.getString(R.string.yqr), row(list, 1, R.id.tv_status));
+        assertEquals("回老家探亲。", text(row(list.lv, 0), R.id.tv_reason));
+        assertEquals(app.getString(R.string.wait), text(row(list.lv, 0), R.id.tv_status));
+        assertEquals(app.getString(R.string.yqr), text(row(list.lv, 1), R.id.tv_status));
 
         tap(list, R.id.img_right);
         LeaveActivity leave = forResult(list, LeaveActivity_.class);
@@ -61,15 +56,15 @@ public class LeaveTest extends ChildCase {
         pickDate(to);
         type(leave, R.id.et_content, "去医院复查。");
         tap(leave, R.id.btn);
-        press(app.getString(R.string.confirm));
+        clickText(lastDialog(), app.getString(R.string.confirm));
         waitFor(() -> app.getString(R.string.send_suc).equals(lastToast()));
         assertEquals(101, shadowOf(leave).getResultCode());
 
         handBack(list, leave);
         waitFor(() -> list.lv.getAdapter().getCount() == 3);
-        assertEquals("去医院复查。", row(list, 0, R.id.tv_reason));
-        assertEquals(app.getString(R.string.wait), row(list, 0, R.id.tv_status));
-        String days = row(list, 0, R.id.tv_time);
+        assertEquals("去医院复查。", text(row(list.lv, 0), R.id.tv_reason));
+        assertEquals(app.getString(R.string.wait), text(row(list.lv, 0), R.id.tv_status));
+        String days = text(row(list.lv, 0), R.id.tv_time);
         assertTrue(days, days.contains(day(from)) && days.contains(day(to)));
     }
 
@@ -89,13 +84,13 @@ public class LeaveTest extends ChildCase {
 
         tap(leave, R.id.layout_tomorrow);
         tap(leave, R.id.btn);
-        press(app.getString(R.string.confirm));
+        clickText(lastDialog(), app.getString(R.string.confirm));
         waitFor(() -> app.getString(R.string.send_suc).equals(lastToast()));
         LeaveActivity again = start(LeaveActivity_.intent(app).extra("stuId", 1).get());
         type(again, R.id.et_content, "家里有事。");
         tap(again, R.id.layout_tomorrow);
         tap(again, R.id.btn);
-        press(app.getString(R.string.confirm));
+        clickText(lastDialog(), app.getString(R.string.confirm));
         waitFor(() -> app.getString(R.string.chongf).equals(lastToast()));
         assertFalse(again.isFinishing());
     }
@@ -104,9 +99,9 @@ public class LeaveTest extends ChildCase {
     public void onlyAPendingLeaveCanBeDeleted() throws Exception {
         LeaveListActivity list = leaves();
         list.lv.getOnItemLongClickListener().onItemLongClick(list.lv, null, 1, 1);
-        assertFalse(dialogShows(app.getString(R.string.del_list)));
+        assertFalse(shows(lastDialog(), app.getString(R.string.del_list)));
         list.lv.getOnItemLongClickListener().onItemLongClick(list.lv, null, 0, 0);
-        press(app.getString(R.string.confirm));
+        clickText(lastDialog(), app.getString(R.string.confirm));
         waitFor(() -> app.getString(R.string.del_suc).equals(lastToast()));
         assertEquals(1, list.lv.getAdapter().getCount());
         assertFalse(backend("Vacation/GetAll?StudentId=1").contains("回老家探亲"));

@@ -17,22 +17,14 @@ import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
 import androidx.test.runner.lifecycle.Stage;
 
 import com.welmevex.AppCase;
-import com.welmevex.utils.GroupListManager;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 
 public class LiveActivityTest extends AppCase {
-
-    /** The device tree is kept for the life of the process; each test is a fresh one. */
-    @Before
-    public void freshProcess() {
-        GroupListManager.getInstance().setRootNode(null);
-    }
 
     /**
      * Goes on over mobile data wherever the screen asks: once when it opens, once more for the
@@ -75,7 +67,7 @@ public class LiveActivityTest extends AppCase {
         // yeye06 with a paid month for 王小安, his second child, picked on the home screen; class
         // 112's camera is open all day
         logIn("yeye06", "star123");
-        ChargeActivityTest.paidMonth(app, 5);
+        boughtAMonthFor(5);
         app.setStuPos(1);
         LiveActivity screen = start(LiveActivity_.intent(app).get());
         goOnOverMobileData(app.getString(R.string.conn));
@@ -83,10 +75,11 @@ public class LiveActivityTest extends AppCase {
         // the kindergarten, its three groups, their three cameras and four channels
         waitFor(() -> tree.getChildCount() > 0 && tree.getAdapter().getCount() == 11);
         assertEquals(View.GONE, screen.findViewById(R.id.time_list).getVisibility());
-        clickText(tree, "Class 1");
+        // a row shows the tree's mark before its name
+        line(tree, "Class 1").performClick();
         assertEquals(9, tree.getAdapter().getCount());
         settle();
-        clickText(tree, "Class 2 bedroom");
+        line(tree, "Class 2 bedroom").performClick();
         Intent play = nextStarted();
         assertEquals(RealPlayActivity_.class.getName(), play.getComponent().getClassName());
         assertEquals("1002-2", play.getStringExtra("channelId"));
@@ -103,7 +96,7 @@ public class LiveActivityTest extends AppCase {
         assertTrue(gate.isFinishing());
         leaveScreens();
 
-        ChargeActivityTest.paidMonth(app, 5);
+        boughtAMonthFor(5);
         LiveActivity screen = start(LiveActivity_.intent(app).get());
         goOnOverMobileData(app.getString(R.string.conn));
         final ListView tree = (ListView) screen.findViewById(R.id.group_list);

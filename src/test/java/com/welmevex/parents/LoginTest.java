@@ -17,8 +17,8 @@ public class LoginTest extends AppCase {
 
     private LoginActivity login(String user, String password) throws Exception {
         LoginActivity screen = start(LoginActivity_.class);
-        ((EditText) screen.findViewById(R.id.et_username)).setText(user);
-        ((EditText) screen.findViewById(R.id.et_password)).setText(password);
+        type(screen, R.id.et_username, user);
+        type(screen, R.id.et_password, password);
         ((Button) screen.findViewById(R.id.login)).performClick();
         return screen;
     }
@@ -55,8 +55,8 @@ public class LoginTest extends AppCase {
         assertFalse(auto.isChecked());
         remember.performClick();
         assertTrue(remember.isChecked());
-        ((EditText) screen.findViewById(R.id.et_username)).setText("mama01");
-        ((EditText) screen.findViewById(R.id.et_password)).setText("sun123");
+        type(screen, R.id.et_username, "mama01");
+        type(screen, R.id.et_password, "sun123");
         screen.findViewById(R.id.login).performClick();
         awaitStarted();
 

@@ -15,10 +15,8 @@ import com.welmevex.event.NotiEvent_;
 import com.welmevex.service.ParentService_;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Scanner;
@@ -30,17 +28,9 @@ import io.rong.imlib.RongIMClient;
 
 public class MainTest extends AppCase {
 
-    /** Runs the service the app started last, as the system would. */
-    private void runStartedService() {
-        Intent started = shadowOf(app).getNextStartedService();
-        assertEquals(ParentService_.class.getName(), started.getComponent().getClassName());
-        Robolectric.buildService(ParentService_.class, started).create().startCommand(0, 1);
-    }
-
     @Test
     public void fiveTabsAreTappedAndTheChatServerIsJoined() throws Exception {
-        logIn("mama01", "sun123");
-        MainActivity main = start(MainActivity_.class);
+        MainActivity main = openMain("mama01", "sun123");
         int[] tabs = {R.id.home_layout, R.id.message_layout, R.id.contact_layout, R.id.fg_layout, R.id.me_layout};
         int[] labels = {R.id.tv_home, R.id.tv_msg, R.id.tv_contact, R.id.tv_fg, R.id.tv_me};
         int selected = app.getResources().getColor(R.color.status_color);
@@ -80,7 +70,7 @@ public class MainTest extends AppCase {
     public void waitingRequestsShowOnTheMeTabUntilOpened() throws Exception {
         logIn("mama01", "sun123");
         new NotiEvent_(app).edit().friendEvent().put(2).apply();
-        MainActivity main = start(MainActivity_.class);
+        MainActivity main = openMain();
         BGABadgeImageView me = (BGABadgeImageView) main.findViewById(R.id.me);
         assertTrue(me.isShowBadge());
         main.findViewById(R.id.me_layout).performClick();
@@ -92,26 +82,12 @@ public class MainTest extends AppCase {
     @Test
     public void aNewerVersionIsOfferedAndInstalled() throws Exception {
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionCode = 0;
-        logIn("mama01", "sun123");
-        start(MainActivity_.class);
+        openMain("mama01", "sun123");
         waitFor(() -> lastDialog() != null && lastDialog().isShown());
         clickText(lastDialog(), app.getString(R.string.update_now));
         Intent install = awaitStarted();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("ANDROID_PARENT_VERSION 1", packageVersion(install));
-    }
-
-    /** Taps the button (or other view) whose whole text is the given one, in the given tree. */
-    static void tap(View root, String text) {
-        ArrayList<View> found = new ArrayList<>();
-        root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-        for (View view : found) {
-            if (text.equals(((TextView) view).getText().toString())) {
-                view.performClick();
-                return;
-            }
-        }
-        throw new AssertionError("no view shows just " + text);
     }
 
     /** The version that the downloaded package names (the backend's packages say it in "version"). */

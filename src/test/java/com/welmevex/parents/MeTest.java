@@ -6,53 +6,29 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
-import android.widget.TextView;
 
 import com.welmevex.AppCase;
 import com.welmevex.utils.CommonUtils;
 import com.welmevex.vo.Parent;
 
+import cn.finalteam.galleryfinal.PhotoPickActivity;
+
 import org.junit.Test;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.net.URL;
 
 public class MeTest extends AppCase {
-
-    /** The first view of the type in the tree. */
-    static <T extends View> T find(View root, Class<T> type) {
-        if (type.isInstance(root)) {
-            return type.cast(root);
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                T found = find(((ViewGroup) root).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
 
     /** Taps the entry, types into the dialog it opens and taps done. */
     private void edit(MeActivity me, int entry, String text) {
         me.findViewById(entry).performClick();
         find(lastDialog(), EditText.class).setText(text);
-        MainTest.tap(lastDialog(), app.getString(R.string.done));
-    }
-
-    private static String shown(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
+        clickText(lastDialog(), app.getString(R.string.done));
     }
 
     @Test
@@ -64,13 +40,13 @@ public class MeTest extends AppCase {
         edit(me, R.id.layout_tel, "13512345678");
         me.findViewById(R.id.layout_sex).performClick();
         find(lastDialog(), ViewGroup.class).findViewById(R.id.male).performClick();
-        MainTest.tap(lastDialog(), app.getString(R.string.confirm));
+        clickText(lastDialog(), app.getString(R.string.confirm));
         me.findViewById(R.id.layout_who).performClick();
         find(lastDialog(), ViewGroup.class).findViewById(R.id.male).performClick();
-        MainTest.tap(lastDialog(), app.getString(R.string.done));
+        clickText(lastDialog(), app.getString(R.string.done));
         assertEquals(View.VISIBLE, me.findViewById(R.id.layout_btn).getVisibility());
         me.findViewById(R.id.btn_next).performClick();
-        MainTest.tap(lastDialog(), app.getString(R.string.confirm));
+        clickText(lastDialog(), app.getString(R.string.confirm));
         waitFor(() -> me.findViewById(R.id.layout_btn).getVisibility() == View.GONE);
 
         CommonUtils.parent = null;
@@ -82,9 +58,9 @@ public class MeTest extends AppCase {
         assertEquals(1, saved.getSex());
         assertEquals(1, saved.getIsTelShow());
         MeActivity again = start(MeActivity_.class);
-        assertEquals("陈晨曦", shown(again, R.id.tv_name));
-        assertEquals(app.getString(R.string.male), shown(again, R.id.tv_sex));
-        assertEquals(app.getString(R.string.teacher_look), shown(again, R.id.tv_who));
+        assertEquals("陈晨曦", text(again, R.id.tv_name));
+        assertEquals(app.getString(R.string.male), text(again, R.id.tv_sex));
+        assertEquals(app.getString(R.string.teacher_look), text(again, R.id.tv_who));
     }
 
     @Test
@@ -93,35 +69,27 @@ public class MeTest extends AppCase {
         MeActivity me = start(MeActivity_.class);
         edit(me, R.id.layout_email, "chenxi@");
         assertEquals(app.getString(R.string.err_mail), lastToast());
-        assertEquals("solo05@mail.example", shown(me, R.id.tv_email));
+        assertEquals("solo05@mail.example", text(me, R.id.tv_email));
         assertEquals(View.GONE, me.findViewById(R.id.layout_btn).getVisibility());
     }
 
     @Test
     public void anAvatarIsPickedCroppedAndUploaded() throws Exception {
-        File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
-        pictures.mkdirs();
-        Bitmap photo = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
-        photo.eraseColor(Color.rgb(200, 120, 40));
-        try (FileOutputStream out = new FileOutputStream(new File(pictures, "me.jpg"))) {
-            photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
+        picture(Environment.DIRECTORY_PICTURES, "me.jpg", 0xc87828, 0);
         logIn("mama01", "sun123");
         String before = CommonUtils.parent.getImgSrc();
         MeActivity me = start(MeActivity_.class);
         me.findViewById(R.id.img_pen).performClick();
-        MainTest.tap(lastDialog(), app.getString(R.string.sel_photo));
-        Activity picker = start(nextStarted());
-        GridView grid = find(picker.getWindow().getDecorView(), GridView.class);
-        grid.performItemClick(null, 0, 0);
+        clickText(lastDialog(), app.getString(R.string.sel_photo));
+        PhotoPickActivity picker = follow(PhotoPickActivity.class);
+        find(picker.getWindow().getDecorView(), GridView.class).performItemClick(null, 0, 0);
         settle();
-        Intent crop = nextStarted();
-        CutActivity cut = (CutActivity) start(crop);
+        CutActivity cut = forResult(me, CutActivity_.class);
         cut.findViewById(R.id.button_done).performClick();
-        MainTest.tap(lastDialog(), app.getString(R.string.confirm));
+        clickText(lastDialog(), app.getString(R.string.confirm));
         waitFor(() -> cut.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(cut).getResultCode());
-        shadowOf(me).receiveResult(crop, Activity.RESULT_OK, null);
+        handBack(me, cut);
 
         String after = CommonUtils.getParent(app).getImgSrc();
         assertNotEquals(before, after);

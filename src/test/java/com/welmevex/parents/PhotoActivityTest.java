@@ -7,11 +7,13 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 import android.widget.GridView;
 
+import com.welmevex.AppCase;
+
 import org.junit.Test;
 
 import java.time.LocalDate;
 
-public class PhotoActivityTest extends PhotoCase {
+public class PhotoActivityTest extends AppCase {
 
     private static final int[] LINES = {R.id.first_line, R.id.second_line, R.id.third_line};
     private static final int[] SLOTS = {R.id.iv_1, R.id.iv_2, R.id.iv_3, R.id.iv_4};
@@ -22,13 +24,15 @@ public class PhotoActivityTest extends PhotoCase {
         return album;
     }
 
-    private static View row(PhotoActivity album, int position) {
-        return album.listView.getAdapter().getView(position, null, album.listView);
+    /** Lets the main thread run, and time pass by the wall clock, which the album's tap guard reads. */
+    private static void pause() throws Exception {
+        settle();
+        Thread.sleep(900);
     }
 
     /** A day's row: its date and the number of pictures it shows. */
     private static String day(PhotoActivity album, int position) {
-        View row = row(album, position);
+        View row = row(album.listView, position);
         int shown = 0;
         for (int line : LINES) {
             View l = row.findViewById(line);
@@ -73,14 +77,14 @@ public class PhotoActivityTest extends PhotoCase {
     @Test
     public void aPictureOpensFullSizeAndTheTwelfthTileAllOfItsDay() throws Exception {
         PhotoActivity album = openAlbum("mama01", "sun123");
-        slot(row(album, 1), 1).performClick();
+        slot(row(album.listView, 1), 1).performClick();
         ImageBrowserActivity browser = follow(ImageBrowserActivity_.class);
         assertEquals(daysAgo(3), browser.title.getText().toString());
         assertEquals(2, browser.viewPager.getAdapter().getCount());
         assertEquals(1, browser.viewPager.getCurrentItem());
 
         pause();
-        slot(row(album, 0), 11).performClick();
+        slot(row(album.listView, 0), 11).performClick();
         MoreImageActivity more = forResult(album, MoreImageActivity_.class);
         assertEquals(daysAgo(1), more.title.getText().toString());
         assertEquals(13, more.gridView.getAdapter().getCount());
@@ -94,7 +98,7 @@ public class PhotoActivityTest extends PhotoCase {
     @Test
     public void thePicturesSelectedAreDeleted() throws Exception {
         final PhotoActivity album = openAlbum("mama01", "sun123");
-        View row = row(album, 1);
+        View row = row(album.listView, 1);
         slot(row, 0).performLongClick();
         settle();
         assertEquals(View.VISIBLE, album.btnCommit.getVisibility());
@@ -104,15 +108,15 @@ public class PhotoActivityTest extends PhotoCase {
         album.btnCommit.performClick();
         assertEquals(app.getString(R.string.no_sel_photo), lastToast());
 
-        row = row(album, 1);
+        row = row(album.listView, 1);
         slot(row, 0).performClick();
         pause();
         slot(row, 1).performClick();
         album.btnCommit.performClick();
-        tap(lastDialog(), "确定");
+        clickText(lastDialog(), "确定");
         waitFor(() -> !album.isEdit && album.listView.getAdapter().getCount() == 10 && day(album, 1).equals(daysAgo(4) + " 1"));
         assertEquals(View.GONE, album.btnCommit.getVisibility());
-        String left = backend("UserImg/GetAllStuImg?StuId=1&PageIndex=1&PageSize=20", null);
+        String left = backend("UserImg/GetAllStuImg?StuId=1&PageIndex=1&PageSize=20");
         assertFalse(left, left.contains("\"ID\":4,") || left.contains("\"ID\":5,"));
         assertTrue(left, left.contains("\"ID\":3,"));
     }
@@ -120,7 +124,7 @@ public class PhotoActivityTest extends PhotoCase {
     @Test
     public void picturesDeletedInTheirDayLeaveTheAlbum() throws Exception {
         final PhotoActivity album = openAlbum("mama01", "sun123");
-        slot(row(album, 0), 11).performClick();
+        slot(row(album.listView, 0), 11).performClick();
         final MoreImageActivity more = forResult(album, MoreImageActivity_.class);
         GridView grid = more.gridView;
         grid.getOnItemLongClickListener().onItemLongClick(grid, null, 0, 0);
@@ -129,7 +133,7 @@ public class PhotoActivityTest extends PhotoCase {
             grid.getAdapter().getView(i, null, grid).findViewById(R.id.iv_avatar).performClick();
         }
         more.btnCommit.performClick();
-        tap(lastDialog(), "确定");
+        clickText(lastDialog(), "确定");
         waitFor(more::isFinishing);
         assertEquals(app.getString(R.string.op_suc), lastToast());
 
@@ -150,14 +154,14 @@ public class PhotoActivityTest extends PhotoCase {
     @Test
     public void whileEditingPullingWaitsAndLeavingAsksFirst() throws Exception {
         PhotoActivity album = openAlbum("mama01", "sun123");
-        slot(row(album, 0), 0).performLongClick();
+        slot(row(album.listView, 0), 0).performLongClick();
         settle();
         pull(album.ptr, true);
         assertEquals(app.getString(R.string.edit_mode), lastToast());
 
         album.findViewById(R.id.img_back).performClick();
         assertFalse(album.isFinishing());
-        tap(lastDialog(), "退出");
+        clickText(lastDialog(), "退出");
         assertTrue(album.isFinishing());
     }
 }

@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.widget.ListView;
 
 import com.welmevex.AppCase;
-import com.welmevex.utils.GroupListManager;
 
 import org.junit.After;
 import org.junit.Test;
@@ -25,15 +24,14 @@ public class RealPlayActivityTest extends AppCase {
 
     @Test
     public void playsTakesASnapshotAndLeaves() throws Exception {
-        GroupListManager.getInstance().setRootNode(null);
         logIn("yeye06", "star123");
-        ChargeActivityTest.paidMonth(app, 5);
+        boughtAMonthFor(5);
         app.setStuPos(1);
         LiveActivity live = start(LiveActivity_.intent(app).get());
         LiveActivityTest.goOnOverMobileData(app.getString(R.string.conn));
         final ListView tree = (ListView) live.findViewById(R.id.group_list);
         waitFor(() -> tree.getChildCount() > 0);
-        clickText(tree, "Class 1 classroom");
+        line(tree, "Class 1 classroom").performClick();
         final RealPlayActivity screen = follow(RealPlayActivity_.class);
         // on mobile data it asks first
         LiveActivityTest.goOnOverMobileData(app.getString(R.string.conn));

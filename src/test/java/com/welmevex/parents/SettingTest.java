@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.welmevex.AppCase;
 
@@ -35,7 +34,7 @@ public class SettingTest extends AppCase {
         waitFor(() -> app.getString(R.string.feed_suc).equals(lastToast()));
         assertTrue(feedback.isFinishing());
         SettingActivity settings = start(SettingActivity_.class);
-        assertEquals("1.0", ((TextView) settings.findViewById(R.id.tv_ver)).getText().toString());
+        assertEquals("1.0", text(settings, R.id.tv_ver));
     }
 
     @Test
@@ -65,7 +64,7 @@ public class SettingTest extends AppCase {
     public void loggingOutLeadsToTheLoginScreen() throws Exception {
         SettingActivity settings = settings();
         settings.findViewById(R.id.rl_logout).performClick();
-        MainTest.tap(lastDialog(), app.getString(R.string.confirm));
+        clickText(lastDialog(), app.getString(R.string.confirm));
         Intent next = nextStarted();
         assertEquals(LoginActivity_.class.getName(), next.getComponent().getClassName());
         waitFor(() -> settings.isFinishing());

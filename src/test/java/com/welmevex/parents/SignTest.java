@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.TextView;
 
 import com.welmevex.calendar.DateUtils;
 import com.welmevex.calendar.MonthDateView;
@@ -60,10 +59,6 @@ public class SignTest extends ChildCase {
         month.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
     }
 
-    private static String row(SignActivity sign, int position, int id) {
-        return ((TextView) sign.lv.getAdapter().getView(position, null, sign.lv).findViewById(id)).getText().toString();
-    }
-
     @Test
     public void aMarkedDayListsItsRecordsWithTheirPhotos() throws Exception {
         SignActivity sign = attendance();
@@ -71,11 +66,11 @@ public class SignTest extends ChildCase {
         showMonthOf(sign, late);
         tapDay(sign.monthDateView, late);
         waitFor(() -> sign.lv.getAdapter().getCount() == 2);
-        assertEquals("张小米", row(sign, 0, R.id.tv_name));
-        assertEquals("08:42" + app.getString(R.string.have_daka), row(sign, 0, R.id.tv_time));
-        assertEquals("17:05" + app.getString(R.string.have_daka), row(sign, 1, R.id.tv_time));
+        assertEquals("张小米", text(row(sign.lv, 0), R.id.tv_name));
+        assertEquals("08:42" + app.getString(R.string.have_daka), text(row(sign.lv, 0), R.id.tv_time));
+        assertEquals("17:05" + app.getString(R.string.have_daka), text(row(sign.lv, 1), R.id.tv_time));
 
-        sign.lv.getAdapter().getView(0, null, sign.lv).findViewById(R.id.img).performClick();
+        row(sign.lv, 0).findViewById(R.id.img).performClick();
         assertTrue(shadowOf(app).getLatestPopupWindow().isShowing());
     }
 
@@ -83,13 +78,13 @@ public class SignTest extends ChildCase {
     public void anotherChildsDayWithoutRecordsSaysSo() throws Exception {
         SignActivity sign = attendance();
         tap(sign, R.id.tv_choose);
-        pickChild(1);
+        pickChild("张小豆");
         Calendar present = schoolDaysBack(1);
         showMonthOf(sign, present);
         tapDay(sign.monthDateView, present);
         waitFor(() -> sign.lv.getAdapter().getCount() == 1);
-        assertEquals("张小豆", row(sign, 0, R.id.tv_name));
-        assertEquals("08:20" + app.getString(R.string.have_daka), row(sign, 0, R.id.tv_time));
+        assertEquals("张小豆", text(row(sign.lv, 0), R.id.tv_name));
+        assertEquals("08:20" + app.getString(R.string.have_daka), text(row(sign.lv, 0), R.id.tv_time));
 
         Calendar other = (Calendar) present.clone();
         other.set(Calendar.DAY_OF_MONTH, present.get(Calendar.DAY_OF_MONTH) == 1 ? 2 : 1);

@@ -11,8 +11,6 @@ import android.graphics.Color;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.baidu.mapapi.map.BaiduMap;
@@ -46,7 +44,7 @@ public class TrackActivityTest extends AppCase {
     /** The user, with a paid month for the child, on the tracking screen as the intent opens it. */
     private TrackActivity open(String user, String password, int studentId, Intent intent) throws Exception {
         logIn(user, password);
-        ChargeActivityTest.paidMonth(app, studentId);
+        boughtAMonthFor(studentId);
         return start(intent);
     }
 
@@ -60,7 +58,7 @@ public class TrackActivityTest extends AppCase {
     }
 
     private static void enter(TrackActivity screen, String password) {
-        ((EditText) screen.findViewById(R.id.et_password)).setText(password);
+        type(screen, R.id.et_password, password);
         screen.findViewById(R.id.btn_ok).performClick();
     }
 
@@ -97,12 +95,12 @@ public class TrackActivityTest extends AppCase {
     }
 
     private static String windowText(BaiduMap map, int id) {
-        return ((TextView) map.getInfoWindow().getView().findViewById(id)).getText().toString();
+        return text(map.getInfoWindow().getView(), id);
     }
 
     /** The safe area's points as the backend holds them, closed as the map draws them. */
     private static List<String> savedArea(int studentId) throws Exception {
-        JSONObject area = new JSONObject(ChargeActivityTest.backend("api/GPS/GetSafeArea?studentId=" + studentId));
+        JSONObject area = new JSONObject(backend("GPS/GetSafeArea?studentId=" + studentId));
         List<String> points = new ArrayList<>();
         for (int i = 0; i < area.getJSONArray("List").length(); i++) {
             JSONObject p = area.getJSONArray("List").getJSONObject(i);
@@ -130,7 +128,7 @@ public class TrackActivityTest extends AppCase {
         enter(screen, "sun123");
         assertEquals(View.GONE, screen.findViewById(R.id.layout_password).getVisibility());
         waitFor(() -> map(screen).getInfoWindow() != null && line(map(screen), Color.RED) != null);
-        String[] child = ChargeActivityTest.backend("api/GPS/GetGPS?studentId=1").replace("\"", "").split("#");
+        String[] child = backend("GPS/GetGPS?studentId=1").replace("\"", "").split("#");
         List<String> area = savedArea(1);
         List<String> markers = markers(map(screen));
         assertTrue(markers.contains("30.2701,120.1501"));
@@ -179,13 +177,13 @@ public class TrackActivityTest extends AppCase {
         final TrackActivity screen = tracking();
         screen.findViewById(R.id.btn_open).performClick();
         waitFor(() -> screen.findViewById(R.id.btn_close).getVisibility() == View.VISIBLE);
-        assertEquals(1, new JSONObject(ChargeActivityTest.backend("api/GPS/GetSafeArea?studentId=1")).getInt("IsOpen"));
+        assertEquals(1, new JSONObject(backend("GPS/GetSafeArea?studentId=1")).getInt("IsOpen"));
         assertEquals(app.getString(R.string.tip_opening_gps), ((TextView) screen.findViewById(R.id.tv_tip)).getText());
         assertFalse(screen.findViewById(R.id.btn_loc).isEnabled());
 
         screen.findViewById(R.id.btn_close).performClick();
         waitFor(() -> screen.findViewById(R.id.btn_open).getVisibility() == View.VISIBLE);
-        assertEquals(0, new JSONObject(ChargeActivityTest.backend("api/GPS/GetSafeArea?studentId=1")).getInt("IsOpen"));
+        assertEquals(0, new JSONObject(backend("GPS/GetSafeArea?studentId=1")).getInt("IsOpen"));
         assertTrue(screen.findViewById(R.id.btn_loc).isEnabled());
     }
 
@@ -216,7 +214,7 @@ public class TrackActivityTest extends AppCase {
     @Test
     public void anSosPushOpensTheAlarmThatTheParentCloses() throws Exception {
         logIn("lili04", "moon123");
-        ChargeActivityTest.paidMonth(app, 3);
+        boughtAMonthFor(3);
         Intent push = new Intent(JPushInterface.ACTION_NOTIFICATION_OPENED)
                 .putExtra(JPushInterface.EXTRA_EXTRA, "{\"key\":16,\"stuid\":3}");
         app.sendBroadcast(push);
@@ -238,18 +236,16 @@ public class TrackActivityTest extends AppCase {
         screen.findViewById(R.id.btn_close_sos).performClick();
         waitFor(() -> screen.findViewById(R.id.layout_sos).getVisibility() == View.GONE);
         assertEquals(app.getString(R.string.close_sos_suc), lastToast());
-        assertEquals("0", new JSONObject(ChargeActivityTest.backend("api/GPS/GetSOS?StudentID=3")).getString("Msg"));
+        assertEquals("0", new JSONObject(backend("GPS/GetSOS?StudentID=3")).getString("Msg"));
     }
 
     @Test
     public void switchesToTheOtherChild() throws Exception {
         final TrackActivity screen = tracking();
         screen.findViewById(R.id.btn_change).performClick();
-        ListView children = (ListView) lastDialog().findViewById(R.id.lv);
-        shadowOf(children).performItemClick(1);
-        clickText(lastDialog(), app.getString(R.string.confirm));
+        pickChild("张小豆");
         waitFor(() -> app.getString(R.string.offline_device).equals(lastToast()));
-        String[] child = ChargeActivityTest.backend("api/GPS/GetGPS?studentId=2").replace("\"", "").split("#");
+        String[] child = backend("GPS/GetGPS?studentId=2").replace("\"", "").split("#");
         assertTrue(markers(map(screen)).contains(Double.parseDouble(child[0]) + "," + Double.parseDouble(child[1])));
         assertEquals(null, line(map(screen), Color.RED));
         assertEquals(View.GONE, screen.findViewById(R.id.btn_open).getVisibility());

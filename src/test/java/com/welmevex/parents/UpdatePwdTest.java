@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.widget.EditText;
 
 import com.welmevex.AppCase;
 import com.welmevex.utils.CommonUtils;
@@ -13,10 +12,6 @@ import com.welmevex.utils.CommonUtils;
 import org.junit.Test;
 
 public class UpdatePwdTest extends AppCase {
-
-    private static void type(UpdatePwdActivity screen, int id, String text) {
-        ((EditText) screen.findViewById(id)).setText(text);
-    }
 
     private UpdatePwdActivity changeFromSettings(String old, String fresh) throws Exception {
         logIn("mama01", "sun123");
@@ -30,6 +25,18 @@ public class UpdatePwdTest extends AppCase {
         return screen;
     }
 
+    /** From the login screen's forgotten password, mama01 (张丽) asks for spring7 with the phone number. */
+    private void resetFromLogin(String phone) throws Exception {
+        start(LoginActivity_.class).findViewById(R.id.forget_pwd).performClick();
+        UpdatePwdActivity screen = follow(UpdatePwdActivity_.class);
+        type(screen, R.id.et_username, "mama01");
+        type(screen, R.id.et_truename, "张丽");
+        type(screen, R.id.et_phone, phone);
+        type(screen, R.id.et_new_password, "spring7");
+        type(screen, R.id.et_password_confirm, "spring7");
+        screen.findViewById(R.id.btn_modify).performClick();
+    }
+
     /** The new password holds at the backend: the app's login takes it. */
     private void assertLogsInWith(String password) throws Exception {
         CommonUtils.parent = null;
@@ -39,15 +46,7 @@ public class UpdatePwdTest extends AppCase {
 
     @Test
     public void aForgottenPasswordIsSetAnew() throws Exception {
-        LoginActivity login = start(LoginActivity_.class);
-        login.findViewById(R.id.forget_pwd).performClick();
-        UpdatePwdActivity screen = follow(UpdatePwdActivity_.class);
-        type(screen, R.id.et_username, "mama01");
-        type(screen, R.id.et_truename, "张丽");
-        type(screen, R.id.et_phone, "13912345678");
-        type(screen, R.id.et_new_password, "spring7");
-        type(screen, R.id.et_password_confirm, "spring7");
-        screen.findViewById(R.id.btn_modify).performClick();
+        resetFromLogin("13912345678");
         waitFor(() -> lastDialog() != null && lastDialog().isShown());
         clickText(lastDialog(), app.getString(R.string.commit));
         Intent next = nextStarted();
@@ -58,15 +57,7 @@ public class UpdatePwdTest extends AppCase {
 
     @Test
     public void aPhoneNumberNotOfTheAccountIsRefused() throws Exception {
-        LoginActivity login = start(LoginActivity_.class);
-        login.findViewById(R.id.forget_pwd).performClick();
-        UpdatePwdActivity screen = follow(UpdatePwdActivity_.class);
-        type(screen, R.id.et_username, "mama01");
-        type(screen, R.id.et_truename, "张丽");
-        type(screen, R.id.et_phone, "13900000000");
-        type(screen, R.id.et_new_password, "spring7");
-        type(screen, R.id.et_password_confirm, "spring7");
-        screen.findViewById(R.id.btn_modify).performClick();
+        resetFromLogin("13900000000");
         waitFor(() -> app.getString(R.string.wrong_input).equals(lastToast()));
         assertLogsInWith("sun123");
     }

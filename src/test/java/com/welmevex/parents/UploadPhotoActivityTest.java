@@ -5,25 +5,22 @@ import static org.junit.Assert.assertTrue;
 
 import android.os.Environment;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.GridView;
 
-import java.awt.image.BufferedImage;
-import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.time.LocalDate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import javax.imageio.ImageIO;
+import com.welmevex.AppCase;
 
 import cn.finalteam.galleryfinal.PhotoPickActivity;
 
 import org.junit.Before;
 import org.junit.Test;
 
-public class UploadPhotoActivityTest extends PhotoCase {
+public class UploadPhotoActivityTest extends AppCase {
 
     /** Three small pictures where the phone's gallery keeps them: two in Pictures/, one in DCIM/. */
     @Before
@@ -31,19 +28,6 @@ public class UploadPhotoActivityTest extends PhotoCase {
         picture(Environment.DIRECTORY_PICTURES, "red.png", 0xcc3333, 3000);
         picture(Environment.DIRECTORY_PICTURES, "green.png", 0x33cc33, 2000);
         picture(Environment.DIRECTORY_DCIM, "Camera/blue.jpg", 0x3333cc, 1000);
-    }
-
-    private static void picture(String folder, String name, int rgb, long age) throws Exception {
-        File file = new File(Environment.getExternalStoragePublicDirectory(folder), name);
-        file.getParentFile().mkdirs();
-        BufferedImage image = new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB);
-        for (int x = 0; x < 64; x++) {
-            for (int y = 0; y < 48; y++) {
-                image.setRGB(x, y, rgb);
-            }
-        }
-        ImageIO.write(image, name.endsWith(".png") ? "png" : "jpg", file);
-        file.setLastModified(System.currentTimeMillis() - age);
     }
 
     /** The album, then its add button: the upload screen, which opens the gallery at once. */
@@ -61,28 +45,12 @@ public class UploadPhotoActivityTest extends PhotoCase {
     /** Picks the gallery's pictures at these places (the camera comes first) and confirms. */
     private void pick(int... places) throws Exception {
         PhotoPickActivity picker = follow(PhotoPickActivity.class);
-        GridView grid = find(picker.getWindow().getDecorView());
+        GridView grid = find(picker.getWindow().getDecorView(), GridView.class);
         for (int place : places) {
             grid.performItemClick(null, place, place);
         }
-        tap(picker.getWindow().getDecorView(), picker.getString(android.R.string.ok));
+        clickText(picker.getWindow().getDecorView(), picker.getString(android.R.string.ok));
         settle();
-    }
-
-    private static GridView find(View view) {
-        if (view instanceof GridView) {
-            return (GridView) view;
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                GridView found = find(group.getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     @Test
@@ -102,12 +70,12 @@ public class UploadPhotoActivityTest extends PhotoCase {
         handBack(album, upload);
         waitFor(() -> album.listView.getVisibility() == View.VISIBLE && album.listView.getAdapter().getCount() == 1);
         assertEquals("张小豆", album.tvTitle.getText().toString());
-        View row = album.listView.getAdapter().getView(0, null, album.listView);
+        View row = row(album.listView, 0);
         assertEquals(LocalDate.now().toString(), text(row, R.id.tv_title));
         assertEquals(View.VISIBLE, row.findViewById(R.id.iv_2).getVisibility());
         assertEquals(View.GONE, row.findViewById(R.id.iv_3).getVisibility());
         // What the school now holds for that child: two pictures, as JPEG.
-        String stored = backend("UserImg/GetAllStuImg?StuId=2&PageIndex=1&PageSize=10", null);
+        String stored = backend("UserImg/GetAllStuImg?StuId=2&PageIndex=1&PageSize=10");
         Matcher url = Pattern.compile("\"ImgMId\":\"([^\"]+)\"").matcher(stored);
         int pictures = 0;
         while (url.find()) {

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Test;
 
@@ -20,10 +19,6 @@ public class ZhiDouTest extends ChildCase {
         return (ListView) lists.get(index);
     }
 
-    private static String row(ListView list, int position, int id) {
-        return ((TextView) list.getAdapter().getView(position, null, list).findViewById(id)).getText().toString();
-    }
-
     @Test
     public void pointsAndEachChildsRedFlowersAreCounted() throws Exception {
         logIn("mama01", "sun123");
@@ -31,8 +26,8 @@ public class ZhiDouTest extends ChildCase {
         waitFor(() -> "17".equals(zhi.tvNum.getText().toString()));
         ListView points = page(zhi, 0);
         assertEquals(3, points.getAdapter().getCount());
-        assertEquals("每日登录", row(points, 0, R.id.tv_info));
-        assertEquals("+2", row(points, 0, R.id.tv_num));
+        assertEquals("每日登录", text(row(points, 0), R.id.tv_info));
+        assertEquals("+2", text(row(points, 0), R.id.tv_num));
         tap(zhi, R.id.rl_rule);
         assertTrue(shadowOf(app).getLatestPopupWindow().isShowing());
 
@@ -41,13 +36,13 @@ public class ZhiDouTest extends ChildCase {
         assertEquals("张小米" + app.getString(R.string.flower), zhi.tvName.getText().toString());
         ListView flowers = page(zhi, 1);
         assertEquals(3, flowers.getAdapter().getCount());
-        assertEquals("主动帮助同学", row(flowers, 0, R.id.tv_info));
+        assertEquals("主动帮助同学", text(row(flowers, 0), R.id.tv_info));
 
         tap(zhi, R.id.rl_change);
-        pickChild(1);
+        pickChild("张小豆");
         waitFor(() -> "1".equals(zhi.tvNum.getText().toString()));
         assertEquals("张小豆" + app.getString(R.string.flower), zhi.tvName.getText().toString());
         assertEquals(1, flowers.getAdapter().getCount());
-        assertEquals("勇敢表达", row(flowers, 0, R.id.tv_info));
+        assertEquals("勇敢表达", text(row(flowers, 0), R.id.tv_info));
     }
 }

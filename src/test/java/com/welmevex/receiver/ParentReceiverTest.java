@@ -9,15 +9,13 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.app.Fragment;
-import android.widget.TextView;
+import android.view.View;
 
 import com.welmevex.AppCase;
 import com.welmevex.event.NotiEvent_;
 import com.welmevex.fragments.SettingFragment;
 import com.welmevex.parents.ExamineActivity_;
 import com.welmevex.parents.HandinfoActivity;
-import com.welmevex.parents.HandinfoActivity_;
 import com.welmevex.parents.HandleActivity_;
 import com.welmevex.parents.LeaveListActivity_;
 import com.welmevex.parents.LoginActivity_;
@@ -28,7 +26,6 @@ import com.welmevex.parents.TrackActivity_;
 import com.welmevex.utils.CommonUtils;
 
 import org.junit.Test;
-import org.xutils.DbUtils;
 
 import cn.bingoogolapple.badgeview.BGABadgeImageView;
 import cn.bingoogolapple.badgeview.BGABadgeTextView;
@@ -66,8 +63,7 @@ public class ParentReceiverTest extends AppCase {
 
     @Test
     public void notificationsRaiseTheirCountersAndBadges() throws Exception {
-        logIn("mama01", "sun123");
-        MainActivity main = start(MainActivity_.class);
+        MainActivity main = openMain("mama01", "sun123");
         received("{\"key\":7}", 701);
         received("{\"key\":8}", 801);
         received("{\"key\":3}", 301);
@@ -83,12 +79,9 @@ public class ParentReceiverTest extends AppCase {
         assertEquals(1, (int) counters.notiEvent().get());
         assertEquals(1, (int) counters.signEvent().get());
         assertTrue(((BGABadgeImageView) main.findViewById(R.id.me)).isShowBadge());
-        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
-            if (f instanceof SettingFragment) {
-                assertTrue(((BGABadgeTextView) f.getView().findViewById(R.id.btn_req)).isShowBadge());
-                assertTrue(((BGABadgeTextView) f.getView().findViewById(R.id.btn_shenhe)).isShowBadge());
-            }
-        }
+        View me = page(main, SettingFragment.class).getView();
+        assertTrue(((BGABadgeTextView) me.findViewById(R.id.btn_req)).isShowBadge());
+        assertTrue(((BGABadgeTextView) me.findViewById(R.id.btn_shenhe)).isShowBadge());
     }
 
     @Test
@@ -126,7 +119,7 @@ public class ParentReceiverTest extends AppCase {
         HandinfoActivity info = (HandinfoActivity) start(opens());
         push(JPushInterface.ACTION_MESSAGE_RECEIVED,
                 "{\"key\":13,\"IsWear\":1,\"TiWen\":\"37.9\",\"Batter\":60,\"CreateTime\":\"08:15\"}", 0);
-        assertEquals("37.9 ℃", ((TextView) info.findViewById(R.id.tv_temp)).getText().toString());
+        assertEquals("37.9 ℃", text(info, R.id.tv_temp));
     }
 
     @Test
@@ -146,7 +139,7 @@ public class ParentReceiverTest extends AppCase {
     public void aParentRemovedFromOneOfTwoChildrenKeepsTheOther() throws Exception {
         logIn("mama01", "sun123");
         received("{\"key\":17,\"stuid\":2}", 1701);
-        assertEquals(1, CommonUtils.getParent(app).getChildren(DbUtils.getDb(app)).size());
+        assertEquals(1, children().size());
         assertEquals("张小米", CommonUtils.getParent(app).getStudents().get(0).getTrueName());
         assertEquals(null, nextStarted());
     }
