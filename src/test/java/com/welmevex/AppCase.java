@@ -47,6 +47,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -87,6 +88,9 @@ public abstract class AppCase {
 
     /** The screens this test opened, which the app's event bus must forget after it. */
     private final List<Activity> screens = new ArrayList<>();
+
+    /** The controller of each screen that start() opened, as the system drives it. */
+    private final Map<Activity, ActivityController<?>> controllers = new HashMap<>();
 
     /** What each screen that started another for a result asked with, by the screen that asked. */
     private final Map<Activity, Intent> requested = new HashMap<>();
@@ -216,9 +220,16 @@ public abstract class AppCase {
     protected <T extends Activity> T start(Intent intent) throws Exception {
         @SuppressWarnings("unchecked")
         Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
-        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        controllers.put(controller.get(), controller);
         settle();
-        return activity;
+        return controller.get();
+    }
+
+    /** Destroys a screen that start() opened, as the system does with a finished one. */
+    protected void destroy(Activity screen) throws Exception {
+        controllers.get(screen).pause().stop().destroy();
+        settle();
     }
 
     /** The next screen the app started, or null. */

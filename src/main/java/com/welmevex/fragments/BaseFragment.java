@@ -7,6 +7,8 @@ import com.welmevex.parents.LoginActivity_;
 import com.welmevex.parents.R;
 import com.welmevex.utils.CommonUtils;
 
+import org.simple.eventbus.EventBus;
+
 /**
  * fragment的父类
  */
@@ -16,6 +18,15 @@ public abstract class BaseFragment extends Fragment {
      * HTTP requests.
      */
     public final String TAG = this.getClass().getSimpleName();
+
+    /**
+     * Once its view is destroyed, a page's views are null, so it takes no more events.
+     */
+    @Override
+    public void onDestroyView() {
+        EventBus.getDefault().unregister(this);
+        super.onDestroyView();
+    }
 
     /***
      * 登录信息正确时的回调

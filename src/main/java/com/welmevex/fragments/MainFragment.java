@@ -801,11 +801,11 @@ public class MainFragment extends BaseFragment implements
 	}
 
 	@Override
-	public void onDestroy() {
+	public void onDestroyView() {
 
 		viewFlow.stopAutoFlowTimer();
 		OkHttpUtils.getInstance().cancelTag(TAG);
-		super.onDestroy();
+		super.onDestroyView();
 	}
 
 	@Override

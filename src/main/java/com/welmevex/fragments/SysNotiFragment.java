@@ -64,6 +64,8 @@ public class SysNotiFragment extends BaseFragment implements ReLoginListener {
     @AfterViews
     void init() {
         initView();
+        // the page opened first is made visible before it is attached: it loads now
+        setUserVisibleHint(getUserVisibleHint());
     }
 
     @Override
@@ -71,7 +73,7 @@ public class SysNotiFragment extends BaseFragment implements ReLoginListener {
         super.setUserVisibleHint(isVisibleToUser);
         // Loads only the first time the page becomes visible. hasreq is set before the request, so
         // a failed first load is not retried when the page is shown again.
-        if (isVisibleToUser && !hasreq) {
+        if (isVisibleToUser && !hasreq && isAdded()) {
             hasreq = true;
             initList();
         }

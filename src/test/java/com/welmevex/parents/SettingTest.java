@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.widget.EditText;
 
 import com.welmevex.AppCase;
+import com.welmevex.fragments.MainFragment;
 
 import org.junit.Test;
 
@@ -62,11 +63,18 @@ public class SettingTest extends AppCase {
 
     @Test
     public void loggingOutLeadsToTheLoginScreen() throws Exception {
-        SettingActivity settings = settings();
+        MainActivity main = openMain("mama01", "sun123");
+        SettingActivity settings = start(SettingActivity_.class);
         settings.findViewById(R.id.rl_logout).performClick();
         clickText(lastDialog(), app.getString(R.string.confirm));
         Intent next = nextStarted();
         assertEquals(LoginActivity_.class.getName(), next.getComponent().getClassName());
-        waitFor(() -> settings.isFinishing());
+        waitFor(() -> settings.isFinishing() && main.isFinishing());
+        // the finished main screen is destroyed; logged in again, the new one's child picker works
+        destroy(main);
+        MainFragment home = home("mama01", "sun123");
+        home.getView().findViewById(R.id.tv_name).performClick();
+        pickChild("张小豆");
+        waitFor(() -> "张小豆".equals(text(home.getView(), R.id.tv_name)));
     }
 }
