@@ -113,7 +113,11 @@ public abstract class AppCase {
         });
     }
 
-    /** Screens left open would still answer the events of the tests that follow. */
+    /**
+     * Screens left open would still answer the events of the tests that follow, and their timers
+     * would still ask the backend there: they leave the event bus, and those that start() opened
+     * are destroyed, as the system does.
+     */
     @After
     public void forgetScreens() {
         for (Activity screen : screens) {
@@ -122,6 +126,11 @@ public abstract class AppCase {
                 for (Fragment fragment : ((FragmentActivity) screen).getSupportFragmentManager().getFragments()) {
                     EventBus.getDefault().unregister(fragment);
                 }
+            }
+        }
+        for (ActivityController<?> controller : controllers.values()) {
+            if (!controller.get().isDestroyed()) {
+                controller.pause().stop().destroy();
             }
         }
     }
