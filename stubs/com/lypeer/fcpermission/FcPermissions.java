@@ -61,7 +61,8 @@ public class FcPermissions {
     /** Hands the platform's answer to receiver when it is an FcPermissionsCallbacks. */
     public static void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults,
                                                   Object receiver) {
-        if (!(receiver instanceof FcPermissionsCallbacks)) {
+        // a request that the system dropped comes back with no permissions: granted nor denied
+        if (!(receiver instanceof FcPermissionsCallbacks) || permissions.length == 0) {
             return;
         }
         List<String> denied = new ArrayList<>();

@@ -84,6 +84,7 @@ public class HistoryActivity extends BaseActivity {
             @Override
             public void onError(Request request, Exception e) {
                 alertFragment.dismissAllowingStateLoss();
+                ptr.loadmoreFinish(1);
                 CommonUtils.showNoNet(app);
             }
 
@@ -91,6 +92,7 @@ public class HistoryActivity extends BaseActivity {
             public void onResponse(String response) {
                 LogUtils.e(response);
                 alertFragment.dismissAllowingStateLoss();
+                ptr.loadmoreFinish(0);
                 if (response.contains("ReCode"))
                     CommonUtils.judgeCode(app, HistoryActivity.this, response);
                 else {

@@ -367,7 +367,7 @@ public class RealPlayActivity extends BaseActivity {
         Log.i("PLAYCatchPicEx", String.valueOf(result));
         if (result > 0) {
             CommonUtils.showToast(app, getResources().getString(R.string.save_pic_suc));
-            saveIntoMediaCore();
+            saveIntoMediaCore(picfile);
         } else {
             CommonUtils.showToast(app, getResources().getString(R.string.save_pic_fail));
         }
@@ -378,14 +378,10 @@ public class RealPlayActivity extends BaseActivity {
         CommonUtils.showToast(app, "录制出错了~");
     }
 
-    private void saveIntoMediaCore() {
-        String IMAGE_PATH = Environment.getExternalStorageDirectory().getPath()
-                + "/snapshot/";
-        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
-        String IMGSTR = dateFormat.format(new Date()) + ".jpg";
+    private void saveIntoMediaCore(File picfile) {
         Intent scannerIntent = new Intent(
                 Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-        Uri contentUri = Uri.parse(IMAGE_PATH + IMGSTR);
+        Uri contentUri = Uri.fromFile(picfile);
         scannerIntent.setData(contentUri);
         sendBroadcast(scannerIntent);
     }

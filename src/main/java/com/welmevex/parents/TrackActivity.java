@@ -569,6 +569,11 @@ public class TrackActivity extends BaseActivity implements FcPermissionsCallback
 
     @Override
     protected void initChildrenInfo() {
+        // a switch of child meets the VIP gate too: its cancel keeps the child on screen
+        if (pos < students.size() && preStuid != -1 && preStuid != students.get(pos).getID()
+                && checkExpireDay(students.get(pos), false)) {
+            return;
+        }
         cancelTimer();
         cancelLongTimer();
         userHide = false;

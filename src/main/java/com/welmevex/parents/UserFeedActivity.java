@@ -691,6 +691,7 @@ public class UserFeedActivity extends BaseActivity implements TableViewDataSourc
             nextPageIndex = 1;
             this.userId = event[0];
             this.fType = event[1];
+            isSelf = userId == CommonUtils.getParent(app).getID() && fType == 1;
             initDate();
         }
     }

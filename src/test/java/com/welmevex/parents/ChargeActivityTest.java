@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.alipay.sdk.app.PayTask;
@@ -78,6 +79,8 @@ public class ChargeActivityTest extends AppCase {
         clickText(lastDialog(), app.getString(R.string.chong));
         final ChargeActivity screen = follow(ChargeActivity_.class);
         waitFor(() -> screen.findViewById(R.id.btn_charge).isShown());
+        // WeChat, the way that is paid when the user changes nothing, is the one marked
+        assertEquals(R.drawable.zf_sel, shadowOf(((ImageView) screen.findViewById(R.id.wx_sel)).getDrawable()).getCreatedFromResId());
 
         // the payment is cancelled in the messaging app, which comes back to the app's entry
         pay(screen, "张小米", "￥30", R.string.wx);

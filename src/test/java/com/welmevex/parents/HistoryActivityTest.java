@@ -14,8 +14,8 @@ public class HistoryActivityTest extends AppCase {
     @Test
     public void listsThePaymentsPageByPage() throws Exception {
         logIn("mama01", "sun123");
-        // fourteen paid months besides the two of the seed: sixteen, a page of fifteen and one more
-        for (int i = 0; i < 14; i++) {
+        // twenty-nine paid months besides the two of the seed: two pages of fifteen and one more
+        for (int i = 0; i < 29; i++) {
             boughtAMonthFor(1);
         }
         HistoryActivity screen = start(HistoryActivity_.intent(app).get());
@@ -25,7 +25,9 @@ public class HistoryActivityTest extends AppCase {
         assertEquals("￥30", text(list.getChildAt(0), R.id.tv_num));
 
         pullUp(list, screen.findViewById(R.id.ptr_layout));
-        waitFor(() -> list.getAdapter().getCount() == 16);
+        waitFor(() -> list.getAdapter().getCount() == 30);
+        pullUp(list, screen.findViewById(R.id.ptr_layout));
+        waitFor(() -> list.getAdapter().getCount() == 31);
     }
 
     @Test

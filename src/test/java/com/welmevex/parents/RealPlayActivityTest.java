@@ -46,7 +46,7 @@ public class RealPlayActivityTest extends AppCase {
         assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, scan.getAction());
         File snapshot = new File(scan.getData().getPath());
         assertTrue(snapshot.getParentFile().getName().equals("snapshot"));
-        assertTrue(snapshot.getParentFile().listFiles().length > 0);
+        assertTrue("file".equals(scan.getData().getScheme()) && snapshot.exists());
 
         screen.findViewById(R.id.btn_exit).performClick();
         assertTrue(screen.isFinishing());

@@ -153,6 +153,14 @@ public class TrackActivityTest extends AppCase {
         assertEquals(1, charge.getIntExtra("stuPos", -1));
         assertTrue(screen.isFinishing());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.layout_password).getVisibility());
+
+        // the gate is met on a switch to that child too; its cancel keeps the screen
+        TrackActivity tracking = tracking();
+        tracking.findViewById(R.id.btn_change).performClick();
+        pickChild("张小豆");
+        assertTrue(shows(lastDialog(), "张小豆" + app.getString(R.string.need_charge)));
+        clickText(lastDialog(), app.getString(R.string.cancel));
+        assertFalse(tracking.isFinishing());
     }
 
     @Test
@@ -241,6 +249,8 @@ public class TrackActivityTest extends AppCase {
 
     @Test
     public void switchesToTheOtherChild() throws Exception {
+        logIn("mama01", "sun123");
+        boughtAMonthFor(2);
         final TrackActivity screen = tracking();
         screen.findViewById(R.id.btn_change).performClick();
         pickChild("张小豆");
