@@ -128,9 +128,9 @@ public abstract class AppCase {
                 }
             }
         }
-        for (ActivityController<?> controller : controllers.values()) {
-            if (!controller.get().isDestroyed()) {
-                controller.pause().stop().destroy();
+        for (Activity screen : controllers.keySet()) {
+            if (!screen.isDestroyed()) {
+                destroy(screen);
             }
         }
     }
@@ -236,9 +236,8 @@ public abstract class AppCase {
     }
 
     /** Destroys a screen that start() opened, as the system does with a finished one. */
-    protected void destroy(Activity screen) throws Exception {
+    protected void destroy(Activity screen) {
         controllers.get(screen).pause().stop().destroy();
-        settle();
     }
 
     /** The next screen the app started, or null. */
