@@ -116,17 +116,12 @@ public abstract class AppCase {
     /**
      * Screens left open would still answer the events of the tests that follow, and their timers
      * would still ask the backend there: they leave the event bus, and those that start() opened
-     * are destroyed, as the system does.
+     * are destroyed, as the system does (their pages leave the bus as their views go).
      */
     @After
     public void forgetScreens() {
         for (Activity screen : screens) {
             EventBus.getDefault().unregister(screen);
-            if (screen instanceof FragmentActivity) {
-                for (Fragment fragment : ((FragmentActivity) screen).getSupportFragmentManager().getFragments()) {
-                    EventBus.getDefault().unregister(fragment);
-                }
-            }
         }
         for (Activity screen : controllers.keySet()) {
             if (!screen.isDestroyed()) {
