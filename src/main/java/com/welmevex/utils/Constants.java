@@ -11,7 +11,7 @@ import java.util.Map;
 //常量类
 public class Constants {
 
-	public static final String BASE_URL = System.getProperty("welmevex.base.url", "http://api.school-app.example/");
+	public static final String BASE_URL = System.getProperty("welmevex.base.url", "https://api.school-app.example/");
 
 	//登录入口
 	public static final String LOGIN_URL = BASE_URL+"api/Parent/Login";
