@@ -118,6 +118,7 @@ public class SettingFragment extends BaseFragment implements ReLoginListener {
 
     void initView() {
         Parent parent = CommonUtils.getParent(app);
+        if (parent == null) return;
         Student student = (Student) parent.getChildren(DbUtils.getDb(app)).get(app.getStuPos());
         tvBabyName.setText(student.getTrueName());
         if (student.VipExpireDay <= 0) {

@@ -491,6 +491,7 @@ public class MainActivity extends BaseActivity {
         } catch (IOException e) {
         }
         RongIM.getInstance().disconnect();
+        EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
 

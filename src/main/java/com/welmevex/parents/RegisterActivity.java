@@ -124,7 +124,7 @@ public class RegisterActivity extends BaseActivity {
                     CommonUtils.showToast(getApplicationContext(), getResources().getString(R.string.equal_pwd));
                 } else if (TextUtils.isEmpty(phoneNum)) {
                     CommonUtils.showToast(getApplicationContext(), getResources().getString(R.string.tel_null));
-                } else if (!phoneNum.matches("^1[358]\\d{9}$")) {
+                } else if (!phoneNum.matches("^1[3-9]\\d{9}$")) {
                     CommonUtils.showToast(getApplicationContext(), getResources().getString(R.string.tel_wong));
                 } else {
                     af.show(getSupportFragmentManager(), "");

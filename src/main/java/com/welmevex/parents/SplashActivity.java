@@ -111,13 +111,12 @@ public class SplashActivity extends BaseActivity implements FcPermissionsCallbac
 	void init() {
 		// Screen setup waits for onPermissionsGranted.
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
+		sp = getApplicationContext().getSharedPreferences("sharedconfig",
+				Context.MODE_PRIVATE);
 		checkSDPer();
 	}
 
 	private void initScreen() {
-		sp = getApplicationContext().getSharedPreferences("sharedconfig",
-				Context.MODE_PRIVATE);
-
 		// Type 1 shows images from advfiles, and nothing changes if that folder is empty. Type 2
 		// shows the video view. Any other value keeps the layout defaults.
 		int type = sp.getInt("splashtype", 0);

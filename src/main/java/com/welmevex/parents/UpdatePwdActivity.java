@@ -88,7 +88,7 @@ public class UpdatePwdActivity extends BaseActivity {
 			CommonUtils.showToast(getApplicationContext(), getString(R.string.enter_truename));
 		}else if(type == 1 && TextUtils.isEmpty(etPhone.getText().toString())) {
 			CommonUtils.showToast(getApplicationContext(), getResources().getString(R.string.enter_tel));
-		}else if(type == 1 && !etPhone.getText().toString().matches("^1[358]\\d{9}$")){
+		}else if(type == 1 && !etPhone.getText().toString().matches("^1[3-9]\\d{9}$")){
 			CommonUtils.showToast(getApplicationContext(), getResources().getString(R.string.tel_err));
 		}else if(type == 0 && TextUtils.isEmpty(etOldPwd.getText().toString())){
 			CommonUtils.showToast(getApplicationContext(), getResources().getString(R.string.enter_last));

@@ -1,12 +1,16 @@
 package com.welmevex.utils;
 
+import android.util.Base64;
 import android.util.Xml;
 
 import java.io.InputStream;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Stack;
+import java.util.TimeZone;
 
 import org.xmlpull.v1.XmlPullParser;
 
@@ -108,10 +112,12 @@ public class PListParser {
 						} else if (name.equalsIgnoreCase(PListConstants.TAG_BOOL_TRUE)) {
 							pushObjectToTopContainer(key, true);
 						} else if (name.equalsIgnoreCase(PListConstants.TAG_DATA)) {
-							byte[] data = parser.nextText().getBytes();
+							byte[] data = Base64.decode(parser.nextText(), Base64.DEFAULT);
 							pushObjectToTopContainer(key, data);
 						} else if (name.equalsIgnoreCase(PListConstants.TAG_DATE)) {
-							Date dt = new Date(Date.parse(parser.nextText()));
+							SimpleDateFormat iso = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
+							iso.setTimeZone(TimeZone.getTimeZone("UTC"));
+							Date dt = iso.parse(parser.nextText().trim());
 							pushObjectToTopContainer(key, dt);
 						} else if (name.equalsIgnoreCase(PListConstants.TAG_REAL)) {
 							Float val = new Float(Float.parseFloat(parser.nextText().trim()));
@@ -136,6 +142,7 @@ public class PListParser {
 				eventType = parser.next();
 			}
 		} catch (Exception ex) {
+			isValidPList = false;
 			ex.printStackTrace();
 		}
 	}

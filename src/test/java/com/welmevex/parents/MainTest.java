@@ -15,6 +15,7 @@ import com.welmevex.event.NotiEvent_;
 import com.welmevex.service.ParentService_;
 
 import org.junit.Test;
+import org.simple.eventbus.EventBus;
 
 import java.io.File;
 import java.util.Arrays;
@@ -50,6 +51,15 @@ public class MainTest extends AppCase {
         waitFor(() -> RongIM.getInstance().getCurrentConnectionStatus()
                 == RongIMClient.ConnectionStatusListener.ConnectionStatus.CONNECTED);
         assertEquals("P_1", RongIM.getInstance().getRongIMClient().getCurrentUserId());
+    }
+
+    @Test
+    public void aDestroyedMainScreenNoLongerAnswersTheKeyboard() throws Exception {
+        MainActivity main = openMain("mama01", "sun123");
+        destroy(main);
+        EventBus.getDefault().post(true, "handle_navi");
+        settle();
+        assertEquals(View.VISIBLE, main.bottomLayout.getVisibility());
     }
 
     @Test

@@ -37,7 +37,9 @@ public class MeTest extends AppCase {
         MeActivity me = start(MeActivity_.class);
         edit(me, R.id.layout_name, "陈晨曦");
         edit(me, R.id.layout_email, "chenxi@163.com");
-        edit(me, R.id.layout_tel, "13512345678");
+        edit(me, R.id.layout_tel, "05718888666");
+        assertEquals("05718888666", text(me, R.id.tv_tel));
+        edit(me, R.id.layout_tel, "17712345678");
         me.findViewById(R.id.layout_sex).performClick();
         find(lastDialog(), ViewGroup.class).findViewById(R.id.male).performClick();
         clickText(lastDialog(), app.getString(R.string.confirm));
@@ -54,7 +56,7 @@ public class MeTest extends AppCase {
         Parent saved = CommonUtils.parent;
         assertEquals("陈晨曦", saved.getFullName());
         assertEquals("chenxi@163.com", saved.getEmail());
-        assertEquals("13512345678", saved.getTelePhone());
+        assertEquals("17712345678", saved.getTelePhone());
         assertEquals(1, saved.getSex());
         assertEquals(1, saved.getIsTelShow());
         MeActivity again = start(MeActivity_.class);

@@ -21,7 +21,7 @@ public class RegisterTest extends AppCase {
         type(screen, R.id.et_fullname, "王小雨");
         type(screen, R.id.et_password, password);
         type(screen, R.id.et_pwd_confirm, confirm);
-        type(screen, R.id.et_phone_num, "13800001111");
+        type(screen, R.id.et_phone_num, "17800001111");
         screen.findViewById(R.id.btn_register).performClick();
         return screen;
     }

@@ -47,6 +47,12 @@ public class SplashTest extends AppCase {
     }
 
     @Test
+    public void skipBeforeStorageIsAllowedLeadsToTheLoginScreen() throws Exception {
+        start(SplashActivity_.class).findViewById(R.id.btn_skip).performClick();
+        assertEquals(LoginActivity_.class.getName(), awaitStarted().getComponent().getClassName());
+    }
+
+    @Test
     public void aStoredPasswordThatNoLongerHoldsLeadsToTheLoginScreen() throws Exception {
         assertEquals(LoginActivity_.class.getName(), launch("mama01", "old-one").getComponent().getClassName());
     }
