@@ -6,9 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import com.alipay.sdk.app.H5AuthActivity;
 import com.alipay.sdk.app.PayTask;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import com.welmevex.AppCase;
@@ -94,5 +97,16 @@ public class ChargeActivityTest extends AppCase {
         start(awaitStarted());
         assertEquals(0, succeeded(screen).getIntExtra("stuPos", -1));
         assertEquals("30", backend("Student/GetVipDay?StuID=1"));
+    }
+
+    @Test
+    public void theAuthPageHandsAnIntentLinkToTheWalletAsItsOwnLink() throws Exception {
+        PackageInfo wallet = new PackageInfo();
+        wallet.packageName = "com.eg.android.AlipayGphone";
+        shadowOf(app.getPackageManager()).installPackage(wallet);
+        H5AuthActivity page = start(new Intent(app, H5AuthActivity.class).putExtra("url", "https://auth.example/"));
+        WebView web = find(page.getWindow().getDecorView(), WebView.class);
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "intent://platformapi/startapp?appId=20000067");
+        assertEquals("alipays://platformapi/startApp?appId=20000067", nextStarted().getDataString());
     }
 }

@@ -240,7 +240,7 @@ public class H5AuthActivity extends Activity {
                                 com.alipay.sdk.app.statistic.a.a("biz", "ClientSignError", signature);
                             } else {
                                 if (url.startsWith("intent://platformapi/startapp")) {
-                                    url = url.replaceFirst("intent://platformapi/startapp?",
+                                    url = url.replaceFirst("intent://platformapi/startapp\\?",
                                             "alipays://platformapi/startApp?");
                                 }
 
