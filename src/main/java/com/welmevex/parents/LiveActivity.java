@@ -410,7 +410,6 @@ public class LiveActivity extends BaseActivity implements GroupListAdapter.IOnIt
                             return;
                         }else{
                             alertFragment.show(getSupportFragmentManager(), "");
-                            logout();//退出当前页登录
                             //取消后台登录与列表
                             BackgroundExecutor.cancelAll("loginVideoServer", true);
                             if (mHandler != null) {
@@ -589,6 +588,7 @@ public class LiveActivity extends BaseActivity implements GroupListAdapter.IOnIt
             CommonUtils.showToast(app, getResources().getString(R.string.net_unavail));
             finish();
         }else{
+            delChildren();
             if (info.getType() != ConnectivityManager.TYPE_WIFI && info.getType() != ConnectivityManager.TYPE_ETHERNET) {
                 new AlertView(getResources().getString(R.string.warn), getResources().getString(R.string.no_wifi), getResources().getString(R.string.exit), new String[]{getResources().getString(R.string.conn)}, null, this, AlertView.Style.Alert, new OnItemClickListener() {
                     @Override
@@ -602,6 +602,10 @@ public class LiveActivity extends BaseActivity implements GroupListAdapter.IOnIt
                         }
                     }
                 }).show();
+            } else {
+                alertFragment.show(getSupportFragmentManager(), "");
+                initChildrenInfo();
+                getUrl();
             }
         }
     }
@@ -653,7 +657,6 @@ public class LiveActivity extends BaseActivity implements GroupListAdapter.IOnIt
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
         root = null;
-        logout();
         if(mHandler != null){
             mHandler.removeCallbacksAndMessages(null);
         }

@@ -2,11 +2,14 @@ package com.welmevex.parents;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.Instrumentation;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
@@ -20,7 +23,9 @@ import com.welmevex.AppCase;
 
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.ArrayList;
 
@@ -101,5 +106,34 @@ public class LiveActivityTest extends AppCase {
         goOnOverMobileData(app.getString(R.string.conn));
         final ListView tree = (ListView) screen.findViewById(R.id.group_list);
         waitFor(() -> tree.getAdapter() != null && tree.getAdapter().getCount() == 11);
+    }
+
+    /** Opens the cameras with no network, goes to the settings and comes back on a network of the type. */
+    private LiveActivity backFromTheSettingsOn(int type) throws Exception {
+        logIn("yeye06", "star123");
+        boughtAMonthFor(5);
+        app.setStuPos(1);
+        ShadowConnectivityManager network = shadowOf(app.getSystemService(ConnectivityManager.class));
+        network.setActiveNetworkInfo(null);
+        LiveActivity screen = start(LiveActivity_.intent(app).get());
+        clickText(lastDialog(), app.getString(R.string.go_set));
+        Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
+        network.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0,
+                true, NetworkInfo.State.CONNECTED));
+        shadowOf(screen).receiveResult(settings, Activity.RESULT_CANCELED, null);
+        return screen;
+    }
+
+    @Test
+    public void backFromTheSettingsOnWifiTheCamerasLoad() throws Exception {
+        LiveActivity screen = backFromTheSettingsOn(ConnectivityManager.TYPE_WIFI);
+        waitFor(() -> screen.mGroupsLv.getAdapter() != null && screen.mGroupsLv.getAdapter().getCount() == 11);
+    }
+
+    @Test
+    public void backFromTheSettingsOnMobileDataTheCamerasLoadOnceAsked() throws Exception {
+        LiveActivity screen = backFromTheSettingsOn(ConnectivityManager.TYPE_MOBILE);
+        clickText(lastDialog(), app.getString(R.string.conn));
+        waitFor(() -> screen.mGroupsLv.getAdapter() != null && screen.mGroupsLv.getAdapter().getCount() == 11);
     }
 }
