@@ -281,6 +281,9 @@ public class RealPlayActivity extends BaseActivity {
 
             }
         });
+        if (holder.getSurface() != null && holder.getSurface().isValid()) {
+            IPlaySDK.InitSurface(m_nPort, m_svPlayer);
+        }
     }
 
     @Override
@@ -340,6 +343,7 @@ public class RealPlayActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         cancelTimer();
+        StopRealPlay();
         super.onDestroy();
     }
 

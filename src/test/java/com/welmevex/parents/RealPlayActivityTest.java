@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.widget.ListView;
 
+import com.company.PlaySDK.IPlaySDK;
 import com.welmevex.AppCase;
 
 import org.junit.After;
@@ -50,5 +51,8 @@ public class RealPlayActivityTest extends AppCase {
 
         screen.findViewById(R.id.btn_exit).performClick();
         assertTrue(screen.isFinishing());
+        destroy(screen);
+        // the player's stream is closed with the screen
+        assertEquals(0, IPlaySDK.PLAYInputData(screen.m_nPort, new byte[1], 1));
     }
 }
