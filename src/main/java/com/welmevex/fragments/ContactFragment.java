@@ -190,6 +190,7 @@ public class ContactFragment extends BaseFragment implements ReLoginListener {
             @Override
             public void onError(Request request, Exception e) {
                 if (!isDetached()) {
+                    refreshLayout.refreshFinish(PullToRefreshLayout.FAIL);
                     CommonUtils.showNoNet(app);
                 }
             }

@@ -7,19 +7,24 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ListView;
 
+import com.squareup.okhttp.Interceptor;
 import com.welmevex.im.ImCase;
 import com.welmevex.parents.ClassActivity_;
 import com.welmevex.parents.R;
 import com.welmevex.views.SideBar;
 import com.welmevex.utils.CommonUtils;
 import com.welmevex.vo.SortModel;
+import com.zhy.http.okhttp.OkHttpUtils;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 
+import java.io.IOException;
 import java.util.Arrays;
+import java.util.List;
 
 /** On a tall screen, which shows every row. */
 @Config(qualifiers = "h1200dp")
@@ -54,6 +59,31 @@ public class ContactFragmentTest extends ImCase {
         assertEquals(ClassActivity_.class.getName(), next.getComponent().getClassName());
         assertEquals(121, next.getIntExtra("gId", 0));
         assertEquals("中一班", next.getStringExtra("gName"));
+    }
+
+    @Test
+    public void aRefreshThatFailsCanBePulledAgain() throws Exception {
+        ContactFragment contacts = contacts("mama01", "sun123");
+        View layout = contacts.getView().findViewById(R.id.refresh_layout);
+        final int[] asked = new int[1];
+        Interceptor offline = chain -> {
+            if (chain.request().urlString().contains("GetFriendList")) {
+                asked[0]++;
+                throw new IOException("offline");
+            }
+            return chain.proceed(chain.request());
+        };
+        List<Interceptor> interceptors = OkHttpUtils.getInstance().getOkHttpClient().interceptors();
+        interceptors.add(offline);
+        try {
+            pull(layout, true);
+            waitFor(() -> app.getString(R.string.no_net).equals(lastToast()));
+            settle();
+            pull(layout, true);
+            waitFor(() -> asked[0] == 2);
+        } finally {
+            interceptors.remove(offline);
+        }
     }
 
     @Test
