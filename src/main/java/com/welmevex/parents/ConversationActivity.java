@@ -93,7 +93,8 @@ public class ConversationActivity extends BaseActivity implements FcPermissionsC
     protected void onResume() {
         super.onResume();
         // Puts the voice provider back if another screen replaced it while this one was hidden.
-        if (!(RongContext.getInstance().getSecondaryInputProvider() instanceof MyVoiceInputProvider)) {
+        if (RongContext.getInstance() != null
+                && !(RongContext.getInstance().getSecondaryInputProvider() instanceof MyVoiceInputProvider)) {
             RongContext.getInstance().setSecondaryInputProvider(new MyVoiceInputProvider(RongContext.getInstance()));
         }
     }
