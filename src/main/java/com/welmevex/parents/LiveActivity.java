@@ -410,6 +410,7 @@ public class LiveActivity extends BaseActivity implements GroupListAdapter.IOnIt
                             return;
                         }else{
                             alertFragment.show(getSupportFragmentManager(), "");
+                            logout();//退出当前页登录
                             //取消后台登录与列表
                             BackgroundExecutor.cancelAll("loginVideoServer", true);
                             if (mHandler != null) {
@@ -657,6 +658,7 @@ public class LiveActivity extends BaseActivity implements GroupListAdapter.IOnIt
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
         root = null;
+        logout();
         if(mHandler != null){
             mHandler.removeCallbacksAndMessages(null);
         }
