@@ -41,7 +41,7 @@ public class CoursePagerAdapter extends PagerAdapter{
     @Override
     public Object instantiateItem(ViewGroup container, int position) {
     	
-    	// A null entry shows the R.string.no_course toast instead of a course page.
+    	// A null entry shows an empty page and the R.string.no_course toast.
     	final AllCourse.ListEntity course = cousrses.get(position);
     	
     	final View view;
@@ -83,7 +83,7 @@ public class CoursePagerAdapter extends PagerAdapter{
 			}
     		
     	}else{
-    		view = null;
+    		view = new View(context);
     		CommonUtils.showToast(context.getApplicationContext(), context.getString(R.string.no_course));
     	}
     	 

@@ -123,7 +123,7 @@ public class CourseActivity extends BaseActivity {
 
                 if (allCourse != null) {
                     //显示周一日期
-                    tvDate.setText(allCourse.getList().get(position).getCreatedDate());
+                    tvDate.setText(allCourse.getList().get(position) == null ? "" : allCourse.getList().get(position).getCreatedDate());
                     if (position == allCourse.getList().size() - 1) {
                         //最右侧
                         btnRight.setVisibility(View.GONE);
@@ -198,7 +198,7 @@ public class CourseActivity extends BaseActivity {
                     btnRight.setVisibility(View.VISIBLE);
                 }
             }
-            tvDate.setText(entities.get(viewPager.getCurrentItem()).getCreatedDate());
+            tvDate.setText(entities.get(viewPager.getCurrentItem()) == null ? "" : entities.get(viewPager.getCurrentItem()).getCreatedDate());
         }
     }
 

@@ -43,6 +43,18 @@ public class CourseTest extends ChildCase {
     }
 
     @Test
+    public void aWeekThatCameBackEmptyShowsNoPageButSaysSo() throws Exception {
+        CourseActivity course = courses();
+        course.allCourse.getList().set(1, null);
+        tap(course, R.id.btn_left);
+        settle();
+        assertEquals(app.getString(R.string.no_course), lastToast());
+        tap(course, R.id.btn_left);
+        settle();
+        assertEquals("", text(course, R.id.tv_date));
+    }
+
+    @Test
     public void anotherChildsClassWithOneWeekShowsItAlone() throws Exception {
         CourseActivity course = courses();
         tap(course, R.id.img_change);
