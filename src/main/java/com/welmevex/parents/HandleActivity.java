@@ -259,8 +259,13 @@ public class HandleActivity extends BaseActivity {
 
     @Override
     public void onSuccess() {
-        if (flag) getExamineList();
-        else getReqList();
+        if (flag) {
+            hasReqExamine = false;
+            getExamineList();
+        } else {
+            hasReq = false;
+            getReqList();
+        }
     }
 
     private ArrayAdapter examineAdapter;

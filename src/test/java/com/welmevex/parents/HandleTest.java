@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 
+import com.welmevex.utils.CommonUtils;
 import com.welmevex.vo.ImFriend;
 
 import org.junit.Test;
@@ -52,6 +53,14 @@ public class HandleTest extends ChildCase {
         String friends = backend("RongIM/GetFriendList");
         assertTrue(friends, friends.contains("陈晨"));
         assertFalse(friends, friends.contains("李秀英"));
+    }
+
+    @Test
+    public void aLapsedLoginIsRenewedAndTheRequestsStillCome() throws Exception {
+        logIn("mama01", "sun123");
+        CommonUtils.getParent(app).setToken("lapsed");
+        HandleActivity handle = requests(0);
+        assertEquals(2, handle.listView.getAdapter().getCount());
     }
 
     @Test
