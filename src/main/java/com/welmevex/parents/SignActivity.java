@@ -198,8 +198,12 @@ public class SignActivity extends BaseActivity {
     @Click(R.id.tv_today)
     void setToday() {
         mDay = today;
+        mYear = c.get(Calendar.YEAR);
+        mMonth = c.get(Calendar.MONTH) + 1;
+        imgRight.setVisibility(View.GONE);
         monthDateView.setTodayToView();// 返回今天
         genDate(mYear, mMonth, mDay);// 生成日期
+        requestData();
         requestSignInfo();
     }
 
@@ -286,8 +290,8 @@ public class SignActivity extends BaseActivity {
      */
     boolean judgeDate(int year, int month, int day) {
         Calendar calendar = Calendar.getInstance();
-        if (month <= calendar.get(Calendar.MONTH) + 1) {
-            if (month == calendar.get(Calendar.MONTH) + 1 &&
+        if (year < calendar.get(Calendar.YEAR) || month <= calendar.get(Calendar.MONTH) + 1) {
+            if (year == calendar.get(Calendar.YEAR) && month == calendar.get(Calendar.MONTH) + 1 &&
                     day > calendar.get(Calendar.DAY_OF_MONTH)) {
                 mDay = calendar.get(Calendar.DAY_OF_MONTH);
                 genDate(year, month, mDay);

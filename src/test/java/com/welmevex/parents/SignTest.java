@@ -75,6 +75,18 @@ public class SignTest extends ChildCase {
     }
 
     @Test
+    public void theTodayButtonComesBackToThisMonthsRecords() throws Exception {
+        SignActivity sign = attendance();
+        tap(sign, R.id.left);
+        settle();
+        tap(sign, R.id.tv_today);
+        Calendar present = schoolDaysBack(1);
+        showMonthOf(sign, present);
+        tapDay(sign.monthDateView, present);
+        waitFor(() -> sign.lv.getAdapter().getCount() == 2);
+    }
+
+    @Test
     public void anotherChildsDayWithoutRecordsSaysSo() throws Exception {
         SignActivity sign = attendance();
         tap(sign, R.id.tv_choose);
