@@ -292,7 +292,7 @@ public class ZhiDouActivity extends BaseActivity {
                         CommonUtils.judgeCode(app, ZhiDouActivity.this, response);
                     } else {
                         af.dismissAllowingStateLoss();
-                        parseJson(response);
+                        parseJson(position, response);
                     }
                 }
             });
@@ -317,7 +317,7 @@ public class ZhiDouActivity extends BaseActivity {
                         CommonUtils.judgeCode(app, ZhiDouActivity.this, response);
                     } else {
                         af.dismissAllowingStateLoss();
-                        parseJson(response);
+                        parseJson(position, response);
                     }
                 }
             });
@@ -325,20 +325,20 @@ public class ZhiDouActivity extends BaseActivity {
     }
 
     /**
-     * The branch follows the current state, not the request that produced the response, so a
-     * response is parsed as the tab shown when it arrives. Any JSON error is swallowed and leaves
-     * the list and count unchanged.
+     * The branch follows the request that produced the response; the count is shown only when
+     * its tab is the one shown. Any JSON error is swallowed and leaves the list and count
+     * unchanged.
      */
-    private void parseJson(String response) {
+    private void parseJson(int position, String response) {
         try {
             List<ZhiDouInfo> list;
-            if (state == 0) {
+            if (position == 0) {
                 JSONObject obj = new JSONObject(response);
                 zhidouNum = obj.getInt("ZhiDou");
 
                 list = new Gson().fromJson(obj.getString("List"), new TypeToken<List<ZhiDouInfo>>() {
                 }.getType());
-                runInt(zhidouNum);
+                if (state == 0) runInt(zhidouNum);
                 zhidouAdapter.reloadData(list);
             } else {
                 JSONArray array = new JSONArray(response);
@@ -351,10 +351,10 @@ public class ZhiDouActivity extends BaseActivity {
                     flowerMap.put(id, num);
                     honghuaMap.put(id, list);
                 }
-                // Unboxing here assumes the selected child's ID came back in the array. honghuaMap
-                // may still lack that ID, which reloadData shows as an empty list.
-                honghuaNum = flowerMap.get(students.get(pos).getID());
-                runInt(honghuaNum);
+                // A selected child missing from the array counts 0 flowers, and reloadData shows
+                // its missing honghuaMap entry as an empty list.
+                honghuaNum = flowerMap.get(students.get(pos).getID()) == null ? 0 : flowerMap.get(students.get(pos).getID());
+                if (state == 1) runInt(honghuaNum);
                 honghuaAdapter.reloadData(honghuaMap.get(students.get(pos).getID()));
             }
 

@@ -45,4 +45,26 @@ public class ZhiDouTest extends ChildCase {
         assertEquals(1, flowers.getAdapter().getCount());
         assertEquals("勇敢表达", text(row(flowers, 0), R.id.tv_info));
     }
+
+    @Test
+    public void redFlowersAskedForBeforeGoingBackToPointsStillCome() throws Exception {
+        logIn("mama01", "sun123");
+        ZhiDouActivity zhi = start(ZhiDouActivity_.intent(app).get());
+        tap(zhi, R.id.rl_red_flower);
+        tap(zhi, R.id.rl_zhi_dou);
+        settle();
+        assertEquals(3, page(zhi, 1).getAdapter().getCount());
+        waitFor(() -> "17".equals(zhi.tvNum.getText().toString()));
+    }
+
+    @Test
+    public void aChildNoLongerInTheirCareHasNoRedFlowers() throws Exception {
+        logIn("baba02", "sun456");
+        backend("Parent/DelRelation?RowSign=ybnmzxqrwtkjhgfd");
+        ZhiDouActivity zhi = start(ZhiDouActivity_.intent(app).get());
+        tap(zhi, R.id.rl_red_flower);
+        settle();
+        assertEquals("0", zhi.tvNum.getText().toString());
+        assertEquals(0, page(zhi, 1).getAdapter().getCount());
+    }
 }
