@@ -370,12 +370,13 @@ public class ExamineActivity extends BaseActivity {
             @Override
             public void onResponse(String response) {
                 LogUtils.e(response);
-                if (response.contains("300")) {
+                if (response.contains("ReCode") && response.contains("300")) {
                     af.dismissAllowingStateLoss();
                     layoutRefresh.refreshFinish(0);
                     imgEmpty.setVisibility(View.VISIBLE);
 
                     // 空数据Adapter
+                    auditors.clear();
                     ArrayAdapter adapter = new ArrayAdapter<Approval>(ExamineActivity.this, 0, auditors);
                     lvExamine.setAdapter(adapter);
                 } else if (response.contains("ReCode")) {
@@ -465,6 +466,7 @@ public class ExamineActivity extends BaseActivity {
 
                         lvExamine.setAdapter(examineAdapter);
                     } else {
+                        lvExamine.setAdapter(examineAdapter);
                         examineAdapter.notifyDataSetChanged();
                     }
                 }
@@ -498,6 +500,7 @@ public class ExamineActivity extends BaseActivity {
                         layoutRefresh.refreshFinish(0);
 
                         // 空数据Adapter
+                        waiters.clear();
                         ArrayAdapter adapter = new ArrayAdapter<Student>(ExamineActivity.this, 0, waiters);
                         lvExamine.setAdapter(adapter);
                     } else {
@@ -594,6 +597,7 @@ public class ExamineActivity extends BaseActivity {
 
             lvExamine.setAdapter(requestAdapter);
         } else {
+            lvExamine.setAdapter(requestAdapter);
             requestAdapter.notifyDataSetChanged();
         }
     }

@@ -27,6 +27,16 @@ public class ExamineTest extends ChildCase {
         return list.getChildAt(position - list.getFirstVisiblePosition());
     }
 
+    /** Pulls the list to refresh while the backend holds none, then again once it holds the one registered. */
+    private static void refreshedEmptyThenWith(ExamineActivity examine, String register) throws Exception {
+        pull(examine.layoutRefresh, true);
+        waitFor(() -> examine.imgEmpty.getVisibility() == View.VISIBLE);
+        settle();
+        backend(register);
+        pull(examine.layoutRefresh, true);
+        waitFor(() -> examine.lvExamine.getChildCount() == 1);
+    }
+
     private static void pressRowButton(View row, int index) {
         ArrayList<View> buttons = new ArrayList<>();
         find(row, Button.class, buttons);
@@ -52,6 +62,22 @@ public class ExamineTest extends ChildCase {
         String held = backend("Parent/GetApproval");
         assertTrue(held, held.contains("\"ParentName\":\"李秀英\",\"StudentName\":\"张小米\",\"RelationName\":\"奶奶\",\"TelePhone\":\"13611223344\",\"Status\":0"));
         assertTrue(held, held.contains("\"ParentName\":\"陈晨\",\"StudentName\":\"张小豆\",\"RelationName\":\"其他\",\"TelePhone\":\"13833445566\",\"Status\":2"));
+    }
+
+    @Test
+    public void anApprovalWhosePhoneHolds300IsListed() throws Exception {
+        logIn("baba02", "sun456");
+        backend("Parent/UpdateForApp", "FullName", "张伟", "TelePhone", "13001234567", "IsTelShow", "0", "Email", "", "Sex", "1");
+        ExamineActivity examine = approvals("mama01", "sun123", 0);
+        assertEquals(2, examine.lvExamine.getAdapter().getCount());
+    }
+
+    @Test
+    public void requestsToMeGoneAndNewAgainAreShownByRefreshing() throws Exception {
+        ExamineActivity examine = approvals("mama01", "sun123", 0);
+        backend("Parent/DelRelation?RowSign=ybnmzxqrwtkjhgfd");
+        backend("Parent/DelRelation?RowSign=plmoknijbuhvygct");
+        refreshedEmptyThenWith(examine, "Student/Register?ParentID=5&RelationID=7&ID=2");
     }
 
     @Test
@@ -89,5 +115,12 @@ public class ExamineTest extends ChildCase {
         assertEquals(LoginActivity_.class.getName(), awaitStarted().getComponent().getClassName());
         String mine = backend("Parent/GetApplyList");
         assertFalse(mine, mine.contains("张小米"));
+    }
+
+    @Test
+    public void myRequestsGoneAndNewAgainAreShownByRefreshing() throws Exception {
+        ExamineActivity examine = approvals("baba02", "sun456", 1);
+        backend("Parent/DelRelation?RowSign=ybnmzxqrwtkjhgfd");
+        refreshedEmptyThenWith(examine, "Student/Register?ParentID=2&RelationID=2&ID=2");
     }
 }
