@@ -199,4 +199,10 @@ public class HandinfoActivity extends BaseActivity {
             imgRefresh.clearAnimation();
         }
     }
+
+    @Override
+    protected void onDestroy() {
+        EventBus.getDefault().unregister(this);
+        super.onDestroy();
+    }
 }

@@ -23,6 +23,16 @@ public class HandinfoTest extends ChildCase {
         return screen;
     }
 
+    /** The bracelet's state as the push brings it. */
+    private void pushState() {
+        Intent push = new Intent(JPushInterface.ACTION_MESSAGE_RECEIVED);
+        push.addCategory(app.getPackageName());
+        push.setPackage(app.getPackageName());
+        push.putExtra(JPushInterface.EXTRA_EXTRA,
+                "{\"key\":13,\"IsWear\":1,\"TiWen\":\"37.2\",\"Batter\":40,\"CreateTime\":\"2030-01-02T09:10:00\"}");
+        app.sendBroadcast(push);
+    }
+
     private static int picture(ImageView view) {
         return shadowOf(view.getDrawable()).getCreatedFromResId();
     }
@@ -35,15 +45,19 @@ public class HandinfoTest extends ChildCase {
         assertEquals(R.drawable.ele80, picture(info.imgElect));
         assertEquals(new SimpleDateFormat("yyyy-MM-dd").format(new Date()) + " 07:40:00", text(info, R.id.tv_update_time));
 
-        Intent push = new Intent(JPushInterface.ACTION_MESSAGE_RECEIVED);
-        push.addCategory(app.getPackageName());
-        push.setPackage(app.getPackageName());
-        push.putExtra(JPushInterface.EXTRA_EXTRA,
-                "{\"key\":13,\"IsWear\":1,\"TiWen\":\"37.2\",\"Batter\":40,\"CreateTime\":\"2030-01-02T09:10:00\"}");
-        app.sendBroadcast(push);
+        pushState();
         waitFor(() -> "37.2 ℃".equals(text(info, R.id.tv_temp)));
         assertEquals("2030-01-02 09:10:00", text(info, R.id.tv_update_time));
         assertEquals(R.drawable.ele40, picture(info.imgElect));
+    }
+
+    @Test
+    public void aClosedScreenTakesNoLaterPush() throws Exception {
+        HandinfoActivity info = bracelet(0);
+        destroy(info);
+        pushState();
+        settle();
+        assertEquals("36.5 ℃", text(info, R.id.tv_temp));
     }
 
     @Test
