@@ -125,7 +125,7 @@ public class BabyActivity extends BaseActivity implements FcPermissionsCallbacks
 
         initView();
 
-        initList(app.getStuPos());
+        if (!isFinishing()) initList(app.getStuPos());
     }
 
     private void initView() {
@@ -725,5 +725,9 @@ public class BabyActivity extends BaseActivity implements FcPermissionsCallbacks
         });
     }
 
-
+    @Override
+    protected void onDestroy() {
+        EventBus.getDefault().unregister(this);
+        super.onDestroy();
+    }
 }

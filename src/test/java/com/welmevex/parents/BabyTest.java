@@ -1,7 +1,9 @@
 package com.welmevex.parents;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Environment;
 import android.view.View;
@@ -13,6 +15,10 @@ import com.welmevex.vo.Student;
 import cn.finalteam.galleryfinal.PhotoPickActivity;
 
 import org.junit.Test;
+import org.simple.eventbus.EventBus;
+
+import java.util.ArrayList;
+import java.util.Collections;
 
 public class BabyTest extends ChildCase {
 
@@ -71,6 +77,15 @@ public class BabyTest extends ChildCase {
         handBack(baby, cut);
         assertTrue(children().get(0).getPicSrc().contains("student1-"));
         assertTrue(backend("Parent/GetAllStu").contains(children().get(0).getPicSrc()));
+    }
+
+    @Test
+    public void aClosedScreenCropsNoPhotoPickedLater() throws Exception {
+        BabyActivity baby = profiles();
+        destroy(baby);
+        EventBus.getDefault().post(new ArrayList<>(Collections.singletonList("/sdcard/face.png")), "update_pic");
+        settle();
+        assertNull(shadowOf(baby).getNextStartedActivityForResult());
     }
 
     @Test
