@@ -629,5 +629,6 @@ public class AddBabyActivity extends BaseActivity {
         if (isAddSuccess) {
             setResult(102);
         }
+        finish();
     }
 }

@@ -95,4 +95,11 @@ public class AddBabyTest extends ChildCase {
         tap(add, R.id.btn_register);
         assertEquals(app.getString(R.string.hand_first), lastToast());
     }
+
+    @Test
+    public void theBackKeyLeavesTheScreen() throws Exception {
+        AddBabyActivity add = fromSettings("mama01", "sun123");
+        add.onBackPressed();
+        assertTrue(add.isFinishing());
+    }
 }
