@@ -9,7 +9,9 @@ public class StudentComparator implements Comparator<SortStuModel> {
 
 	@Override
 	public int compare(SortStuModel lhs, SortStuModel rhs) {
-		if (lhs.getSortLetters().equals("@")|| rhs.getSortLetters().equals("#")) {
+		if (lhs.getSortLetters().equals(rhs.getSortLetters())) {
+				return 0;
+		} else if (lhs.getSortLetters().equals("@")|| rhs.getSortLetters().equals("#")) {
 				return -1;
 		} else if (lhs.getSortLetters().equals("#")|| rhs.getSortLetters().equals("@")) {
 				return 1;

@@ -11,6 +11,9 @@ import android.net.Uri;
 import android.view.View;
 import android.widget.ListView;
 
+import com.welmevex.utils.StudentComparator;
+import com.welmevex.vo.SortStuModel;
+
 import org.junit.Test;
 
 public class ClassContactsTest extends ChildCase {
@@ -68,5 +71,12 @@ public class ClassContactsTest extends ChildCase {
         Intent dial = nextStarted();
         assertEquals(Intent.ACTION_CALL, dial.getAction());
         assertEquals("tel:13722334455", dial.getDataString());
+    }
+
+    @Test
+    public void childrenUnderTheSameSignSortAlike() {
+        SortStuModel one = new SortStuModel(null, "#");
+        SortStuModel two = new SortStuModel(null, "#");
+        assertEquals(0, new StudentComparator().compare(one, two));
     }
 }
