@@ -697,6 +697,7 @@ public class MeActivity extends BaseActivity implements FcPermissionsCallbacks {
             // Allowing state loss lets this run after onSaveInstanceState without throwing.
             af.dismissAllowingStateLoss();
         }
+        EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
 

@@ -2,6 +2,7 @@ package com.welmevex.parents;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,8 +20,11 @@ import com.welmevex.vo.Parent;
 import cn.finalteam.galleryfinal.PhotoPickActivity;
 
 import org.junit.Test;
+import org.simple.eventbus.EventBus;
 
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.Collections;
 
 public class MeTest extends AppCase {
 
@@ -73,6 +77,16 @@ public class MeTest extends AppCase {
         assertEquals(app.getString(R.string.err_mail), lastToast());
         assertEquals("solo05@mail.example", text(me, R.id.tv_email));
         assertEquals(View.GONE, me.findViewById(R.id.layout_btn).getVisibility());
+    }
+
+    @Test
+    public void aClosedScreenCropsNoPhotoPickedLater() throws Exception {
+        logIn("solo05", "moon456");
+        MeActivity me = start(MeActivity_.class);
+        destroy(me);
+        EventBus.getDefault().post(new ArrayList<>(Collections.singletonList("/sdcard/face.png")), "update_pic");
+        settle();
+        assertNull(shadowOf(me).getNextStartedActivityForResult());
     }
 
     @Test
