@@ -69,7 +69,7 @@ public class PhotoAdapter extends BaseAdapter {
     public int getItemViewType(int position) {
         Photo.ListEntity item = items.get(position);
         List<Photo.ListEntity.UploadPhoto> photos = item.getList();
-        int len = photos.size();
+        int len = photos == null ? 0 : photos.size();
         // Picks the smallest layout that fits: 3 photos give 0 (one row, 4 slots), 6 give 1 (two
         // rows, 8 slots), 9 or more give 2 (three rows, 12 slots).
         return len <= 4 ? 0 : (len > 4 && len <= 8) ? 1 : 2;

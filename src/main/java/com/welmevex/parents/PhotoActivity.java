@@ -91,6 +91,9 @@ public class PhotoActivity extends BaseActivity {
     void init() {
         photo = new Photo();
         initView();
+        if (isFinishing()) {
+            return;
+        }
         EventBus.getDefault().register(this);
         initListView();
         curPos = selpos=app.getStuPos();//默认取首选项中记录的孩子位置
@@ -198,6 +201,7 @@ public class PhotoActivity extends BaseActivity {
                         if (len == 0 && currentPage == 1) {//数据为空
                             imgEmpty.setVisibility(View.VISIBLE);
                             listView.setVisibility(View.GONE);
+                            ptr.refreshFinish(PullToRefreshLayout.SUCCEED);
                         } else {
                             imgEmpty.setVisibility(View.GONE);
                             listView.setVisibility(View.VISIBLE);
@@ -508,6 +512,7 @@ public class PhotoActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
+        EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
 }

@@ -142,6 +142,23 @@ public class PhotoActivityTest extends AppCase {
     }
 
     @Test
+    public void aParentWithoutChildrenIsToldAndTheAlbumCloses() throws Exception {
+        logIn("solo05", "moon456");
+        PhotoActivity album = start(PhotoActivity_.class);
+        assertTrue(album.isFinishing());
+        assertEquals(app.getString(R.string.canot_upload_photo), lastToast());
+    }
+
+    @Test
+    public void anEmptyAlbumPutsItsListBackWhenItsRefreshEnds() throws Exception {
+        logIn("mama01", "sun123");
+        app.setStuPos(1);
+        final PhotoActivity album = start(PhotoActivity_.class);
+        waitFor(() -> album.imgEmpty.getVisibility() == View.VISIBLE);
+        waitFor(() -> album.listView.getTop() == 0);
+    }
+
+    @Test
     public void anotherChildsAlbumIsPicked() throws Exception {
         final PhotoActivity album = openAlbum("mama01", "sun123");
         album.imgMore.performClick();
