@@ -134,6 +134,7 @@ public class PublishActivity extends BaseActivity {
             }
             ImageView image = (ImageView) convertView.findViewById(R.id.img_line);
             View del = convertView.findViewById(R.id.btn_delete);
+            image.setVisibility(View.VISIBLE);
 
             del.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -308,6 +309,7 @@ public class PublishActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
+        EventBus.getDefault().unregister(this);
         super.onDestroy();
         BackgroundExecutor.cancelAll("compress", true);
     }

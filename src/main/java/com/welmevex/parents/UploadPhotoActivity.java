@@ -220,6 +220,7 @@ public class UploadPhotoActivity extends BaseActivity {
 	@Override
 	protected void onDestroy() {
 		BackgroundExecutor.cancelAll("compress", true);
+		EventBus.getDefault().unregister(this);
 		super.onDestroy();
 	}
 

@@ -173,6 +173,18 @@ public class GroupFragmentTest extends AppCase {
         return forResult(main, PublishActivity_.class);
     }
 
+    /** Opens the gallery by the publish screen's add cell and picks these places (the camera comes first). */
+    private void pick(PublishActivity_ publish, int... places) throws Exception {
+        GridView grid = (GridView) publish.findViewById(R.id.grid);
+        grid.performItemClick(null, grid.getCount() - 1, 0);
+        PhotoPickActivity picker = follow(PhotoPickActivity.class);
+        View pick = picker.getWindow().getDecorView();
+        for (int place : places) {
+            find(pick, GridView.class).performItemClick(null, place, place);
+        }
+        clickText(pick, picker.getString(android.R.string.ok));
+    }
+
     /** Publishes what the screen holds, and hands its result back to the feed. */
     private void publish(final PublishActivity_ publish) throws Exception {
         publish.findViewById(R.id.btn_publish).performClick();
@@ -202,11 +214,7 @@ public class GroupFragmentTest extends AppCase {
         openFeed(openMain("mama01", "sun123"));
         PublishActivity_ publish = publishScreen();
         GridView grid = (GridView) publish.findViewById(R.id.grid);
-        grid.performItemClick(null, 0, 0);
-        PhotoPickActivity picker = follow(PhotoPickActivity.class);
-        View pick = picker.getWindow().getDecorView();
-        find(pick, GridView.class).performItemClick(null, 1, 1);
-        clickText(pick, picker.getString(android.R.string.ok));
+        pick(publish, 1);
         assertEquals(2, grid.getAdapter().getCount());
 
         ((EditText) publish.findViewById(R.id.et)).setText("公园里的花");
@@ -219,6 +227,33 @@ public class GroupFragmentTest extends AppCase {
         try (InputStream in = new URL(url).openStream()) {
             assertTrue(in.read(new byte[64]) > 0);
         }
+    }
+
+    @Test
+    public void aPictureTakenOutOfNineBringsBackTheAddCell() throws Exception {
+        for (int i = 1; i <= 9; i++) {
+            picture(Environment.DIRECTORY_PICTURES, i + ".png", 0x101010 * i, i * 1000);
+        }
+        openFeed(openMain("mama01", "sun123"));
+        PublishActivity_ publish = publishScreen();
+        pick(publish, 1, 2, 3, 4, 5, 6, 7, 8, 9);
+        GridView grid = (GridView) publish.findViewById(R.id.grid);
+        View nine = grid.getAdapter().getView(9, null, grid);
+        assertEquals(View.GONE, nine.findViewById(R.id.img_line).getVisibility());
+        grid.getAdapter().getView(0, null, grid).findViewById(R.id.btn_delete).performClick();
+        View add = grid.getAdapter().getView(8, nine, grid);
+        assertEquals(View.VISIBLE, add.findViewById(R.id.img_line).getVisibility());
+    }
+
+    @Test
+    public void aClosedPublishScreenTakesNoPicturesPickedLater() throws Exception {
+        picture(Environment.DIRECTORY_PICTURES, "park.png", 0x66aa33, 0);
+        openFeed(openMain("mama01", "sun123"));
+        PublishActivity_ closed = publishScreen();
+        closed.onBackPressed();
+        destroy(closed);
+        pick(publishScreen(), 1);
+        assertEquals(1, ((GridView) closed.findViewById(R.id.grid)).getAdapter().getCount());
     }
 
     @Test

@@ -169,6 +169,17 @@ public class PhotoActivityTest extends AppCase {
     }
 
     @Test
+    public void aClosedAlbumTakesNoPartInAnotherOnesEditing() throws Exception {
+        PhotoActivity closed = openAlbum("mama01", "sun123");
+        destroy(closed);
+        final PhotoActivity album = start(PhotoActivity_.class);
+        waitFor(() -> album.listView.getAdapter() != null && album.listView.getAdapter().getCount() > 0);
+        slot(row(album.listView, 0), 0).performLongClick();
+        settle();
+        assertFalse(closed.isEdit);
+    }
+
+    @Test
     public void whileEditingPullingWaitsAndLeavingAsksFirst() throws Exception {
         PhotoActivity album = openAlbum("mama01", "sun123");
         slot(row(album.listView, 0), 0).performLongClick();

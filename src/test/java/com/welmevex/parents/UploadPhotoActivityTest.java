@@ -89,15 +89,17 @@ public class UploadPhotoActivityTest extends AppCase {
     }
 
     @Test
-    public void nothingPickedClosesTheScreenAndNothingLeftIsNotSent() throws Exception {
+    public void nothingPickedClosesTheScreenWhichTakesNoLaterPickAndNothingLeftIsNotSent() throws Exception {
         PhotoActivity album = openAlbum();
-        UploadPhotoActivity upload = openUpload(album);
+        UploadPhotoActivity closed = openUpload(album);
         follow(PhotoPickActivity.class).onBackPressed();
         settle();
-        assertTrue(upload.isFinishing());
+        assertTrue(closed.isFinishing());
+        destroy(closed);
 
-        upload = openUpload(album);
+        UploadPhotoActivity upload = openUpload(album);
         pick(1);
+        assertEquals(null, closed.gridView.getAdapter());
         upload.gridView.getAdapter().getView(0, null, upload.gridView).findViewById(R.id.iv_avatar).performClick();
         assertEquals(0, upload.gridView.getAdapter().getCount());
         upload.findViewById(R.id.btn_upload).performClick();
