@@ -101,6 +101,8 @@ public class NoScrollPhotoGridAdapter extends BaseAdapter{
 			
 		}else{
 			cb.setVisibility(View.GONE);
+			img.setOnClickListener(null);
+			img.setClickable(false);
 			// Outside edit mode, every bound row clears the whole selection map.
 			activity.set.clear();
 		}

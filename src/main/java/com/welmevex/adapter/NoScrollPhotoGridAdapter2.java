@@ -80,6 +80,8 @@ public class NoScrollPhotoGridAdapter2 extends BaseAdapter {
             cb.setChecked(activity.set.containsKey(ids.get(position)) ? activity.set.get(ids.get(position)) : false);
         } else {
             cb.setVisibility(View.GONE);
+            img.setOnClickListener(null);
+            img.setClickable(false);
             // Outside edit mode, every bound cell empties the shared selection.
             activity.set.clear();
         }
