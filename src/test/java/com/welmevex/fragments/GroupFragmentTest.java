@@ -22,17 +22,21 @@ import com.welmevex.parents.R;
 import com.welmevex.parents.UserFeedActivity_;
 import com.welmevex.timeline.commentInput.CommentInputView;
 import com.welmevex.timeline.span.TouchSpan;
+import com.zhy.http.okhttp.OkHttpUtils;
 
 import cn.finalteam.galleryfinal.PhotoPickActivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
+import java.util.concurrent.Callable;
 
 public class GroupFragmentTest extends AppCase {
 
@@ -100,13 +104,18 @@ public class GroupFragmentTest extends AppCase {
         assertEquals(View.VISIBLE, row(posts, 0).findViewById(R.id.cell_del).getVisibility());
     }
 
-    @Test
-    public void theFeedLoadsItsLastPage() throws Exception {
+    /** Logs in as mama01, who posts so many more texts to the class. */
+    private void morePosts(int n) throws Exception {
         logIn("mama01", "sun123");
-        for (int i = 1; i <= 8; i++) {
+        for (int i = 1; i <= n; i++) {
             backend("FriendShare/AddTxt", "Content", Base64.getEncoder()
                     .encodeToString(("第" + i + "条").getBytes(StandardCharsets.UTF_8)), "Type", "0");
         }
+    }
+
+    @Test
+    public void theFeedLoadsItsLastPage() throws Exception {
+        morePosts(8);
         openFeed(openMain());
         assertEquals(10, feed.getRows(0));
         list().setSelection(list().getCount() - 1);
@@ -114,10 +123,66 @@ public class GroupFragmentTest extends AppCase {
         assertTrue(texts(post(10)).contains("小米和小豆在家做手工。"));
     }
 
+    @After
+    public void online() {
+        OkHttpUtils.getInstance().getOkHttpClient().interceptors().clear();
+    }
+
+    /**
+     * Scrolls the list to its end for its second page, and again for its third, whose first asking
+     * fails on the network; then taps the footer to ask again.
+     */
+    private void thirdPageFailsOnce(ListView list, Callable<Integer> rows) throws Exception {
+        final int[] asked = new int[1];
+        OkHttpUtils.getInstance().getOkHttpClient().interceptors().add(chain -> {
+            if ("3".equals(chain.request().httpUrl().queryParameter("PageIndex")) && asked[0]++ == 0) {
+                throw new IOException("offline");
+            }
+            return chain.proceed(chain.request());
+        });
+        list.setSelection(list.getCount() - 1);
+        waitFor(() -> rows.call() == 20);
+        list.setSelection(list.getCount() - 1);
+        waitFor(() -> app.getString(R.string.no_net).equals(lastToast()));
+        clickText(list, "点击加载更多");
+        waitFor(() -> rows.call() > 20);
+    }
+
+    @Test
+    public void aPageThatFailsIsAskedForAgainNotTheOneBefore() throws Exception {
+        morePosts(20);
+        openFeed(openMain());
+        thirdPageFailsOnce(list(), () -> feed.getRows(0));
+        assertEquals(23, feed.getRows(0));
+    }
+
+    @Test
+    public void aPageOfOnesOwnFeedThatFailsIsAskedForAgainNotTheOneBefore() throws Exception {
+        morePosts(20);
+        openFeed(openMain());
+        feed.userAvatarView.performClick();
+        final UserFeedActivity_ own = follow(UserFeedActivity_.class);
+        waitFor(() -> own.getRows(0) == 10);
+        thirdPageFailsOnce(find(own.getWindow().getDecorView(), ListView.class), () -> own.getRows(0));
+        assertEquals(21, own.getRows(0));
+    }
+
     /** Taps 发布 on the feed; gives the publish screen that it starts for a result. */
     private PublishActivity_ publishScreen() throws Exception {
         feed.getView().findViewById(R.id.tv_publish).performClick();
         return forResult(main, PublishActivity_.class);
+    }
+
+    /** Opens the gallery by the publish screen's add cell and picks these places (the camera comes first). */
+    private void pick(PublishActivity_ publish, int... places) throws Exception {
+        GridView grid = (GridView) publish.findViewById(R.id.grid);
+        grid.performItemClick(null, grid.getCount() - 1, 0);
+        PhotoPickActivity picker = follow(PhotoPickActivity.class);
+        View pick = picker.getWindow().getDecorView();
+        for (int place : places) {
+            find(pick, GridView.class).performItemClick(null, place, place);
+        }
+        clickText(pick, picker.getString(android.R.string.ok));
     }
 
     /** Publishes what the screen holds, and hands its result back to the feed. */
@@ -149,11 +214,7 @@ public class GroupFragmentTest extends AppCase {
         openFeed(openMain("mama01", "sun123"));
         PublishActivity_ publish = publishScreen();
         GridView grid = (GridView) publish.findViewById(R.id.grid);
-        grid.performItemClick(null, 0, 0);
-        PhotoPickActivity picker = follow(PhotoPickActivity.class);
-        View pick = picker.getWindow().getDecorView();
-        find(pick, GridView.class).performItemClick(null, 1, 1);
-        clickText(pick, picker.getString(android.R.string.ok));
+        pick(publish, 1);
         assertEquals(2, grid.getAdapter().getCount());
 
         ((EditText) publish.findViewById(R.id.et)).setText("公园里的花");
@@ -166,6 +227,33 @@ public class GroupFragmentTest extends AppCase {
         try (InputStream in = new URL(url).openStream()) {
             assertTrue(in.read(new byte[64]) > 0);
         }
+    }
+
+    @Test
+    public void aPictureTakenOutOfNineBringsBackTheAddCell() throws Exception {
+        for (int i = 1; i <= 9; i++) {
+            picture(Environment.DIRECTORY_PICTURES, i + ".png", 0x101010 * i, i * 1000);
+        }
+        openFeed(openMain("mama01", "sun123"));
+        PublishActivity_ publish = publishScreen();
+        pick(publish, 1, 2, 3, 4, 5, 6, 7, 8, 9);
+        GridView grid = (GridView) publish.findViewById(R.id.grid);
+        View nine = grid.getAdapter().getView(9, null, grid);
+        assertEquals(View.GONE, nine.findViewById(R.id.img_line).getVisibility());
+        grid.getAdapter().getView(0, null, grid).findViewById(R.id.btn_delete).performClick();
+        View add = grid.getAdapter().getView(8, nine, grid);
+        assertEquals(View.VISIBLE, add.findViewById(R.id.img_line).getVisibility());
+    }
+
+    @Test
+    public void aClosedPublishScreenTakesNoPicturesPickedLater() throws Exception {
+        picture(Environment.DIRECTORY_PICTURES, "park.png", 0x66aa33, 0);
+        openFeed(openMain("mama01", "sun123"));
+        PublishActivity_ closed = publishScreen();
+        closed.onBackPressed();
+        destroy(closed);
+        pick(publishScreen(), 1);
+        assertEquals(1, ((GridView) closed.findViewById(R.id.grid)).getAdapter().getCount());
     }
 
     @Test
