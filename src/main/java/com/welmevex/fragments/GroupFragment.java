@@ -295,7 +295,7 @@ public class GroupFragment extends BaseFragment implements TableViewDataSource, 
 
     public void requestDate() {
         Parent parent = CommonUtils.getParent(app);
-        int classid = parent.getStudents().isEmpty() ? 0 : parent.getStudents().get(pos).getClassID();
+        int classid = CommonUtils.getParent(app).getStudents().get(pos).getClassID();
         GetBuilder getBuilder = OkHttpUtils.get().tag(TAG);
         // without a class, load the user's own share list instead of the class one
         if (classid == 0) {
@@ -316,6 +316,11 @@ public class GroupFragment extends BaseFragment implements TableViewDataSource, 
                             tableView.endRefresh();
                             tableView.endLoadMore();
                             CommonUtils.showNoNet(app);
+                            // step back the page index advanced by the previous response
+                            if (nextPageIndex > 1 && reqFlag) {
+                                reqFlag = false;
+                                --nextPageIndex;
+                            }
                         }
                     }
 

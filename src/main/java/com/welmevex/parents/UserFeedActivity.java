@@ -226,6 +226,9 @@ public class UserFeedActivity extends BaseActivity implements TableViewDataSourc
                         tableView.endRefresh();
                         tableView.endLoadMore();
                         CommonUtils.showNoNet(app);
+                        if (nextPageIndex > 1) {
+                            --nextPageIndex;
+                        }
                     }
 
                     @Override

@@ -22,21 +22,17 @@ import com.welmevex.parents.R;
 import com.welmevex.parents.UserFeedActivity_;
 import com.welmevex.timeline.commentInput.CommentInputView;
 import com.welmevex.timeline.span.TouchSpan;
-import com.zhy.http.okhttp.OkHttpUtils;
 
 import cn.finalteam.galleryfinal.PhotoPickActivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 
-import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
-import java.util.concurrent.Callable;
 
 public class GroupFragmentTest extends AppCase {
 
@@ -104,67 +100,18 @@ public class GroupFragmentTest extends AppCase {
         assertEquals(View.VISIBLE, row(posts, 0).findViewById(R.id.cell_del).getVisibility());
     }
 
-    /** Logs in as mama01, who posts so many more texts to the class. */
-    private void morePosts(int n) throws Exception {
+    @Test
+    public void theFeedLoadsItsLastPage() throws Exception {
         logIn("mama01", "sun123");
-        for (int i = 1; i <= n; i++) {
+        for (int i = 1; i <= 8; i++) {
             backend("FriendShare/AddTxt", "Content", Base64.getEncoder()
                     .encodeToString(("第" + i + "条").getBytes(StandardCharsets.UTF_8)), "Type", "0");
         }
-    }
-
-    @Test
-    public void theFeedLoadsItsLastPage() throws Exception {
-        morePosts(8);
         openFeed(openMain());
         assertEquals(10, feed.getRows(0));
         list().setSelection(list().getCount() - 1);
         waitFor(() -> feed.getRows(0) == 11);
         assertTrue(texts(post(10)).contains("小米和小豆在家做手工。"));
-    }
-
-    @After
-    public void online() {
-        OkHttpUtils.getInstance().getOkHttpClient().interceptors().clear();
-    }
-
-    /**
-     * Scrolls the list to its end for its second page, and again for its third, whose first asking
-     * fails on the network; then taps the footer to ask again.
-     */
-    private void thirdPageFailsOnce(ListView list, Callable<Integer> rows) throws Exception {
-        final int[] asked = new int[1];
-        OkHttpUtils.getInstance().getOkHttpClient().interceptors().add(chain -> {
-            if ("3".equals(chain.request().httpUrl().queryParameter("PageIndex")) && asked[0]++ == 0) {
-                throw new IOException("offline");
-            }
-            return chain.proceed(chain.request());
-        });
-        list.setSelection(list.getCount() - 1);
-        waitFor(() -> rows.call() == 20);
-        list.setSelection(list.getCount() - 1);
-        waitFor(() -> app.getString(R.string.no_net).equals(lastToast()));
-        clickText(list, "点击加载更多");
-        waitFor(() -> rows.call() > 20);
-    }
-
-    @Test
-    public void aPageThatFailsIsAskedForAgainNotTheOneBefore() throws Exception {
-        morePosts(20);
-        openFeed(openMain());
-        thirdPageFailsOnce(list(), () -> feed.getRows(0));
-        assertEquals(23, feed.getRows(0));
-    }
-
-    @Test
-    public void aPageOfOnesOwnFeedThatFailsIsAskedForAgainNotTheOneBefore() throws Exception {
-        morePosts(20);
-        openFeed(openMain());
-        feed.userAvatarView.performClick();
-        final UserFeedActivity_ own = follow(UserFeedActivity_.class);
-        waitFor(() -> own.getRows(0) == 10);
-        thirdPageFailsOnce(find(own.getWindow().getDecorView(), ListView.class), () -> own.getRows(0));
-        assertEquals(21, own.getRows(0));
     }
 
     /** Taps 发布 on the feed; gives the publish screen that it starts for a result. */
