@@ -161,7 +161,7 @@ public class SchNotiFragment extends BaseFragment implements ReLoginListener {
                 .execute(new StringCallback() {
                     @Override
                     public void onError(Request request, Exception e) {
-                        if(!isDetached()) {
+                        if(getView() != null) {
                             CommonUtils.showNoNet(app);
                             refreshLayout.refreshFinish(1);
                         }
@@ -170,7 +170,7 @@ public class SchNotiFragment extends BaseFragment implements ReLoginListener {
                     @Override
                     public void onResponse(String response) {
                         LogUtils.e("re："+response);
-                        if(!isDetached()) {
+                        if(getView() != null) {
                             if (response.contains("ReCode")) {
                                 try {
                                     int code = Integer.parseInt(new JSONObject(response).getString("ReCode"));

@@ -92,7 +92,8 @@ public class SysNotiFragment extends BaseFragment implements ReLoginListener {
             @Override
             public void onLoadMore(PullToRefreshLayout pullToRefreshLayout) {
                 if (hasMore) {
-                    // The page number advances before the request is sent.
+                    // The page number advances before the request is sent; a request that fails
+                    // takes it back, so the next pull-up asks for the same page again.
                     currentPage += 1;
                     initList();
                 } else {
@@ -116,7 +117,9 @@ public class SysNotiFragment extends BaseFragment implements ReLoginListener {
                 .execute(new StringCallback() {
                     @Override
                     public void onError(Request request, Exception e) {
+                        if (getView() == null) return;
                         alertFragment.dismissAllowingStateLoss();
+                        currentPage -= 1;
                         refreshLayout.loadmoreFinish(1);
                         imgEmpty.setVisibility(View.VISIBLE);
                         CommonUtils.showNoNet(app);
@@ -125,6 +128,7 @@ public class SysNotiFragment extends BaseFragment implements ReLoginListener {
                     @Override
                     public void onResponse(String response) {
                         LogUtils.e("系统通知:" + response);
+                        if (getView() == null) return;
 
                         // Any response whose text holds "ReCode" is read as a status reply.
                         // Anything else is parsed as a page with PageCount and List.
@@ -143,6 +147,7 @@ public class SysNotiFragment extends BaseFragment implements ReLoginListener {
                                         SysNotiFragment.this.onFailure();
                                         break;
                                     case 500:
+                                        currentPage -= 1;
                                         CommonUtils.login(app, SysNotiFragment.this);
                                         break;
                                     case 300:
@@ -154,6 +159,7 @@ public class SysNotiFragment extends BaseFragment implements ReLoginListener {
                                         imgEmpty.setVisibility(View.VISIBLE);
                                         break;
                                     case 100://100 服务器端异常
+                                        currentPage -= 1;
                                         CommonUtils.showToast(app, getResources().getString(R.string.server_error));
                                         refreshLayout.loadmoreFinish(1);
                                         break;

@@ -10,8 +10,13 @@ import android.widget.ListView;
 import com.welmevex.AppCase;
 import com.welmevex.parents.NotifyActivity_;
 import com.welmevex.parents.R;
+import com.squareup.okhttp.Interceptor;
+import com.zhy.http.okhttp.OkHttpUtils;
 
 import org.junit.Test;
+
+import java.io.IOException;
+import java.util.List;
 
 /** The notices screen, opened from the home grid: school notices per child, system messages. */
 public class NotifyTest extends AppCase {
@@ -39,6 +44,19 @@ public class NotifyTest extends AppCase {
     }
 
     @Test
+    public void repliesThatComeAfterTheScreenIsClosedAreLeftAlone() throws Exception {
+        openNotices();
+        final ListView list = (ListView) page(notices, SchNotiFragment.class).getView().findViewById(R.id.lv);
+        waitFor(() -> rows(list).size() == 3);
+        ViewGroup children = (ViewGroup) page(notices, SchNotiFragment.class).getView().findViewById(R.id.id_flowlayout);
+        children.getChildAt(1).performClick();
+        notices.findViewById(R.id.tv_sys).performClick();
+        destroy(notices);
+        waitFor(() -> OkHttpUtils.getInstance().getOkHttpClient().getDispatcher().getRunningCallCount() == 0);
+        settle();
+    }
+
+    @Test
     public void systemMessagesAreListedToTheirEnd() throws Exception {
         openNotices();
         notices.findViewById(R.id.tv_sys).performClick();
@@ -53,5 +71,28 @@ public class NotifyTest extends AppCase {
         pullUp(list, page.findViewById(R.id.refresh_view));
         assertEquals(app.getString(R.string.no_content), lastToast());
         assertEquals(4, rows(list).size());
+    }
+
+    @Test
+    public void systemMessagesLostToTheNetworkComeWithThePullUp() throws Exception {
+        openNotices();
+        Interceptor offline = chain -> {
+            if (chain.request().urlString().contains("UserMsg")) {
+                throw new IOException("offline");
+            }
+            return chain.proceed(chain.request());
+        };
+        List<Interceptor> interceptors = OkHttpUtils.getInstance().getOkHttpClient().interceptors();
+        interceptors.add(offline);
+        try {
+            notices.findViewById(R.id.tv_sys).performClick();
+            waitFor(() -> app.getString(R.string.no_net).equals(lastToast()));
+        } finally {
+            interceptors.remove(offline);
+        }
+        View page = page(notices, SysNotiFragment.class).getView();
+        final ListView list = (ListView) page.findViewById(R.id.lv);
+        pull(page.findViewById(R.id.refresh_view), false);
+        waitFor(() -> rows(list).size() == 4);
     }
 }
