@@ -256,8 +256,8 @@ public class VideoListFragment extends BaseFragment implements ReLoginListener {
                         BackgroundExecutor.cancelAll("play_music", true);
                         // This call goes through the generated override, so it is queued as a new
                         // delayed task and does not run inline. The parameter hides the field
-                        // serial, so this increment changes only the local copy, not the field.
-                        playMusic(++serial);
+                        // serial, so the field is set too: completion moves on from the item tried.
+                        playMusic(this.serial = ++serial);
                         audioAdapter.setCurrentPos(serial);
                         setSongTitle(audios.get(serial).getName());
                     } else {
@@ -268,7 +268,7 @@ public class VideoListFragment extends BaseFragment implements ReLoginListener {
                             showPlayBtn();
                         } else {
                             BackgroundExecutor.cancelAll("play_music", true);
-                            playMusic(++serial);
+                            playMusic(this.serial = ++serial);
                             audioAdapter.setCurrentPos(serial);
                             setSongTitle(audios.get(serial).getName());
                         }
@@ -296,7 +296,7 @@ public class VideoListFragment extends BaseFragment implements ReLoginListener {
                 } catch (Exception e) {
                     if (serial < audios.size() - 1) {
                         BackgroundExecutor.cancelAll("play_music", true);
-                        playMusic(++serial);
+                        playMusic(this.serial = ++serial);
                         audioAdapter.setCurrentPos(serial);
                         setSongTitle(audios.get(serial).getName());
                     } else {
@@ -307,7 +307,7 @@ public class VideoListFragment extends BaseFragment implements ReLoginListener {
                             showPlayBtn();
                         } else {
                             BackgroundExecutor.cancelAll("play_music", true);
-                            playMusic(++serial);
+                            playMusic(this.serial = ++serial);
                             audioAdapter.setCurrentPos(serial);
                             setSongTitle(audios.get(serial).getName());
                         }
@@ -319,7 +319,7 @@ public class VideoListFragment extends BaseFragment implements ReLoginListener {
         } catch (Exception e) {
             if (serial < audios.size() - 1) {
                 BackgroundExecutor.cancelAll("play_music", true);
-                playMusic(++serial);
+                playMusic(this.serial = ++serial);
                 audioAdapter.setCurrentPos(serial);
                 setSongTitle(audios.get(serial).getName());
             } else {
@@ -521,10 +521,10 @@ public class VideoListFragment extends BaseFragment implements ReLoginListener {
                 // views.
                 if (!isDetached()) {
                     if (isAudio) {
-                        ptr.refreshFinish(1);
+                        ptr.loadmoreFinish(1);
                     } else {
                         //视频
-                        ptr2.refreshFinish(1);
+                        ptr2.loadmoreFinish(1);
                     }
                 }
             }
@@ -539,17 +539,17 @@ public class VideoListFragment extends BaseFragment implements ReLoginListener {
                     if (response.contains("ReCode")) {
                         CommonUtils.judgeCode(app, VideoListFragment.this, response);
                         if (isAudio) {
-                            ptr.refreshFinish(1);
+                            ptr.loadmoreFinish(1);
                         } else {
                             //视频
-                            ptr2.refreshFinish(1);
+                            ptr2.loadmoreFinish(1);
                         }
                     } else {
                         if (isAudio) {
-                            ptr.refreshFinish(0);
+                            ptr.loadmoreFinish(0);
                         } else {
                             //视频
-                            ptr2.refreshFinish(0); // 视频
+                            ptr2.loadmoreFinish(0); // 视频
                         }
                         Video vi = new Gson().fromJson(response, Video.class);
                         if (vi.getInfos().size() == 0) {

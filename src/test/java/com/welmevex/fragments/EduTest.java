@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.Scanner;
@@ -64,16 +65,23 @@ public class EduTest extends AppCase {
         waitFor(() -> rows(list).size() == 3);
     }
 
-    @Test
-    public void aStoryPlaysAndAVideoOpens() throws Exception {
+    /** The media page, its two stories listed. */
+    private VideoListFragment openStories() throws Exception {
         openEdu();
         edu.findViewById(R.id.tv_story).performClick();
         // the phone is on mobile data: the user agrees to go on
         clickText(lastDialog(), app.getString(R.string.conn));
         final VideoListFragment media = page(edu, VideoListFragment.class);
+        final ListView stories = (ListView) media.getView().findViewById(R.id.lv);
+        waitFor(() -> rows(stories).size() == 2);
+        return media;
+    }
+
+    @Test
+    public void aStoryPlaysAndAVideoOpens() throws Exception {
+        final VideoListFragment media = openStories();
         View page = media.getView();
         final ListView stories = (ListView) page.findViewById(R.id.lv);
-        waitFor(() -> rows(stories).size() == 2);
         assertTrue(rows(stories).get(1).endsWith("|三只小猪|"));
         for (Video.VideoInfo story : media.audios) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(story.getSrc()),
@@ -94,5 +102,17 @@ public class EduTest extends AppCase {
         assertEquals("认识颜色", text(video, R.id.tv_title));
         String uri = shadowOf((VideoView) video.findViewById(R.id.video_view)).getVideoURIString();
         assertTrue(uri, uri.endsWith("video2.mp4"));
+    }
+
+    @Test
+    public void aStoryThatFailsIsSkippedAndTheNextPlaysOnce() throws Exception {
+        final VideoListFragment media = openStories();
+        ShadowMediaPlayer.addException(DataSource.toDataSource(media.audios.get(0).getSrc()), new IOException("gone"));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(media.audios.get(1).getSrc()),
+                new ShadowMediaPlayer.MediaInfo(200, 0));
+        ((ListView) media.getView().findViewById(R.id.lv)).performItemClick(null, 0, 0);
+        // the second story plays to its end, which is the end of the list
+        waitFor(() -> app.getString(R.string.play_done).equals(lastToast()));
+        assertEquals("三只小猪", media.tvSong.getText().toString());
     }
 }
