@@ -385,6 +385,11 @@ public class MainFragment extends BaseFragment implements
 
 			@Override
 			public void onClick(View v) {
+				// 必须有宝宝
+				List<Student> students = CommonUtils.getParent(app).getChildren(DbUtils.getDb(app));
+				if (students == null || students.size() == 0) {
+					return;
+				}
 				// 是否毕业、过期
 				Student student = CommonUtils.getParent(app)
 						.getChildren(DbUtils.getDb(app)).get(app.getStuPos());
