@@ -57,8 +57,9 @@ public class RollViewPager extends ViewPager {
     private Handler handler = new Handler() {
 
         public void handleMessage(android.os.Message msg) {
-            // Wraps past the last page back to 0. With 4 images, page 3 goes to 0.
-            currentItem = (currentItem + 1) % imageUrl.size();
+            // Wraps past the last page back to 0. With 4 images, page 3 goes to 0. With none yet, it
+            // stays at 0 and the next tick tries again.
+            currentItem = imageUrl.size() == 0 ? 0 : (currentItem + 1) % imageUrl.size();
 
             setCurrentItem(currentItem);
 

@@ -51,8 +51,8 @@ public class Dish implements Parcelable, Comparable<Dish> {
         }
         JSONObject jsonObject = new JSONObject();
         try {
-            // getDay wraps the value in parentheses, so "yyyy-MM-dd" is sent as "(yyyy-MM-dd)".
-            jsonObject.put("Day", getDay());
+            // The raw Day, "yyyy-MM-dd": getDay wraps it in parentheses for display.
+            jsonObject.put("Day", Day);
             jsonObject.put("Week", getWeek());
             jsonObject.put("CreatedBy", getCreatedBy());
             jsonObject.put("SchoolId", getSchoolId());
