@@ -9,6 +9,7 @@ import android.view.View;
 
 import com.welmevex.calendar.DateUtils;
 import com.welmevex.calendar.MonthDateView;
+import com.zhy.http.okhttp.OkHttpUtils;
 
 import org.junit.Test;
 
@@ -80,6 +81,9 @@ public class SignTest extends ChildCase {
         tap(sign, R.id.left);
         settle();
         tap(sign, R.id.tv_today);
+        // the replies asked for before (the month left, today's records) land before a day is tapped
+        waitFor(() -> OkHttpUtils.getInstance().getOkHttpClient().getDispatcher().getRunningCallCount() == 0);
+        settle();
         Calendar present = schoolDaysBack(1);
         showMonthOf(sign, present);
         tapDay(sign.monthDateView, present);
