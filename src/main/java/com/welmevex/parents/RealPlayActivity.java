@@ -344,6 +344,7 @@ public class RealPlayActivity extends BaseActivity {
     protected void onDestroy() {
         cancelTimer();
         StopRealPlay();
+        EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
 

@@ -1062,6 +1062,7 @@ public class TrackActivity extends BaseActivity implements FcPermissionsCallback
         }
         cancelTimer();
         cancelLongTimer();
+        EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
 

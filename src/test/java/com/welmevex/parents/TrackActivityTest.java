@@ -20,10 +20,12 @@ import com.baidu.mapapi.map.Polyline;
 import com.baidu.mapapi.model.LatLng;
 import com.bigkoo.pickerview.TimePopupWindow;
 import com.welmevex.AppCase;
+import com.welmevex.vo.HandStatus;
 
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
+import org.simple.eventbus.EventBus;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -161,6 +163,16 @@ public class TrackActivityTest extends AppCase {
         assertTrue(shows(lastDialog(), "张小豆" + app.getString(R.string.need_charge)));
         clickText(lastDialog(), app.getString(R.string.cancel));
         assertFalse(tracking.isFinishing());
+    }
+
+    @Test
+    public void aClosedScreenTakesNoLaterBraceletStatus() throws Exception {
+        TrackActivity screen = tracking();
+        destroy(screen);
+        screen.hasRecMsg = false;
+        EventBus.getDefault().post(new HandStatus(screen.stuid, 1), "hand_status");
+        settle();
+        assertFalse(screen.hasRecMsg);
     }
 
     @Test
