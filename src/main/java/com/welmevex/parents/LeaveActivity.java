@@ -189,7 +189,7 @@ public class LeaveActivity extends BaseActivity {
                 });
     }
 
-    @Click(2131296573)
+    @Click(R.id.layout_start_time)
     public void showStartDialog(View view) {
         if (startDateDialog == null) {
             startDateDialog = new TimePopupWindow(this, TimePopupWindow.Type.YEAR_MONTH_DAY);
@@ -212,7 +212,7 @@ public class LeaveActivity extends BaseActivity {
         startDateDialog.showAtLocation(tvStartTime, Gravity.BOTTOM, 0, 0, startDate);
     }
 
-    @Click(2131296574)
+    @Click(R.id.layout_end_time)
     public void showEndDialog(View view) {
         if (endDateDialog == null) {
             endDateDialog = new TimePopupWindow(this, TimePopupWindow.Type.YEAR_MONTH_DAY);
