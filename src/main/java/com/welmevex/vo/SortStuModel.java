@@ -5,8 +5,8 @@ public class SortStuModel {
     public ClassBaby classBaby;
     private String sortLetters;
 
-    public SortStuModel(ClassBaby name, String sortLetters) {
-        this.classBaby = name;
+    public SortStuModel(ClassBaby classBaby, String sortLetters) {
+        this.classBaby = classBaby;
         this.sortLetters = sortLetters;
     }
 
@@ -14,14 +14,14 @@ public class SortStuModel {
     public SortStuModel(){}
     /**
      * This reads through classBaby, so it throws NullPointerException if the no-arg constructor
-     * was used and setName was never called.
+     * was used and setClassBaby was never called.
      */
     public String getName() {
         return classBaby.getName();
     }
 
-    public void setName(ClassBaby name) {
-        this.classBaby = name;
+    public void setClassBaby(ClassBaby classBaby) {
+        this.classBaby = classBaby;
     }
 
     public String getSortLetters() {
