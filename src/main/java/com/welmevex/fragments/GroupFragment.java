@@ -20,7 +20,6 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.welmevex.adapter.OriginRefreshTableViewAdapter;
 import com.welmevex.app.ParentsApp;
 import com.welmevex.app.ParentsApp_;
 import com.welmevex.event.ChangeBabyEvent;
@@ -342,8 +341,7 @@ public class GroupFragment extends BaseFragment implements TableViewDataSource, 
                                     if (nextPageIndex++ == 1) {
                                         items.clear();
                                     }
-                                    ((OriginRefreshTableViewAdapter) tableView.getAdapter())
-                                            .setHasMore(false);
+                                    tableView.getAdapter().setHasMore(false);
                                 } else {
                                     CommonUtils.judgeCode(app, GroupFragment.this, response);
                                 }
@@ -607,7 +605,7 @@ public class GroupFragment extends BaseFragment implements TableViewDataSource, 
             tableView.reloadData();
         }
         if (pageCount <= 1) {
-            ((OriginRefreshTableViewAdapter) tableView.getAdapter()).setHasMore(false);
+            tableView.getAdapter().setHasMore(false);
         }
         if (nextPageIndex > pageCount) {
             tableView.getAdapter().setHasMore(false);

@@ -12,7 +12,6 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.welmevex.adapter.OriginRefreshTableViewAdapter;
 import com.welmevex.app.ParentsApp;
 import com.welmevex.interfaces.TableViewDataSource;
 import com.welmevex.interfaces.TableViewDelegate;
@@ -242,7 +241,7 @@ public class UserFeedActivity extends BaseActivity implements TableViewDataSourc
                         if (response.contains("ReCode")) {
                             if (response.contains("300")) {
                                 CommonUtils.showToast(app, getResources().getString(R.string.no_state));
-                                ((OriginRefreshTableViewAdapter) tableView.getAdapter()).setHasMore(false);
+                                tableView.getAdapter().setHasMore(false);
                             } else {
                                 CommonUtils.judgeCode(app, UserFeedActivity.this, response);
                             }
@@ -260,7 +259,7 @@ public class UserFeedActivity extends BaseActivity implements TableViewDataSourc
         try {
             JSONObject obj = new JSONObject(response);
             if (obj.getInt("PageCount") <= 1) {
-                ((OriginRefreshTableViewAdapter) tableView.getAdapter()).setHasMore(false);
+                tableView.getAdapter().setHasMore(false);
             }
             if (nextPageIndex++ <= 1) {
                 userNick = obj.getString("Name");
