@@ -286,20 +286,20 @@ public class PhotoActivity extends BaseActivity {
     @OnActivityResult(12)
     void onUploadResult(int resultCode, final Intent intent) {
         if (intent != null) {
-            int ner = intent.getIntExtra("pos", -1);
-            if (ner != -1 && resultCode == RESULT_OK) {
+            int stuPos = intent.getIntExtra("pos", -1);
+            if (stuPos != -1 && resultCode == RESULT_OK) {
                 currentPage = 1;
                 photo.getList().clear();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
-                if (ner == curPos) {
+                if (stuPos == curPos) {
                     download();
                 } else {
-                    curPos = ner;
-                    selpos=ner;
+                    curPos = stuPos;
+                    selpos=stuPos;
                     download();
-                    tvTitle.setText(CommonUtils.getParent(app).getChildren(DbUtils.getDb(app)).get(ner).getTrueName());
+                    tvTitle.setText(CommonUtils.getParent(app).getChildren(DbUtils.getDb(app)).get(stuPos).getTrueName());
                 }
             }
         }
