@@ -19,7 +19,7 @@ import java.util.List;
 
 public class NoScrollPhotoGridAdapter extends BaseAdapter{
 	
-	private List<Photo.ListEntity.UploadPhoto> urls;
+	private List<Photo.ListEntity.UploadPhoto> photos;
 	private PhotoActivity activity;
 	/**
 	 * At most 12 cells. With more photos, the cell at index 11 becomes a "more" tile: 20 photos
@@ -28,12 +28,12 @@ public class NoScrollPhotoGridAdapter extends BaseAdapter{
 	private final int LIMIT = 12;
 	boolean hasMore = false;
 	
-	public NoScrollPhotoGridAdapter(PhotoActivity activity, List<Photo.ListEntity.UploadPhoto> urls) {
+	public NoScrollPhotoGridAdapter(PhotoActivity activity, List<Photo.ListEntity.UploadPhoto> photos) {
 		this.activity = activity;
-		this.urls = urls;
+		this.photos = photos;
 		
-		// Decided once from the list size at construction; later changes to urls do not update it.
-		if(urls.size()>LIMIT){
+		// Decided once from the list size at construction; later changes to photos do not update it.
+		if(photos.size()>LIMIT){
 			hasMore = true;
 		}
 		else{
@@ -43,12 +43,12 @@ public class NoScrollPhotoGridAdapter extends BaseAdapter{
 
 	@Override
 	public int getCount() {
-		return hasMore?LIMIT:urls.size() ;
+		return hasMore?LIMIT:photos.size() ;
 	}
 
 	@Override
 	public Object getItem(int position) {
-		return urls.get(position);
+		return photos.get(position);
 	}
 
 	@Override
@@ -66,7 +66,7 @@ public class NoScrollPhotoGridAdapter extends BaseAdapter{
 			AutoUtils.auto(convertView);
 		}
 		
-		final Photo.ListEntity.UploadPhoto photo = urls.get(position);
+		final Photo.ListEntity.UploadPhoto photo = photos.get(position);
 		
 		ImageView img = (ImageView) convertView.findViewById(R.id.iv_avatar);
 		final CheckBox cb = (CheckBox) convertView.findViewById(R.id.cb);
@@ -112,7 +112,7 @@ public class NoScrollPhotoGridAdapter extends BaseAdapter{
 			img.setImageResource(R.drawable.more_p);
 		} else {
 			Glide.with(activity)
-			.load(urls.get(position).getImgMId())
+			.load(photos.get(position).getImgMId())
 			.error(R.drawable.default_error)
 			.placeholder(R.drawable.default_error)
 			.skipMemoryCache( true )
