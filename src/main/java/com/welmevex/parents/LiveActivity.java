@@ -275,7 +275,7 @@ public class LiveActivity extends BaseActivity implements GroupListAdapter.IOnIt
 
     @Override public void onItemClick(TreeNode treeNode, boolean isNotify,int position) {
         // type 3 is a channel node, any other type expands or collapses
-        if (treeNode.getType() != 3) {
+        if (treeNode.getType() != TreeNode.TYPE_CHANNEL) {
             if (mGroupListAdapter.ExpandOrCollapse(position)) {
                 mGroupsLv.setSelection(0);
             }
