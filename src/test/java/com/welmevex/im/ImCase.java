@@ -24,8 +24,8 @@ import io.rong.imlib.model.Conversation;
 import io.rong.imlib.model.Message;
 
 /**
- * The chat jobs: the main screen with its IM connection, chat screens found through the manifest,
- * and other users of the IM server stand-in.
+ * For the chat tests: the main screen with its IM connection, chat screens found through the
+ * manifest, and other users of the IM server stand-in.
  */
 public abstract class ImCase extends AppCase {
 
