@@ -50,13 +50,13 @@ public class MyReceiveMsgListener implements RongIMClient.OnReceiveMessageListen
         try {
             // If the record is missing or the lookup throws, userInfo stays null and the title
             // falls back to new_msg.
-            ImFriend userInfo2 = dbUtils.findById(ImFriend.class, message.getSenderUserId());
-            if (userInfo2 != null)
-                if (userInfo2.getPicSrc() == null) {
+            ImFriend friend = dbUtils.findById(ImFriend.class, message.getSenderUserId());
+            if (friend != null)
+                if (friend.getPicSrc() == null) {
                     // A null picSrc is passed as null instead of being parsed.
-                    userInfo = new UserInfo(userInfo2.getImid(), userInfo2.getFriendName(), null);
+                    userInfo = new UserInfo(friend.getImid(), friend.getFriendName(), null);
                 } else {
-                    userInfo = new UserInfo(userInfo2.getImid(), userInfo2.getFriendName(), Uri.parse(userInfo2.getPicSrc()));
+                    userInfo = new UserInfo(friend.getImid(), friend.getFriendName(), Uri.parse(friend.getPicSrc()));
                 }
 
         } catch (DbException e) {
