@@ -98,8 +98,8 @@ public class FriendInfoActivity extends BaseActivity implements FcPermissionsCal
                     CommonUtils.judgeCode(app, FriendInfoActivity.this, response);
                 } else {
                     friendInfo = new Gson().fromJson(response, FriendInfo.class);
-                    boolean isFriend = friendInfo.getIsFriend() == 0 ? true : false;
-                    if (isFriend) {
+                    boolean notFriend = friendInfo.getIsFriend() == 0 ? true : false;
+                    if (notFriend) {
                         if (!(fType == 1 && fid == parent.getID())) {
                             btnAdd.setVisibility(View.VISIBLE);
                         } else {
