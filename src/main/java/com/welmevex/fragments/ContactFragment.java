@@ -112,14 +112,14 @@ public class ContactFragment extends BaseFragment implements ReLoginListener {
             Student s;
             // HashSet drops students who share a class, through Grade's equals and hashCode. Group
             // order does not follow student order.
-            Set<Grade> gradeLinkedHashSet = new HashSet<>();
+            Set<Grade> gradeSet = new HashSet<>();
             int len = students.size();
             for (int i = 0; i < len; i++) {
                 s = students.get(i);
                 // 跳过没有班级ID的学生
                 if (s.getClassID() != 0) {
                     g = new Grade(s.getClassID(), s.getClassName());
-                    gradeLinkedHashSet.add(g);
+                    gradeSet.add(g);
                     try {
                         // Group id is "C_" plus the class ID, e.g. class 15 gives "C_15".
                         // saveOrUpdate keeps siblings in one class from adding duplicates. A
@@ -133,7 +133,7 @@ public class ContactFragment extends BaseFragment implements ReLoginListener {
             // Copied into a list so a click position indexes a group. The header is its own list,
             // so positions start at 0 there.
             final List<Grade> allGrade = new ArrayList<>();
-            allGrade.addAll(gradeLinkedHashSet);
+            allGrade.addAll(gradeSet);
             {
                 groupAdapter = new ContactGroupAdapter(app, allGrade);
                 headView.setAdapter(groupAdapter);
@@ -352,14 +352,14 @@ public class ContactFragment extends BaseFragment implements ReLoginListener {
             final DbManager dbManager = DbUtils.getDb(app);
             Grade g;
             Student s;
-            Set<Grade> gradeLinkedHashSet = new HashSet<>();
+            Set<Grade> gradeSet = new HashSet<>();
             int len = students.size();
             for (int i = 0; i < len; i++) {
                 s = students.get(i);
                 // 跳过没有班级ID的学生
                 if (s.getClassID() != 0) {
                     g = new Grade(s.getClassID(), s.getClassName());
-                    gradeLinkedHashSet.add(g);
+                    gradeSet.add(g);
                     try {
                         dbManager.saveOrUpdate(new ImGroup(null, s.getClassName(), "C_" + s.getClassID()));
                     } catch (DbException e) {
@@ -369,7 +369,7 @@ public class ContactFragment extends BaseFragment implements ReLoginListener {
             }
             // Updated in place because the adapter renders its own items list.
             groupAdapter.items.clear();
-            groupAdapter.items.addAll(gradeLinkedHashSet);
+            groupAdapter.items.addAll(gradeSet);
             groupAdapter.notifyDataSetChanged();
         }
     }
