@@ -214,8 +214,7 @@ public class TrackActivity extends BaseActivity implements FcPermissionsCallback
 
         @Override
         public void onMarkerDragStart(Marker marker) {
-            int index = overlayCache.indexOf(marker);
-            position = index;
+            position = overlayCache.indexOf(marker);
         }
 
         @Override
