@@ -148,9 +148,9 @@ public class TrackActivity extends BaseActivity implements FcPermissionsCallback
             LogUtils.e(location.getLatitude() + "," + location.getLongitude());
             if (babyLocMsg != null) {
                 if (babyLocMsg.babyLocation != null) {
-                    double getDistance = getDistance(babyLocMsg.babyLocation.latitude, babyLocMsg.babyLocation.longitude, location.getLatitude(),
+                    double distance = getDistance(babyLocMsg.babyLocation.latitude, babyLocMsg.babyLocation.longitude, location.getLatitude(),
                             location.getLongitude());
-                    if (getDistance < 100) {
+                    if (distance < 100) {
                     }
                 }
             }
@@ -190,9 +190,9 @@ public class TrackActivity extends BaseActivity implements FcPermissionsCallback
                     isCenter = false;
                     rangeLatLngs.clear();
                     rangeLatLngs.add(point);
-                    Overlay create = mBaiduMap.addOverlay(new MarkerOptions().position(point).icon(BitmapDescriptorFactory.fromView(ivLoop))
+                    Overlay overlay = mBaiduMap.addOverlay(new MarkerOptions().position(point).icon(BitmapDescriptorFactory.fromView(ivLoop))
                             .draggable(true).anchor(0.5f, 0.5f));
-                    overlayCache.add(create);
+                    overlayCache.add(overlay);
                 } else {
                     rangeLatLngs.add(point);
                     Overlay addOverlay = mBaiduMap.addOverlay(new MarkerOptions().position(point).icon(BitmapDescriptorFactory.fromView(ivLoop))
