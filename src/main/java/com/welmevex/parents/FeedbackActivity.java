@@ -44,7 +44,7 @@ public class FeedbackActivity extends BaseActivity {
     /**
      * 发布留言，上传服务器
      */
-    @Click(2131296541)
+    @Click(R.id.tv_publish)
     void publish() {
         // Submission proceeds if either the text or mItems is non-empty.
         String content = et.getText().toString();
