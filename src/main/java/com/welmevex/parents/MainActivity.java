@@ -433,7 +433,7 @@ public class MainActivity extends BaseActivity {
             @Override
             public void onItemClick(Object o, int position) {
                 switch (position){
-                    case -1:
+                    case AlertView.CANCELPOSITION:
                         LogUtils.e("点击了取消");
                         break;
                     case 0:

@@ -102,7 +102,7 @@ public class SettingActivity extends BaseActivity {
             @Override
             public void onItemClick(Object o, int position) {
                 switch (position) {
-                    case -1:
+                    case AlertView.CANCELPOSITION:
                         LogUtils.e("点击了取消");
                         break;
                     case 0:

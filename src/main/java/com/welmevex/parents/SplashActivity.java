@@ -197,7 +197,7 @@ public class SplashActivity extends BaseActivity implements FcPermissionsCallbac
 				AlertView.Style.Alert, new OnItemClickListener() {
 					@Override
 					public void onItemClick(Object o, int position) {
-						if (position == -1) {
+						if (position == AlertView.CANCELPOSITION) {
 							finish();
 						} else if (position == 0) {
 							startActivityForResult(
