@@ -209,13 +209,12 @@ public class MeActivity extends BaseActivity implements FcPermissionsCallbacks {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // -1 is Activity.RESULT_OK. Request codes: 99 is the camera, 100 is the crop, and 9999 is
-        // the gallery.
+        // Request codes: 99 is the camera, 100 is the crop, and 9999 is the gallery.
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode == -1 && requestCode == 99) {
+        if (resultCode == RESULT_OK && requestCode == 99) {
             String filePath = Environment.getExternalStorageDirectory() + "/profile.jpg";
             starCropPhoto(Uri.parse("file://" + filePath));
-        } else if (resultCode == -1 && requestCode == 100) {
+        } else if (resultCode == RESULT_OK && requestCode == 100) {
 
             Glide.with(this).load(parent.getImgSrc()).error(R.drawable.profile)
                     .dontAnimate().into(imageView);
@@ -226,7 +225,7 @@ public class MeActivity extends BaseActivity implements FcPermissionsCallbacks {
                     Uri.parse(CommonUtils.getParent(app).getImgSrc())
             ));
             EventBus.getDefault().post("", "change_name");
-        } else if (resultCode != -1) {
+        } else if (resultCode != RESULT_OK) {
             // A cancelled camera or gallery shows no_sel_photo_. Any other cancelled request, such
             // as the crop, shows no_hand_photo.
             if (requestCode == 99 || requestCode == 9999) {
