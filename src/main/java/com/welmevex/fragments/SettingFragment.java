@@ -184,7 +184,7 @@ public class SettingFragment extends BaseFragment implements ReLoginListener {
         builder.start();
         getActivity().overridePendingTransition(R.anim.slide_right_in,R.anim.slide_left_out);
         //清除审核的小红点
-        EventBus.getDefault().post(new BadgeEvent(0,9));
+        EventBus.getDefault().post(new BadgeEvent(0,BadgeEvent.EVENT_SHENHE));
     }
 
     @Click({R.id.rl_profile, R.id.img_profile})
@@ -247,7 +247,7 @@ public class SettingFragment extends BaseFragment implements ReLoginListener {
         builder.start();
         getActivity().overridePendingTransition(R.anim.slide_right_in,R.anim.slide_left_out);
         //清除待处理的小红点
-        EventBus.getDefault().post(new BadgeEvent(0,4));
+        EventBus.getDefault().post(new BadgeEvent(0,BadgeEvent.EVENT_FRIEND));
 
         pref.friendEvent().put(0);
         pref.applyEvent().put(0);
@@ -308,7 +308,7 @@ public class SettingFragment extends BaseFragment implements ReLoginListener {
 
     @Subscriber
     void updateBadge(BadgeEvent event){
-        if(event.event==4) {
+        if(event.event==BadgeEvent.EVENT_FRIEND) {
             if (event.count != 0) {
                 int friendEvent = pref.friendEvent().get();
                 int applyEvent = pref.applyEvent().get();
@@ -319,7 +319,7 @@ public class SettingFragment extends BaseFragment implements ReLoginListener {
             }else {
                 btnReq.hiddenBadge();
             }
-        }else if(event.event==9){
+        }else if(event.event==BadgeEvent.EVENT_SHENHE){
             if(event.count!=0){
                 int exEvent = pref.exEvent().get();
                 int myEx = pref.myExEvent().get();

@@ -452,7 +452,7 @@ public class MainActivity extends BaseActivity {
     @Subscriber
     void updateBadge(BadgeEvent event) {
         switch (event.event) {
-            case 4:
+            case BadgeEvent.EVENT_FRIEND:
                 if (event.count == 0) {
                     for (int id : friendIds) {
                         nm.cancel(id);
@@ -464,7 +464,7 @@ public class MainActivity extends BaseActivity {
                     btnMe.showTextBadge(String.valueOf(1));
                 }
                 break;
-            case 9:
+            case BadgeEvent.EVENT_SHENHE:
                 if (event.count == 0) {
                     for (int id : shenheIds) {
                         nm.cancel(id);

@@ -118,7 +118,7 @@ public class ParentReceiver extends AbstractBroadcastReceiver {
             switch (value) {
                 case 7://有人申请加好友,更新角标未处理通知数
                     pref.friendEvent().put(pref.friendEvent().get() + 1);
-                    BadgeEvent badgeEvent7 = new BadgeEvent(1, 4, bundle.getInt(JPushInterface.EXTRA_NOTIFICATION_ID));
+                    BadgeEvent badgeEvent7 = new BadgeEvent(1, BadgeEvent.EVENT_FRIEND, bundle.getInt(JPushInterface.EXTRA_NOTIFICATION_ID));
                     // Keys 7 and 8 share group 4; selPos 0 or 1 tells the two lists apart and
                     // matches the "pos" extra used when the notification is opened.
                     badgeEvent7.selPos = 0;
@@ -126,42 +126,42 @@ public class ParentReceiver extends AbstractBroadcastReceiver {
                     break;
                 case 8://申请加好的处理结果
                     pref.applyEvent().put(pref.applyEvent().get() + 1);
-                    BadgeEvent badgeEvent8 = new BadgeEvent(1, 4, bundle.getInt(JPushInterface.EXTRA_NOTIFICATION_ID));
+                    BadgeEvent badgeEvent8 = new BadgeEvent(1, BadgeEvent.EVENT_FRIEND, bundle.getInt(JPushInterface.EXTRA_NOTIFICATION_ID));
                     badgeEvent8.selPos = 1;
                     EventBus.getDefault().post(badgeEvent8);
                     break;
                 case 2://老师发出请假通知
                     pref.leaveEvent().put(pref.leaveEvent().get() + 1);
-                    EventBus.getDefault().post(new BadgeEvent(1, 3, bundle.getInt(JPushInterface.EXTRA_NOTIFICATION_ID)));
+                    EventBus.getDefault().post(new BadgeEvent(1, BadgeEvent.EVENT_LEAVE, bundle.getInt(JPushInterface.EXTRA_NOTIFICATION_ID)));
                     break;
                 case 14://学校推送通知
                 case 10://通知联系人
                     pref.notiEvent().put(pref.notiEvent().get() + 1);
-                    EventBus.getDefault().post(new BadgeEvent(1, 1, bundle.getInt(JPushInterface.EXTRA_NOTIFICATION_ID)));
+                    EventBus.getDefault().post(new BadgeEvent(1, BadgeEvent.EVENT_NOTI, bundle.getInt(JPushInterface.EXTRA_NOTIFICATION_ID)));
                     break;
                 case 6://签到
                 case 12://主动签到
                     pref.signEvent().put(pref.signEvent().get() + 1);
-                    BadgeEvent signEvent = new BadgeEvent(1, 8, bundle.getInt(JPushInterface.EXTRA_NOTIFICATION_ID));
+                    BadgeEvent signEvent = new BadgeEvent(1, BadgeEvent.EVENT_LATE, bundle.getInt(JPushInterface.EXTRA_NOTIFICATION_ID));
                     // For sign-in and track events, selPos carries the student id rather than a
                     // list index.
                     signEvent.selPos = jsonobj.getInt("stuid");
                     EventBus.getDefault().post(signEvent);
                     break;
                 case 5://发送足迹
-                    BadgeEvent trackEvent = new BadgeEvent(1, 7, bundle.getInt(JPushInterface.EXTRA_NOTIFICATION_ID));
+                    BadgeEvent trackEvent = new BadgeEvent(1, BadgeEvent.EVENT_BABY, bundle.getInt(JPushInterface.EXTRA_NOTIFICATION_ID));
                     trackEvent.selPos = jsonobj.getInt("stuid");
                     EventBus.getDefault().post(trackEvent);
                     break;
                 case 3://老师发出考试通知
                     pref.exEvent().put(pref.exEvent().get() + 1);
-                    BadgeEvent exEvent = new BadgeEvent(1, 9, bundle.getInt(JPushInterface.EXTRA_NOTIFICATION_ID));
+                    BadgeEvent exEvent = new BadgeEvent(1, BadgeEvent.EVENT_SHENHE, bundle.getInt(JPushInterface.EXTRA_NOTIFICATION_ID));
                     exEvent.selPos = 0;
                     EventBus.getDefault().post(exEvent);
                     break;
                 case 4://老师发出考试通知处理结果
                     pref.myExEvent().put(pref.myExEvent().get() + 1);
-                    BadgeEvent myEvent = new BadgeEvent(1, 9, bundle.getInt(JPushInterface.EXTRA_NOTIFICATION_ID));
+                    BadgeEvent myEvent = new BadgeEvent(1, BadgeEvent.EVENT_SHENHE, bundle.getInt(JPushInterface.EXTRA_NOTIFICATION_ID));
                     myEvent.selPos = 1;
                     EventBus.getDefault().post(myEvent);
                     // A key 4 result also reloads the student list from the server. requestChild
@@ -336,7 +336,7 @@ public class ParentReceiver extends AbstractBroadcastReceiver {
                         startMainActivity(context);
                         pref.leaveEvent().put(0);
                         LeaveListActivity_.intent(context).flags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT | Intent.FLAG_ACTIVITY_NEW_TASK).start();
-                        EventBus.getDefault().post(new BadgeEvent(0, 3, bundle.getInt(JPushInterface.EXTRA_NOTIFICATION_ID)));
+                        EventBus.getDefault().post(new BadgeEvent(0, BadgeEvent.EVENT_LEAVE, bundle.getInt(JPushInterface.EXTRA_NOTIFICATION_ID)));
                     } else {
                         LoginActivity_.intent(context).flags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT | Intent.FLAG_ACTIVITY_NEW_TASK).start();
                     }
@@ -348,7 +348,7 @@ public class ParentReceiver extends AbstractBroadcastReceiver {
                         // The "pos" extra picks the same list as selPos, 0 for requests and 1 for
                         // results.
                         HandleActivity_.intent(context).flags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT | Intent.FLAG_ACTIVITY_NEW_TASK).extra("pos", 0).start();
-                        BadgeEvent badgeEvent7 = new BadgeEvent(0, 4, bundle.getInt(JPushInterface.EXTRA_NOTIFICATION_ID));
+                        BadgeEvent badgeEvent7 = new BadgeEvent(0, BadgeEvent.EVENT_FRIEND, bundle.getInt(JPushInterface.EXTRA_NOTIFICATION_ID));
                         badgeEvent7.selPos = 0;
                         EventBus.getDefault().post(badgeEvent7);
                     } else {
@@ -360,7 +360,7 @@ public class ParentReceiver extends AbstractBroadcastReceiver {
                         startMainActivity(context);
                         pref.applyEvent().put(0);
                         HandleActivity_.intent(context).flags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT | Intent.FLAG_ACTIVITY_NEW_TASK).extra("pos", 1).start();
-                        BadgeEvent badgeEvent8 = new BadgeEvent(0, 4, bundle.getInt(JPushInterface.EXTRA_NOTIFICATION_ID));
+                        BadgeEvent badgeEvent8 = new BadgeEvent(0, BadgeEvent.EVENT_FRIEND, bundle.getInt(JPushInterface.EXTRA_NOTIFICATION_ID));
                         badgeEvent8.selPos = 1;
                         EventBus.getDefault().post(badgeEvent8);
                     } else {
@@ -372,7 +372,7 @@ public class ParentReceiver extends AbstractBroadcastReceiver {
                         startMainActivity(context);
                         pref.notiEvent().put(0);
                         NotifyActivity_.intent(context).flags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT | Intent.FLAG_ACTIVITY_NEW_TASK).extra("pos", 1).start();
-                        EventBus.getDefault().post(new BadgeEvent(0, 1, bundle.getInt(JPushInterface.EXTRA_NOTIFICATION_ID)));
+                        EventBus.getDefault().post(new BadgeEvent(0, BadgeEvent.EVENT_NOTI, bundle.getInt(JPushInterface.EXTRA_NOTIFICATION_ID)));
                     } else {
                         LoginActivity_.intent(context).flags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT | Intent.FLAG_ACTIVITY_NEW_TASK).start();
                     }
@@ -382,7 +382,7 @@ public class ParentReceiver extends AbstractBroadcastReceiver {
                         startMainActivity(context);
                         pref.notiEvent().put(0);
                         NotifyActivity_.intent(context).flags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT | Intent.FLAG_ACTIVITY_NEW_TASK).extra("pos", 0).start();
-                        EventBus.getDefault().post(new BadgeEvent(0, 1, bundle.getInt(JPushInterface.EXTRA_NOTIFICATION_ID)));
+                        EventBus.getDefault().post(new BadgeEvent(0, BadgeEvent.EVENT_NOTI, bundle.getInt(JPushInterface.EXTRA_NOTIFICATION_ID)));
                     } else {
                         LoginActivity_.intent(context).flags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT | Intent.FLAG_ACTIVITY_NEW_TASK).start();
                     }
@@ -392,7 +392,7 @@ public class ParentReceiver extends AbstractBroadcastReceiver {
                         startMainActivity(context);
                         int stuid2 = jsonobj.getInt("stuid");
                         TrackActivity_.intent(context).flags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT | Intent.FLAG_ACTIVITY_NEW_TASK).extra("stuid", stuid2).start();
-                        BadgeEvent badgeEvent5 = new BadgeEvent(0, 7, bundle.getInt(JPushInterface.EXTRA_NOTIFICATION_ID));
+                        BadgeEvent badgeEvent5 = new BadgeEvent(0, BadgeEvent.EVENT_BABY, bundle.getInt(JPushInterface.EXTRA_NOTIFICATION_ID));
                         EventBus.getDefault().post(badgeEvent5);
                     } else {
                         LoginActivity_.intent(context).flags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT | Intent.FLAG_ACTIVITY_NEW_TASK).start();
@@ -404,7 +404,7 @@ public class ParentReceiver extends AbstractBroadcastReceiver {
                         startMainActivity(context);
                         pref.signEvent().put(0);
                         SignActivity_.intent(context).flags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT | Intent.FLAG_ACTIVITY_NEW_TASK).extra("stuid", jsonobj.getInt("stuid")).start();
-                        BadgeEvent badgeEvent6 = new BadgeEvent(0, 8, bundle.getInt(JPushInterface.EXTRA_NOTIFICATION_ID));
+                        BadgeEvent badgeEvent6 = new BadgeEvent(0, BadgeEvent.EVENT_LATE, bundle.getInt(JPushInterface.EXTRA_NOTIFICATION_ID));
                         EventBus.getDefault().post(badgeEvent6);
                     } else {
                         LoginActivity_.intent(context).flags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT | Intent.FLAG_ACTIVITY_NEW_TASK).start();
@@ -415,7 +415,7 @@ public class ParentReceiver extends AbstractBroadcastReceiver {
                         startMainActivity(context);
                         pref.exEvent().put(0);
                         ExamineActivity_.intent(context).flags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT | Intent.FLAG_ACTIVITY_NEW_TASK).extra("type", 0).start();
-                        BadgeEvent exEvent = new BadgeEvent(0, 9, bundle.getInt(JPushInterface.EXTRA_NOTIFICATION_ID));
+                        BadgeEvent exEvent = new BadgeEvent(0, BadgeEvent.EVENT_SHENHE, bundle.getInt(JPushInterface.EXTRA_NOTIFICATION_ID));
                         exEvent.selPos = 0;
                         EventBus.getDefault().post(exEvent);
                     } else {
@@ -427,7 +427,7 @@ public class ParentReceiver extends AbstractBroadcastReceiver {
                         startMainActivity(context);
                         pref.myExEvent().put(0);
                         ExamineActivity_.intent(context).flags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT | Intent.FLAG_ACTIVITY_NEW_TASK).extra("type", 1).start();
-                        BadgeEvent myEvent = new BadgeEvent(0, 9, bundle.getInt(JPushInterface.EXTRA_NOTIFICATION_ID));
+                        BadgeEvent myEvent = new BadgeEvent(0, BadgeEvent.EVENT_SHENHE, bundle.getInt(JPushInterface.EXTRA_NOTIFICATION_ID));
                         myEvent.selPos = 1;
                         EventBus.getDefault().post(myEvent);
                     } else {
