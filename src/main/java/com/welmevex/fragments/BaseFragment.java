@@ -42,7 +42,7 @@ public abstract class BaseFragment extends Fragment {
         // the login intent.
         CommonUtils.showToast(getActivity().getApplicationContext(), getActivity().getApplicationContext().getString(R.string.has_login));
         getActivity().sendBroadcast(new Intent("exit_parent_app"));
-        LoginActivity_.intent(this).flags(71303168).start();
+        LoginActivity_.intent(this).flags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT).start();
     }
 
     /***
