@@ -103,7 +103,7 @@ public class SplashActivity extends BaseActivity implements FcPermissionsCallbac
 
 	void checkSDPer() {
 		FcPermissions.requestPermissions(this,
-				app.getString(R.string.req_SD_per), 0x000000c4,
+				app.getString(R.string.req_SD_per), 196,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE);
 	}
 
@@ -173,7 +173,7 @@ public class SplashActivity extends BaseActivity implements FcPermissionsCallbac
 		message.recycle();
 		handler.removeCallbacksAndMessages(null);
 		if(sp.getBoolean("isautologin", false)) 
-				handler.sendEmptyMessage(0x00000001);
+				handler.sendEmptyMessage(1);
 			else
 				handler.sendEmptyMessage(0);
 	}
@@ -226,9 +226,9 @@ public class SplashActivity extends BaseActivity implements FcPermissionsCallbac
 		showSkipBtn();
 		long cost = SystemClock.elapsedRealtime() - startTime;
 		if (cost > AD_TIME) {
-			handler.sendEmptyMessage(0x00000001);
+			handler.sendEmptyMessage(1);
 		} else {
-			handler.sendEmptyMessageDelayed(0x00000001, AD_TIME - cost);
+			handler.sendEmptyMessageDelayed(1, AD_TIME - cost);
 		}
 	}
 
