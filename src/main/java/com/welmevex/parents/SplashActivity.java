@@ -76,8 +76,8 @@ public class SplashActivity extends BaseActivity implements FcPermissionsCallbac
 	private final int AD_TIME = 3000;
 
 	@Override
-	protected void onCreate(Bundle arg0) {
-		super.onCreate(arg0);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		// A launch that only brings an existing task to the front finishes at once, so the splash
 		// flow doesn't run a second time.
 		if ((getIntent().getFlags() & Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT) != 0) {
