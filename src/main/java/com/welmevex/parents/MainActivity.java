@@ -123,10 +123,10 @@ public class MainActivity extends BaseActivity {
     }
 
     void initBadge() {
-        final int tab1 = pref.friendEvent().get();
-        final int tab2 = pref.exEvent().get();
-        final int tab3 = pref.applyEvent().get();
-        if (tab1 > 0 || tab2 > 0 ||tab3 > 0) {
+        final int friendEvent = pref.friendEvent().get();
+        final int exEvent = pref.exEvent().get();
+        final int applyEvent = pref.applyEvent().get();
+        if (friendEvent > 0 || exEvent > 0 ||applyEvent > 0) {
             btnMe.showTextBadge(String.valueOf(1));
         }
     }
