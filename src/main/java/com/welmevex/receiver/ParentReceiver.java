@@ -390,8 +390,8 @@ public class ParentReceiver extends AbstractBroadcastReceiver {
                 case 5://足迹
                     if (rempwd || user) {
                         startMainActivity(context);
-                        int stuid2 = jsonobj.getInt("stuid");
-                        TrackActivity_.intent(context).flags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT | Intent.FLAG_ACTIVITY_NEW_TASK).extra("stuid", stuid2).start();
+                        int stuid = jsonobj.getInt("stuid");
+                        TrackActivity_.intent(context).flags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT | Intent.FLAG_ACTIVITY_NEW_TASK).extra("stuid", stuid).start();
                         BadgeEvent badgeEvent5 = new BadgeEvent(0, BadgeEvent.EVENT_BABY, bundle.getInt(JPushInterface.EXTRA_NOTIFICATION_ID));
                         EventBus.getDefault().post(badgeEvent5);
                     } else {
@@ -444,7 +444,7 @@ public class ParentReceiver extends AbstractBroadcastReceiver {
                     // Opens the hand info screen at the index of the matching student. pos stays 0
                     // when the list is empty or no student matches. Nothing opens when no parent
                     // is stored.
-                    int stustuid = jsonobj.getInt("stuid");
+                    int stuid = jsonobj.getInt("stuid");
                     if (parent != null) {
                         DbManager dbManager = DbUtils.getDb(app);
                         List<Student> list = parent.getChildren(dbManager);
@@ -453,7 +453,7 @@ public class ParentReceiver extends AbstractBroadcastReceiver {
                             int len = list.size();
                             for (int i = 0; i < len; i++) {
                                 Student student = list.get(i);
-                                if (student.getID() == stustuid) {
+                                if (student.getID() == stuid) {
                                     pos = i;
                                     break;
                                 }
