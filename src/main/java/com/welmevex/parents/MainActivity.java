@@ -123,10 +123,10 @@ public class MainActivity extends BaseActivity {
     }
 
     void initBadge() {
-        final int tab1 = pref.friendEvent().get();
-        final int tab2 = pref.exEvent().get();
-        final int tab3 = pref.applyEvent().get();
-        if (tab1 > 0 || tab2 > 0 ||tab3 > 0) {
+        final int friendEvent = pref.friendEvent().get();
+        final int exEvent = pref.exEvent().get();
+        final int applyEvent = pref.applyEvent().get();
+        if (friendEvent > 0 || exEvent > 0 ||applyEvent > 0) {
             btnMe.showTextBadge(String.valueOf(1));
         }
     }
@@ -433,7 +433,7 @@ public class MainActivity extends BaseActivity {
             @Override
             public void onItemClick(Object o, int position) {
                 switch (position){
-                    case -1:
+                    case AlertView.CANCELPOSITION:
                         LogUtils.e("点击了取消");
                         break;
                     case 0:
@@ -452,7 +452,7 @@ public class MainActivity extends BaseActivity {
     @Subscriber
     void updateBadge(BadgeEvent event) {
         switch (event.event) {
-            case 4:
+            case BadgeEvent.EVENT_FRIEND:
                 if (event.count == 0) {
                     for (int id : friendIds) {
                         nm.cancel(id);
@@ -464,7 +464,7 @@ public class MainActivity extends BaseActivity {
                     btnMe.showTextBadge(String.valueOf(1));
                 }
                 break;
-            case 9:
+            case BadgeEvent.EVENT_SHENHE:
                 if (event.count == 0) {
                     for (int id : shenheIds) {
                         nm.cancel(id);

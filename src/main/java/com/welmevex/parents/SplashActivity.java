@@ -76,8 +76,8 @@ public class SplashActivity extends BaseActivity implements FcPermissionsCallbac
 	private final int AD_TIME = 3000;
 
 	@Override
-	protected void onCreate(Bundle arg0) {
-		super.onCreate(arg0);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		// A launch that only brings an existing task to the front finishes at once, so the splash
 		// flow doesn't run a second time.
 		if ((getIntent().getFlags() & Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT) != 0) {
@@ -103,7 +103,7 @@ public class SplashActivity extends BaseActivity implements FcPermissionsCallbac
 
 	void checkSDPer() {
 		FcPermissions.requestPermissions(this,
-				app.getString(R.string.req_SD_per), 0x000000c4,
+				app.getString(R.string.req_SD_per), 196,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE);
 	}
 
@@ -173,7 +173,7 @@ public class SplashActivity extends BaseActivity implements FcPermissionsCallbac
 		message.recycle();
 		handler.removeCallbacksAndMessages(null);
 		if(sp.getBoolean("isautologin", false)) 
-				handler.sendEmptyMessage(0x00000001);
+				handler.sendEmptyMessage(1);
 			else
 				handler.sendEmptyMessage(0);
 	}
@@ -197,7 +197,7 @@ public class SplashActivity extends BaseActivity implements FcPermissionsCallbac
 				AlertView.Style.Alert, new OnItemClickListener() {
 					@Override
 					public void onItemClick(Object o, int position) {
-						if (position == -1) {
+						if (position == AlertView.CANCELPOSITION) {
 							finish();
 						} else if (position == 0) {
 							startActivityForResult(
@@ -226,9 +226,9 @@ public class SplashActivity extends BaseActivity implements FcPermissionsCallbac
 		showSkipBtn();
 		long cost = SystemClock.elapsedRealtime() - startTime;
 		if (cost > AD_TIME) {
-			handler.sendEmptyMessage(0x00000001);
+			handler.sendEmptyMessage(1);
 		} else {
-			handler.sendEmptyMessageDelayed(0x00000001, AD_TIME - cost);
+			handler.sendEmptyMessageDelayed(1, AD_TIME - cost);
 		}
 	}
 
