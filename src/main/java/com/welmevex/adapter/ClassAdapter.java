@@ -148,7 +148,7 @@ public class ClassAdapter extends BaseAdapter{
 								null, context, AlertView.Style.Alert, new OnItemClickListener() {
 									
 									@Override
-									public void onItemClick(Object arg0, int which) {
+									public void onItemClick(Object o, int which) {
 										if(which==0){
 											context.dial(parents.get(0).getTel());
 										}
