@@ -701,7 +701,7 @@ public class MainFragment extends BaseFragment implements
 
 	int selpos;
 
-	@Click({2131296757, 2131296461, 2131296482})
+	@Click({R.id.tv_name, R.id.img_change, R.id.layout_child})
 	void clickChild() {
 
 		final List<Student> students = CommonUtils.getParent(app).getChildren(DbUtils.getDb(app));
