@@ -85,7 +85,7 @@ public class DishFragment extends BaseFragment implements ReLoginListener {
 
 			@Override
 			public void onLoadMore(PullToRefreshLayout pullToRefreshLayout) {
-				refreshLayout.loadmoreFinishNoDelay(0);
+				refreshLayout.loadmoreFinishNoDelay(PullToRefreshLayout.SUCCEED);
 			}
 		});
 

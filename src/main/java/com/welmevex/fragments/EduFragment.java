@@ -53,7 +53,7 @@ public class EduFragment extends BaseFragment implements ReLoginListener {
 			
 			@Override
 			public void onRefresh(PullToRefreshLayout pullToRefreshLayout) {
-				ptr.refreshFinishNoDelay(0);
+				ptr.refreshFinishNoDelay(PullToRefreshLayout.SUCCEED);
 			}
 			
 			@Override
@@ -61,7 +61,7 @@ public class EduFragment extends BaseFragment implements ReLoginListener {
 				if(size == 0 || size >= currentPage) {
 					getEduMsg();
 				}else {
-					ptr.loadmoreFinish(0);
+					ptr.loadmoreFinish(PullToRefreshLayout.SUCCEED);
 					CommonUtils.showToast(app, getResources().getString(R.string.no_more));
 				}
 			}

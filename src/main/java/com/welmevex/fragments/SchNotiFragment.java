@@ -103,7 +103,7 @@ public class SchNotiFragment extends BaseFragment implements ReLoginListener {
             @Override
             public void onLoadMore(final PullToRefreshLayout pullToRefreshLayout) {
                 // 加载操作
-                refreshLayout.refreshFinishNoDelay(0);
+                refreshLayout.refreshFinishNoDelay(PullToRefreshLayout.SUCCEED);
             }
         });
     }
@@ -163,7 +163,7 @@ public class SchNotiFragment extends BaseFragment implements ReLoginListener {
                     public void onError(Request request, Exception e) {
                         if(getView() != null) {
                             CommonUtils.showNoNet(app);
-                            refreshLayout.refreshFinish(1);
+                            refreshLayout.refreshFinish(PullToRefreshLayout.FAIL);
                         }
                     }
 
@@ -176,30 +176,30 @@ public class SchNotiFragment extends BaseFragment implements ReLoginListener {
                                     int code = Integer.parseInt(new JSONObject(response).getString("ReCode"));
                                     switch (code) {
                                         case 500:
-                                            refreshLayout.refreshFinish(1);
+                                            refreshLayout.refreshFinish(PullToRefreshLayout.FAIL);
                                             CommonUtils.login(app, SchNotiFragment.this);
                                             break;
                                         case 501:
                                             //已登陆过了
                                             CommonUtils.showToast(app, getResources().getString(R.string.has_login));
-                                            refreshLayout.refreshFinish(1);
+                                            refreshLayout.refreshFinish(PullToRefreshLayout.FAIL);
                                             onFailure();
                                             break;
                                         case 100:
                                             CommonUtils.showToast(app, getResources().getString(R.string.server_error));
-                                            refreshLayout.refreshFinish(1);
+                                            refreshLayout.refreshFinish(PullToRefreshLayout.FAIL);
                                             break;
                                         case 300:
-                                            refreshLayout.refreshFinish(0);
+                                            refreshLayout.refreshFinish(PullToRefreshLayout.SUCCEED);
                                     }
                                 } catch (Exception e) {
                                     LogUtils.e("判断服务器返回code fail:" + e.getMessage());
-                                    refreshLayout.refreshFinish(1);
+                                    refreshLayout.refreshFinish(PullToRefreshLayout.FAIL);
                                 }
                                 emptyImg.setVisibility(View.VISIBLE);
                                 listView.setVisibility(View.GONE);
                             } else {
-                                refreshLayout.refreshFinish(0);
+                                refreshLayout.refreshFinish(PullToRefreshLayout.SUCCEED);
                                 emptyImg.setVisibility(View.GONE);
                                 listView.setVisibility(View.VISIBLE);
 

@@ -86,7 +86,7 @@ public class SysNotiFragment extends BaseFragment implements ReLoginListener {
             public void onRefresh(PullToRefreshLayout pullToRefreshLayout) {
                 // Pull-down only closes the header. It does not reload, so the data changes only
                 // through load-more.
-                refreshLayout.refreshFinishNoDelay(0);
+                refreshLayout.refreshFinishNoDelay(PullToRefreshLayout.SUCCEED);
             }
 
             @Override
@@ -97,7 +97,7 @@ public class SysNotiFragment extends BaseFragment implements ReLoginListener {
                     currentPage += 1;
                     initList();
                 } else {
-                    refreshLayout.loadmoreFinish(0);
+                    refreshLayout.loadmoreFinish(PullToRefreshLayout.SUCCEED);
                     CommonUtils.showToast(app, getResources().getString(R.string.no_content));
                 }
             }
@@ -120,7 +120,7 @@ public class SysNotiFragment extends BaseFragment implements ReLoginListener {
                         if (getView() == null) return;
                         alertFragment.dismissAllowingStateLoss();
                         currentPage -= 1;
-                        refreshLayout.loadmoreFinish(1);
+                        refreshLayout.loadmoreFinish(PullToRefreshLayout.FAIL);
                         imgEmpty.setVisibility(View.VISIBLE);
                         CommonUtils.showNoNet(app);
                     }
@@ -143,7 +143,7 @@ public class SysNotiFragment extends BaseFragment implements ReLoginListener {
                                 switch (code) {
                                     case 501://已登录
                                         CommonUtils.showToast(app, getResources().getString(R.string.has_login));
-                                        refreshLayout.loadmoreFinish(1);
+                                        refreshLayout.loadmoreFinish(PullToRefreshLayout.FAIL);
                                         SysNotiFragment.this.onFailure();
                                         break;
                                     case 500:
@@ -155,13 +155,13 @@ public class SysNotiFragment extends BaseFragment implements ReLoginListener {
                                         // false, onLoadMore no longer sends a request.
                                         currentPage = 1;
                                         hasMore = false;
-                                        refreshLayout.loadmoreFinish(0);
+                                        refreshLayout.loadmoreFinish(PullToRefreshLayout.SUCCEED);
                                         imgEmpty.setVisibility(View.VISIBLE);
                                         break;
                                     case 100://100 服务器端异常
                                         currentPage -= 1;
                                         CommonUtils.showToast(app, getResources().getString(R.string.server_error));
-                                        refreshLayout.loadmoreFinish(1);
+                                        refreshLayout.loadmoreFinish(PullToRefreshLayout.FAIL);
                                         break;
                                 }
                             } catch (Exception e) {
@@ -182,7 +182,7 @@ public class SysNotiFragment extends BaseFragment implements ReLoginListener {
                                     hasMore = true;
                                 }
 
-                                refreshLayout.loadmoreFinish(0);
+                                refreshLayout.loadmoreFinish(PullToRefreshLayout.SUCCEED);
 
                                 JSONArray noticeArray = jsonObject.getJSONArray("List");
                                 // Page 1 replaces the list and later pages append to it. allNotice

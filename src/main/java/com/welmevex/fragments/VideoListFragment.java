@@ -378,7 +378,7 @@ public class VideoListFragment extends BaseFragment implements ReLoginListener {
 
             @Override
             public void onRefresh(PullToRefreshLayout pullToRefreshLayout) {
-                ptr.refreshFinishNoDelay(0);
+                ptr.refreshFinishNoDelay(PullToRefreshLayout.SUCCEED);
             }
 
             @Override
@@ -391,7 +391,7 @@ public class VideoListFragment extends BaseFragment implements ReLoginListener {
                     currentPage = sizeAudio == 0 ? 1 : currentPage;
                     getMedia();
                 } else {
-                    ptr.loadmoreFinish(0);
+                    ptr.loadmoreFinish(PullToRefreshLayout.SUCCEED);
                     CommonUtils.showToast(app, getResources().getString(R.string.jiazai));
                 }
             }
@@ -400,7 +400,7 @@ public class VideoListFragment extends BaseFragment implements ReLoginListener {
 
             @Override
             public void onRefresh(PullToRefreshLayout pullToRefreshLayout) {
-                ptr2.refreshFinishNoDelay(0);
+                ptr2.refreshFinishNoDelay(PullToRefreshLayout.SUCCEED);
             }
 
             @Override
@@ -411,7 +411,7 @@ public class VideoListFragment extends BaseFragment implements ReLoginListener {
                     videoPage = sizeVideo == 0 ? 1 : videoPage;
                     getMedia();
                 } else {
-                    ptr2.loadmoreFinish(0);
+                    ptr2.loadmoreFinish(PullToRefreshLayout.SUCCEED);
                     CommonUtils.showToast(app, getResources().getString(R.string.jiazai));
                 }
             }
@@ -521,10 +521,10 @@ public class VideoListFragment extends BaseFragment implements ReLoginListener {
                 // views.
                 if (!isDetached()) {
                     if (isAudio) {
-                        ptr.loadmoreFinish(1);
+                        ptr.loadmoreFinish(PullToRefreshLayout.FAIL);
                     } else {
                         //视频
-                        ptr2.loadmoreFinish(1);
+                        ptr2.loadmoreFinish(PullToRefreshLayout.FAIL);
                     }
                 }
             }
@@ -539,17 +539,17 @@ public class VideoListFragment extends BaseFragment implements ReLoginListener {
                     if (response.contains("ReCode")) {
                         CommonUtils.judgeCode(app, VideoListFragment.this, response);
                         if (isAudio) {
-                            ptr.loadmoreFinish(1);
+                            ptr.loadmoreFinish(PullToRefreshLayout.FAIL);
                         } else {
                             //视频
-                            ptr2.loadmoreFinish(1);
+                            ptr2.loadmoreFinish(PullToRefreshLayout.FAIL);
                         }
                     } else {
                         if (isAudio) {
-                            ptr.loadmoreFinish(0);
+                            ptr.loadmoreFinish(PullToRefreshLayout.SUCCEED);
                         } else {
                             //视频
-                            ptr2.loadmoreFinish(0); // 视频
+                            ptr2.loadmoreFinish(PullToRefreshLayout.SUCCEED); // 视频
                         }
                         Video vi = new Gson().fromJson(response, Video.class);
                         if (vi.getInfos().size() == 0) {
