@@ -192,7 +192,7 @@ public class VideoListFragment extends BaseFragment implements ReLoginListener {
                                 if (position == 0) {
                                     hasInit = true;
                                     getMedia();
-                                } else if (position == -1) {
+                                } else if (position == AlertView.CANCELPOSITION) {
                                     getActivity().finish();
                                 }
 
@@ -781,7 +781,7 @@ public class VideoListFragment extends BaseFragment implements ReLoginListener {
                                     } catch (Exception e) {
                                     }
                                 } else {
-                                    if (position == -1) {
+                                    if (position == AlertView.CANCELPOSITION) {
                                         getActivity().finish();
                                     }
                                 }
@@ -810,7 +810,7 @@ public class VideoListFragment extends BaseFragment implements ReLoginListener {
 
                     @Override
                     public void onItemClick(Object o, int position) {
-                        if (position == -1) {
+                        if (position == AlertView.CANCELPOSITION) {
                             getActivity().finish();
                         } else if (position == 0) {
                             Intent intent = new Intent(Settings.ACTION_WIRELESS_SETTINGS);
@@ -851,7 +851,7 @@ public class VideoListFragment extends BaseFragment implements ReLoginListener {
                                 } catch (Exception e) {
                                 }
                             } else {
-                                if (position == -1) {
+                                if (position == AlertView.CANCELPOSITION) {
                                     getActivity().finish();
                                 }
                             }
