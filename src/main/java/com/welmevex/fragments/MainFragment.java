@@ -411,7 +411,7 @@ public class MainFragment extends BaseFragment implements
 					return;
 				}
 				ConnectivityManager connMgr = (ConnectivityManager) app
-						.getSystemService("connectivity");
+						.getSystemService(Context.CONNECTIVITY_SERVICE);
 
 				NetworkInfo info = connMgr.getActiveNetworkInfo();
 				boolean netAvail = (info != null && info.isAvailable());
