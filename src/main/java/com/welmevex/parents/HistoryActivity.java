@@ -65,7 +65,7 @@ public class HistoryActivity extends BaseActivity {
             @Override
             public void onLoadMore(PullToRefreshLayout pullToRefreshLayout) {
                 if (current > count)
-                    ptr.loadmoreFinish(0);
+                    ptr.loadmoreFinish(PullToRefreshLayout.SUCCEED);
                 else
                     getHistory();
             }
@@ -84,7 +84,7 @@ public class HistoryActivity extends BaseActivity {
             @Override
             public void onError(Request request, Exception e) {
                 alertFragment.dismissAllowingStateLoss();
-                ptr.loadmoreFinish(1);
+                ptr.loadmoreFinish(PullToRefreshLayout.FAIL);
                 CommonUtils.showNoNet(app);
             }
 
@@ -92,7 +92,7 @@ public class HistoryActivity extends BaseActivity {
             public void onResponse(String response) {
                 LogUtils.e(response);
                 alertFragment.dismissAllowingStateLoss();
-                ptr.loadmoreFinish(0);
+                ptr.loadmoreFinish(PullToRefreshLayout.SUCCEED);
                 if (response.contains("ReCode"))
                     CommonUtils.judgeCode(app, HistoryActivity.this, response);
                 else {
