@@ -149,7 +149,7 @@ public class ExamineActivity extends BaseActivity {
                     @Override
                     public void onError(Request request, Exception e) {
                         af.dismissAllowingStateLoss();
-                        layoutRefresh.refreshFinish(1);
+                        layoutRefresh.refreshFinish(PullToRefreshLayout.FAIL);
                         CommonUtils.showNoNet(app);
                     }
 
@@ -202,7 +202,7 @@ public class ExamineActivity extends BaseActivity {
                     @Override
                     public void onError(Request request, Exception e) {
                         af.dismissAllowingStateLoss();
-                        layoutRefresh.refreshFinish(1);
+                        layoutRefresh.refreshFinish(PullToRefreshLayout.FAIL);
                         CommonUtils.showNoNet(app);
                     }
 
@@ -363,7 +363,7 @@ public class ExamineActivity extends BaseActivity {
             @Override
             public void onError(Request request, Exception e) {
                 af.dismissAllowingStateLoss();
-                layoutRefresh.refreshFinish(1);
+                layoutRefresh.refreshFinish(PullToRefreshLayout.FAIL);
                 CommonUtils.showNoNet(app);
             }
 
@@ -372,7 +372,7 @@ public class ExamineActivity extends BaseActivity {
                 LogUtils.e(response);
                 if (response.contains("ReCode") && response.contains("300")) {
                     af.dismissAllowingStateLoss();
-                    layoutRefresh.refreshFinish(0);
+                    layoutRefresh.refreshFinish(PullToRefreshLayout.SUCCEED);
                     imgEmpty.setVisibility(View.VISIBLE);
 
                     // 空数据Adapter
@@ -384,7 +384,7 @@ public class ExamineActivity extends BaseActivity {
                 } else {
                     imgEmpty.setVisibility(View.GONE);
                     af.dismissAllowingStateLoss();
-                    layoutRefresh.refreshFinish(0);
+                    layoutRefresh.refreshFinish(PullToRefreshLayout.SUCCEED);
                     auditors.clear();
                     auditors.addAll(new Gson().fromJson(response, new TypeToken<List<Approval>>() {
                     }.getType()));
@@ -486,7 +486,7 @@ public class ExamineActivity extends BaseActivity {
             @Override
             public void onError(Request request, Exception e) {
                 af.dismissAllowingStateLoss();
-                layoutRefresh.refreshFinish(1);
+                layoutRefresh.refreshFinish(PullToRefreshLayout.FAIL);
                 CommonUtils.showNoNet(app);
             }
 
@@ -497,7 +497,7 @@ public class ExamineActivity extends BaseActivity {
                     if (response.contains("300")) {
                         af.dismissAllowingStateLoss();
                         imgEmpty.setVisibility(View.VISIBLE);
-                        layoutRefresh.refreshFinish(0);
+                        layoutRefresh.refreshFinish(PullToRefreshLayout.SUCCEED);
 
                         // 空数据Adapter
                         waiters.clear();
@@ -509,7 +509,7 @@ public class ExamineActivity extends BaseActivity {
                 } else {
                     af.dismissAllowingStateLoss();
                     imgEmpty.setVisibility(View.GONE);
-                    layoutRefresh.refreshFinish(0);
+                    layoutRefresh.refreshFinish(PullToRefreshLayout.SUCCEED);
 
                     try {
                         JSONObject object = new JSONObject(response);
@@ -765,7 +765,7 @@ public class ExamineActivity extends BaseActivity {
     @Override
     public void onReqFailure() {
         af.dismissAllowingStateLoss();
-        layoutRefresh.refreshFinish(1);
+        layoutRefresh.refreshFinish(PullToRefreshLayout.FAIL);
     }
 
     @Override

@@ -177,7 +177,7 @@ public class HandleActivity extends BaseActivity {
                     alertFragment.dismissAllowingStateLoss();
                     CommonUtils.showNoNet(app);
                     try {
-                        ptr1.refreshFinish(1);
+                        ptr1.refreshFinish(PullToRefreshLayout.FAIL);
                     } catch (Exception e1) {
                     }
                 }
@@ -186,7 +186,7 @@ public class HandleActivity extends BaseActivity {
                 public void onResponse(String response) {
                     alertFragment.dismissAllowingStateLoss();
                     try {
-                        ptr1.refreshFinish(0);
+                        ptr1.refreshFinish(PullToRefreshLayout.SUCCEED);
                     } catch (Exception e) {
                     }
                     LogUtils.e(response);
@@ -228,7 +228,7 @@ public class HandleActivity extends BaseActivity {
                     alertFragment.dismissAllowingStateLoss();
                     CommonUtils.showNoNet(app);
                     try {
-                        ptr2.refreshFinish(1);
+                        ptr2.refreshFinish(PullToRefreshLayout.FAIL);
                     } catch (Exception e1) {
                     }
                 }
@@ -237,7 +237,7 @@ public class HandleActivity extends BaseActivity {
                 public void onResponse(String response) {
                     alertFragment.dismissAllowingStateLoss();
                     try {
-                        ptr2.refreshFinish(0);
+                        ptr2.refreshFinish(PullToRefreshLayout.SUCCEED);
                     } catch (Exception e) {
                     }
                     LogUtil.e(response);

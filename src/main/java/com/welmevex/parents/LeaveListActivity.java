@@ -203,7 +203,7 @@ public class LeaveListActivity extends BaseActivity {
                     @Override
                     public void onError(Request request, Exception e) {
                         alertFragment.dismissAllowingStateLoss();
-                        refreshLayout.refreshFinish(1);
+                        refreshLayout.refreshFinish(PullToRefreshLayout.FAIL);
                         CommonUtils.showNoNet(app);
                         emptyView.setVisibility(View.VISIBLE);
                     }
@@ -216,7 +216,7 @@ public class LeaveListActivity extends BaseActivity {
                             if (response.contains("300")) {
                                 alertFragment.dismissAllowingStateLoss();
                                 try {
-                                    refreshLayout.refreshFinish(0);
+                                    refreshLayout.refreshFinish(PullToRefreshLayout.SUCCEED);
                                 } catch (Exception ex) {
 
                                 }
@@ -235,7 +235,7 @@ public class LeaveListActivity extends BaseActivity {
                             leaveList.addAll(tempList);
 
                             try {
-                                refreshLayout.refreshFinish(0);
+                                refreshLayout.refreshFinish(PullToRefreshLayout.SUCCEED);
                             } catch (Exception ex) {
 
                             }
@@ -340,7 +340,7 @@ public class LeaveListActivity extends BaseActivity {
     @Override
     public void onReqFailure() {
         alertFragment.dismissAllowingStateLoss();
-        refreshLayout.refreshFinish(0);
+        refreshLayout.refreshFinish(PullToRefreshLayout.SUCCEED);
     }
 
     @Override
@@ -350,7 +350,7 @@ public class LeaveListActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
-        refreshLayout.refreshFinish(0);
+        refreshLayout.refreshFinish(PullToRefreshLayout.SUCCEED);
 
         super.onDestroy();
     }
