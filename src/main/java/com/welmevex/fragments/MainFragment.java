@@ -620,7 +620,7 @@ public class MainFragment extends BaseFragment implements
 	void updateBadge(BadgeEvent event) {
 
 		switch (event.event) {
-		case 1:
+		case BadgeEvent.EVENT_NOTI:
 			// 新通知
 			BGABadgeButton notiImg = (BGABadgeButton) noti
 					.findViewById(R.id.img);
@@ -629,7 +629,7 @@ public class MainFragment extends BaseFragment implements
 			handleEvent(event, notiIds, notiImg);
 
 			break;
-		case 3:
+		case BadgeEvent.EVENT_LEAVE:
 			// 请假
 			BGABadgeButton btnLeave = (BGABadgeButton) leave
 					.findViewById(R.id.img);
@@ -639,7 +639,7 @@ public class MainFragment extends BaseFragment implements
 			handleEvent(event, leaveIds, btnLeave);
 
 			break;
-		case 7:
+		case BadgeEvent.EVENT_BABY:
 			// 足迹
 			BGABadgeButton btnLoc = (BGABadgeButton) loc.findViewById(R.id.img);
 			// 存通知id
@@ -647,7 +647,7 @@ public class MainFragment extends BaseFragment implements
 
 			break;
 
-		case 8:
+		case BadgeEvent.EVENT_LATE:
 			// 考勤
 			BGABadgeButton todayImg = (BGABadgeButton) today
 					.findViewById(R.id.img);
