@@ -147,7 +147,7 @@ public class LiveActivity extends BaseActivity implements GroupListAdapter.IOnIt
             new AlertView(getResources().getString(R.string.tip), getResources().getString(R.string.wrong_net), getResources().getString(R.string.exit), new String[]{getResources().getString(R.string.go_set)}, null, this, AlertView.Style.Alert, new OnItemClickListener() {
                 @Override
                 public void onItemClick(Object o, int position) {
-                    if (position == -1) {
+                    if (position == AlertView.CANCELPOSITION) {
                         finish();
                     } else if (position == 0) {
                         startActivityForResult(new Intent(Settings.ACTION_WIRELESS_SETTINGS), 1);
@@ -166,7 +166,7 @@ public class LiveActivity extends BaseActivity implements GroupListAdapter.IOnIt
                         alertFragment.show(getSupportFragmentManager(), "");
                         initChildrenInfo();
                         getUrl();
-                    } else if (position == -1) {//取消
+                    } else if (position == AlertView.CANCELPOSITION) {//取消
                         finish();
                     }
                 }
@@ -421,7 +421,7 @@ public class LiveActivity extends BaseActivity implements GroupListAdapter.IOnIt
                             initChildrenInfo();
                             showDialog = true;
                         }
-                    }else if(position == -1){//取消
+                    }else if(position == AlertView.CANCELPOSITION){//取消
                         showDialog = false;
                     }
                 }
@@ -564,7 +564,7 @@ public class LiveActivity extends BaseActivity implements GroupListAdapter.IOnIt
                 new AlertView(getResources().getString(R.string.warn), getResources().getString(R.string.no_wifi), getResources().getString(R.string.exit), new String[]{getResources().getString(R.string.conn)}, null, this, AlertView.Style.Alert, new OnItemClickListener() {
                     @Override
                     public void onItemClick(Object o, int position) {
-                        if (position == -1) {
+                        if (position == AlertView.CANCELPOSITION) {
                             finish();
                         }
                     }
@@ -598,7 +598,7 @@ public class LiveActivity extends BaseActivity implements GroupListAdapter.IOnIt
                             alertFragment.show(getSupportFragmentManager(), "");
                             initChildrenInfo();
                             getUrl();
-                        } else if (position == -1) {
+                        } else if (position == AlertView.CANCELPOSITION) {
                             finish();
                         }
                     }

@@ -106,7 +106,7 @@ public class RealPlayActivity extends BaseActivity {
                         AlertView.Style.Alert, new OnItemClickListener() {
                     @Override
                     public void onItemClick(Object o, int position) {
-                        if (position == -1) {
+                        if (position == AlertView.CANCELPOSITION) {
                             finish();
                         } else if (position == 0) {
                             startActivityForResult(new Intent(
@@ -126,7 +126,7 @@ public class RealPlayActivity extends BaseActivity {
                     public void onItemClick(Object o, int position) {
                         if (position == 0) {
                             initPlays();
-                        } else if (position == -1) {
+                        } else if (position == AlertView.CANCELPOSITION) {
                             finish();
                         }
                     }
@@ -170,7 +170,7 @@ public class RealPlayActivity extends BaseActivity {
                 AlertView.Style.Alert, new OnItemClickListener() {
             @Override
             public void onItemClick(Object o, int position) {
-                if (position == -1) {
+                if (position == AlertView.CANCELPOSITION) {
                     finish();
                 } else if (position == 0) {
                     StopRealPlay();
@@ -207,7 +207,7 @@ public class RealPlayActivity extends BaseActivity {
                         if (position == 0) {
                             initPlays();
                             startPlay();
-                        } else if (position == -1) {
+                        } else if (position == AlertView.CANCELPOSITION) {
                             finish();
                         }
                     }
@@ -411,7 +411,7 @@ public class RealPlayActivity extends BaseActivity {
                     AlertView.Style.Alert, new OnItemClickListener() {
                 @Override
                 public void onItemClick(Object o, int position) {
-                    if (position == -1) {
+                    if (position == AlertView.CANCELPOSITION) {
                         finish();
                     }
                 }

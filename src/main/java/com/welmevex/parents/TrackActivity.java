@@ -387,7 +387,7 @@ public class TrackActivity extends BaseActivity implements FcPermissionsCallback
                                 if (position == 0) {
                                     ChargeActivity_.intent(TrackActivity.this).extra("stuPos", pos).extra("isSet", false).start();
                                     finish();
-                                } else if (position == -1) {
+                                } else if (position == AlertView.CANCELPOSITION) {
                                     if (isFinish) {
                                         finish();
                                     }
