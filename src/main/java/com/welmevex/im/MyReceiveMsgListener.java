@@ -97,7 +97,7 @@ public class MyReceiveMsgListener implements RongIMClient.OnReceiveMessageListen
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(app);
 
-        Intent intent = new Intent("android.intent.action.MAIN");
+        Intent intent = new Intent(Intent.ACTION_MAIN);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
         intent.putExtra("tabpos", 1);
         // The target class name is the package name plus ".MainActivity_", so that class must

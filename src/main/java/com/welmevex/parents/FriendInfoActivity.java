@@ -1,5 +1,6 @@
 package com.welmevex.parents;
 
+import android.Manifest;
 import android.content.Intent;
 import android.net.Uri;
 import android.text.TextUtils;
@@ -219,7 +220,7 @@ public class FriendInfoActivity extends BaseActivity implements FcPermissionsCal
     void clickDial() {
         if (friendInfo != null && !TextUtils.isEmpty(friendInfo.getTelePhone())) {
             telUri = Uri.parse("tel:" + friendInfo.getTelePhone());
-            FcPermissions.requestPermissions(this, app.getString(R.string.dial_per), 0xC4, "android.permission.CALL_PHONE");
+            FcPermissions.requestPermissions(this, app.getString(R.string.dial_per), 0xC4, Manifest.permission.CALL_PHONE);
         }
     }
 
