@@ -313,7 +313,7 @@ public class ClassActivity extends BaseActivity implements FcPermissionsCallback
                 .appendQueryParameter("targetId", "C_" + gId)
                 .appendQueryParameter("title", gName)
                 .build();
-        Intent intent = new Intent("android.intent.action.VIEW", uri);
+        Intent intent = new Intent(Intent.ACTION_VIEW, uri);
         // ConversationActivity passes this member list on to the @ picker.
         intent.putParcelableArrayListExtra("member", allClassFriends);
         startActivity(intent);
