@@ -105,7 +105,7 @@ public class CutActivity extends BaseActivity implements View.OnTouchListener {
         observer.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
-                if (Build.VERSION.SDK_INT <= 15) {
+                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                     cutView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                 } else {
                     cutView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
